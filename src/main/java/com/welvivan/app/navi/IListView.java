@@ -1,0 +1,21 @@
+package com.welvivan.app.navi;
+
+import java.util.Map;
+
+/**
+ * Contract for list content, set up from a name and a string map.
+ */
+public interface IListView
+{
+	public boolean init(String strName, Map<String, String> map);
+	
+	public void update();
+	
+	public boolean getTabRefresh(int index);
+	
+	public void setTabRefresh(int index);
+	
+	public void startAutoRun();
+	
+	public boolean more();
+}

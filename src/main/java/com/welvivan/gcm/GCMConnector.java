@@ -1,0 +1,41 @@
+package com.welvivan.gcm;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.welvivan.app.R;
+import com.welvivan.app.Util;
+
+public class GCMConnector {
+
+    public static void register(Context con) {
+
+        try {
+            GCMRegistrar.checkDevice(con);
+        } catch (UnsupportedOperationException e) {
+            Toast.makeText(con,
+                    "This device is not support GCM(Google Cloud Messaging)",
+                    Toast.LENGTH_SHORT).show();
+        }
+
+        String regID = GCMRegistrar.getRegistrationId(con);
+        Log.d("test", "regID = " + regID);
+
+        if (regID != null)
+            GCMRegistrar.unregister(con.getApplicationContext());
+
+        // register with the project id when no registration id is stored
+        if (Util.IsEmpty(regID).equals(""))
+        {
+            Log.d("test", Util.getText(con, R.string.PROJECT_ID));
+            GCMRegistrar.register(con.getApplicationContext(),
+                    Util.getText(con, R.string.PROJECT_ID));
+        }
+    }
+
+    public static void unregister(Context con) {
+        GCMRegistrar.unregister(con.getApplicationContext());
+    }
+}
