@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.welvivan.app.R;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -40,8 +39,7 @@ public class CommentListAdapter extends ArrayAdapter<JSONObject> {
 			JSONObject item = getItem(position);
 
 			((TextView) view.findViewById(R.id.txtUserName)).setText(item.getString("usr_id"));
-			// FragmentComment posts the text URL-encoded inside the form, so it comes back encoded once.
-			((TextView) view.findViewById(R.id.txtComment)).setText(URLDecoder.decode(item.getString("comment")));
+			((TextView) view.findViewById(R.id.txtComment)).setText(item.getString("comment"));
 			((TextView) view.findViewById(R.id.txtDate)).setText(item.getString("reg_date"));
 		} catch (Exception e) {
 			e.printStackTrace();
