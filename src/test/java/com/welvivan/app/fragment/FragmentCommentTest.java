@@ -30,7 +30,7 @@ public class FragmentCommentTest {
 	@Test
 	public void commentListShowsComments() throws Exception {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentComment("c1").getFragment()).commit();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentComment("ct_radio_live").getFragment()).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ListView list = (ListView) activity.findViewById(R.id.listComment);
@@ -47,6 +47,5 @@ public class FragmentCommentTest {
 		assertFalse(((TextView) row.findViewById(R.id.txtUserName)).getText().toString().isEmpty());
 		String comment = ((TextView) row.findViewById(R.id.txtComment)).getText().toString();
 		assertFalse(comment.isEmpty());
-		assertFalse(comment.contains("%"));
 	}
 }

@@ -30,7 +30,7 @@ public class TransparentLoginDialogTest {
 	public void loginReturns602AndKeepsTheLoginCookie() throws Exception {
 		TransparentLoginDialog dialog = Robolectric.buildActivity(TransparentLoginDialog.class).setup().get();
 		((EditText) dialog.findViewById(R.id.editUser)).setText("tester");
-		((EditText) dialog.findViewById(R.id.editPass)).setText("secret");
+		((EditText) dialog.findViewById(R.id.editPass)).setText("tester123");
 		dialog.findViewById(R.id.btnSignup).performClick();
 
 		for (int i = 0; i < 150 && !dialog.isFinishing(); i++) {
