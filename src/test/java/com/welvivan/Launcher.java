@@ -3,7 +3,10 @@ package com.welvivan;
 import com.welvivan.app.R;
 import com.welvivan.test.Host;
 
+import android.content.Intent;
+
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,14 +17,18 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app on the Robolectric host against the stand-in server (README: "Start the app"),
  * then does the taps given in -Dtaps, separated by ';': a visible text taps that view, "item:N"
  * row N of the list, "id:NAME" the view with that id, "menu:TITLE" an options-menu item,
- * "search:TEXT" a system search, "back" the back key. After each step it prints the screen shown
- * with its visible texts and writes its PNG to target/screens/.
+ * "search:TEXT" a system search, "back" the back key, "start:wifi|mobile|none" starts the app
+ * again on that network. -DversionCode=N installs the app as that version. After each step it prints
+ * the screen shown with its visible texts and writes its PNG to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	@Test
 	public void run() throws Exception {
+		if (System.getProperty("versionCode") != null) {
+			Host.versionCode(Integer.parseInt(System.getProperty("versionCode")));
+		}
 		Host host = Host.start();
 		show(host, 0, "start");
 		int n = 1;
@@ -38,6 +45,9 @@ public class Launcher {
 				host.tap(R.id.class.getField(step.substring(3)).getInt(null));
 			} else if (step.startsWith("menu:")) {
 				host.menu(step.substring(5));
+			} else if (step.startsWith("start:")) {
+				int network = Arrays.asList("mobile", "wifi").indexOf(step.substring(6));	// TYPE_MOBILE 0, TYPE_WIFI 1, none -1
+				host = Host.start(network, new Intent(Intent.ACTION_MAIN));
 			} else if (step.startsWith("search:")) {
 				host.search(step.substring(7));
 			} else {
@@ -49,13 +59,19 @@ public class Launcher {
 
 	private static void show(Host host, int n, String step) throws Exception {
 		File png = new File(String.format("target/screens/%02d.png", n));
-		host.screenshot(png);
-		System.out.println("== " + step + " -> " + host.top().getClass().getSimpleName() + (host.dialog() != null ? " (dialog)" : ""));
-		System.out.println("   " + String.join(" | ", host.texts()));
-		for (android.content.Intent i : host.external) {
+		if (host.top() == null) {
+			System.out.println("== " + step + " -> the app closed");
+		} else {
+			host.screenshot(png);
+			System.out.println("== " + step + " -> " + host.top().getClass().getSimpleName() + (host.dialog() != null ? " (dialog)" : ""));
+			System.out.println("   " + String.join(" | ", host.texts()));
+		}
+		for (Intent i : host.external) {
 			System.out.println("   other app asked: " + i);
 		}
 		host.external.clear();
-		System.out.println("   " + png.getPath());
+		if (host.top() != null) {
+			System.out.println("   " + png.getPath());
+		}
 	}
 }

@@ -223,7 +223,7 @@ public class ContentDBConnector {
 			if(cursor != null) {
 				while(cursor.moveToNext()) {
 					String path = cursor.getString(0);
-					File file = new File(path);
+					File file = context.getFileStreamPath(path);
 					file.delete();
 				}
 			}

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.welvivan.app.ActMain;
@@ -90,6 +91,22 @@ public class Host {
 					on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		}
 		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : cm.getNetworkInfo(type));
+	}
+
+	/** Installs the app as this version (its versionCode), as an older or newer build would be. */
+	public static void versionCode(int code) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = code;
+	}
+
+	/** The newest open screen of this class, also under others (e.g. ActMain under the tabs). */
+	public <T extends Activity> T screen(Class<T> cls) {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (cls.isInstance(stack.get(i).controller.get())) {
+				return cls.cast(stack.get(i).controller.get());
+			}
+		}
+		return null;
 	}
 
 	public Activity top() {
@@ -180,7 +197,8 @@ public class Host {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
 			Activity current = top();
-			if (current != null && current.getClass() == cls && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+			// singleTop reuses the top screen only for a plain start: a start for a result makes a new one.
+			if (current != null && current.getClass() == cls && requestCode < 0 && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
 				stack.get(stack.size() - 1).controller.newIntent(intent);
 				return;
 			}
@@ -210,6 +228,11 @@ public class Host {
 			System.out.println("   host: start " + cls.getSimpleName());
 			stack.add(s);
 			s.controller.setup();
+			// The device's status bar (25 dp) is above each screen: the app sizes its views to the rest.
+			View content = s.controller.get().findViewById(android.R.id.content);
+			if (content != null) {
+				content.setPadding(0, Math.round(25 * content.getResources().getDisplayMetrics().density), 0, 0);
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -330,7 +353,7 @@ public class Host {
 				list.performItemClick(target, position, list.getItemIdAtPosition(position));
 				return settle();
 			}
-			if (target.hasOnClickListeners()) {
+			if (target.hasOnClickListeners() || target instanceof CompoundButton) {
 				target.performClick();
 				return settle();
 			}
