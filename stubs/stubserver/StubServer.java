@@ -497,7 +497,8 @@ public class StubServer implements HttpHandler {
 	Object notiRegister(Req r) {
 		if (!groupOk(r)) return fail("305", "group login required");
 		String idx = r.get("push_idx"), list = r.get("channels");
-		if (!pushChannels.containsKey(idx) || list == null) return fail("404", "unknown push_idx");
+		if (!pushChannels.containsKey(idx)) return fail("404", "unknown push_idx");
+		if (list == null) return obj("result", obj("code", "000", "msg", ""), "channels", String.join(";", pushChannels.get(idx)));	// a read
 		List<String> chs = new ArrayList<>();
 		for (String c : list.split(";"))
 			if (!c.isEmpty()) {
@@ -535,10 +536,10 @@ public class StubServer implements HttpHandler {
 			uploads.put(id + ext, file);
 			url = "http://www.mediahub.example/upload/" + id + ext;
 		}
-		if (post) {	// a channel post becomes a content item of the channel
+		if (post) {	// a channel post becomes the channel's last content item
 			Map<String, Object> d = "picture".equals(type) ? obj("type", "picture", "live", "false", "url", url, "thumbnail", url)
 				: obj("type", "movie", "live", "false", "status", "", "url", url, "url_3g", url);
-			contents.add(0, obj("ct_guid", "ct_up" + id, "ct_type", type, "ct_name", text.isEmpty() ? sender : text, "ct_pubDate",
+			contents.add(obj("ct_guid", "ct_up" + id, "ct_type", type, "ct_name", text.isEmpty() ? sender : text, "ct_pubDate",
 				LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")), "ct_views", "0",
 				"ct_thumbnail_middle", "picture".equals(type) ? url : station.get("default_img_80x60"), "ct_desc", text,
 				"desc_mime", "text", "ct_no_title", "N", "ch_guid", ch, "data", media ? List.of(d) : List.of()));

@@ -1,5 +1,7 @@
 package com.welvivan;
 
+import android.widget.TextView;
+
 import com.welvivan.app.R;
 import com.welvivan.test.Host;
 
@@ -13,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app on the Robolectric host against the stand-in server (README: "Start the app"),
  * then does the taps given in -Dtaps, separated by ';': a visible text taps that view, "item:N"
- * row N of the list, "id:NAME" the view with that id, "menu:TITLE" an options-menu item,
+ * row N of the list, "id:NAME" the view with that id, "touch:NAME@X" a touch on that view at X px
+ * from its left, "text:NAME=TEXT" types TEXT into that field, "menu:TITLE" an options-menu item,
  * "search:TEXT" a system search, "back" the back key. After each step it prints the screen shown
  * with its visible texts and writes its PNG to target/screens/.
  */
@@ -36,6 +39,12 @@ public class Launcher {
 				host.item(Integer.parseInt(step.substring(5)));
 			} else if (step.startsWith("id:")) {
 				host.tap(R.id.class.getField(step.substring(3)).getInt(null));
+			} else if (step.startsWith("touch:")) {
+				String[] t = step.substring(6).split("@");
+				host.touch(host.top().findViewById(R.id.class.getField(t[0]).getInt(null)), Float.parseFloat(t[1]));
+			} else if (step.startsWith("text:")) {
+				String[] t = step.substring(5).split("=", 2);
+				((TextView) host.top().findViewById(R.id.class.getField(t[0]).getInt(null))).setText(t[1]);
 			} else if (step.startsWith("menu:")) {
 				host.menu(step.substring(5));
 			} else if (step.startsWith("search:")) {

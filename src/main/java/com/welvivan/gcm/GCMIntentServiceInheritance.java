@@ -10,12 +10,15 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.welvivan.app.Config;
 import com.welvivan.app.R;
+import com.welvivan.app.URL;
 import com.welvivan.app.Util;
 import com.welvivan.db.LocalSharePreference;
 import com.welvivan.net.HttpRequest;
@@ -96,7 +99,7 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
                 title, System.currentTimeMillis());
 
         PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-                intent, 0);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setLatestEventInfo(context, title, message,
                 pendingIntent);
@@ -139,7 +142,7 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
 
         Cookie[] cookie = Util.parseCookieString(
                 Util.getCookie(getApplicationContext(),
-                        "http://api.pushhost.example/gr_login.php"),
+                        URL.GROUP_LOGIN_FOR_APP),
                 ".pushhost.example");
 
         String returnValue = HttpRequest.getString(getApplicationContext(),
@@ -164,6 +167,20 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
         return returnValue;
     }
 
+    // a Toast needs a looper: shown on the main thread, not on the register thread
+    private Handler mHandler = new Handler(Looper.getMainLooper());
+
+    private void showFailConnection() {
+        mHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), R.string.fail_connection,
+                        Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     private Runnable register = new Runnable() {
 
         @Override
@@ -172,7 +189,7 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
             if (Util.IsEmpty(
                     Util.getCookie(
                             getApplicationContext(),
-                            "http://api.pushhost.example/gr_login.php"))
+                            URL.GROUP_LOGIN_FOR_APP))
                     .equals("") == true) {
                 Config.loginByGroupAPI(getApplicationContext());
             }
@@ -191,8 +208,7 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(getApplicationContext(), R.string.fail_connection,
-                        Toast.LENGTH_SHORT).show();
+                showFailConnection();
                 return;
             }
 
@@ -218,9 +234,7 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
                                     pushIndex);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Toast.makeText(getApplicationContext(),
-                                    R.string.fail_connection, Toast.LENGTH_SHORT)
-                                    .show();
+                            showFailConnection();
                             return;
                         }
 
@@ -239,9 +253,7 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
                             getApplicationContext().sendBroadcast(
                                     broadcastReturn);
                         } else {
-                            Toast.makeText(getApplicationContext(),
-                                    R.string.fail_connection, Toast.LENGTH_SHORT)
-                                    .show();
+                            showFailConnection();
                         }
                     } else {
                         JSONObject errorJson = jsonObj.getJSONObject("result");

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.welvivan.app.Config;
 import com.welvivan.app.R;
+import com.welvivan.app.URL;
 import com.welvivan.app.Util;
 import com.welvivan.db.LocalSharePreference;
 import com.welvivan.net.HttpRequest;
@@ -98,7 +99,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (Util.IsEmpty(
                     Util.getCookie(
                             mContext,
-                            "http://api.pushhost.example/gr_login.php"))
+                            URL.GROUP_LOGIN_FOR_APP))
                     .equals("") == true) {
                 Config.loginByGroupAPI(mContext);
             }
@@ -193,7 +194,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             params.put("channels", channels);
 
         Cookie[] cookie = Util.parseCookieString(Util.getCookie(mContext,
-                "http://api.pushhost.example/gr_login.php"),
+                URL.GROUP_LOGIN_FOR_APP),
                 ".pushhost.example");
 
         String returnValue = HttpRequest.getString(mContext,

@@ -3,24 +3,36 @@ package com.welvivan.test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningTaskInfo;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.welvivan.app.ActMain;
@@ -28,6 +40,8 @@ import com.welvivan.app.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +89,7 @@ public class Host {
 	public static Host start(int network, Intent intent) {
 		TestServer.ensureRunning();
 		network(network);
+		mediaStore = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY).get();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA_URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Host host = new Host();
 		intent.setClass(RuntimeEnvironment.getApplication(), ActMain.class);
@@ -90,6 +105,8 @@ public class Host {
 					on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		}
 		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : cm.getNetworkInfo(type));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, type < 0));
 	}
 
 	public Activity top() {
@@ -134,6 +151,9 @@ public class Host {
 		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		busy |= follow();
+		RunningTaskInfo task = new RunningTaskInfo();
+		task.topActivity = top() == null ? null : top().getComponentName();
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
@@ -180,7 +200,8 @@ public class Host {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
 			Activity current = top();
-			if (current != null && current.getClass() == cls && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+			// singleTop does not apply to a start for a result (the OS then makes a new instance)
+			if (current != null && current.getClass() == cls && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && requestCode < 0) {
 				stack.get(stack.size() - 1).controller.newIntent(intent);
 				return;
 			}
@@ -330,13 +351,76 @@ public class Host {
 				list.performItemClick(target, position, list.getItemIdAtPosition(position));
 				return settle();
 			}
-			if (target.hasOnClickListeners()) {
+			if (target.hasOnClickListeners() || target instanceof CompoundButton) {
 				target.performClick();
 				return settle();
 			}
 			target = target.getParent() instanceof View ? (View) target.getParent() : null;
 		}
 		throw new AssertionError("nothing to tap at " + v);
+	}
+
+	/** Touches a view (down, then up) at x px from its left edge. */
+	public Host touch(View v, float x) {
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		return settle();
+	}
+
+	/** The device's media store: rows of (content Uri, file path), as the gallery and the camera leave them. */
+	private static class MediaStoreStandIn extends ContentProvider {
+		final List<String[]> rows = new ArrayList<String[]>();
+
+		Uri add(Uri table, String path) {
+			Uri row = ContentUris.withAppendedId(table, rows.size() + 1);
+			rows.add(new String[] {row.toString(), path});
+			return row;
+		}
+
+		String path(Uri uri) {
+			for (String[] row : rows) {
+				if (row[0].equals(uri.toString())) return row[1];
+			}
+			return uri.getPath();
+		}
+
+		/** MediaStore.scanFile: the OS adds a file (a camera's output) to the store. */
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(MediaStore.Files.getContentUri("external"), arg));
+			return out;
+		}
+
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(columns);
+			for (String[] row : rows) {
+				if (row[0].equals(uri.toString()) || row[0].startsWith(uri + "/")) c.addRow(new Object[] {row[1]});
+			}
+			return c;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String where, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+	}
+
+	private static MediaStoreStandIn mediaStore;
+
+	/** Adds a row for this file to a MediaStore table (what the gallery shows); returns the row's Uri. */
+	public static Uri media(Uri table, File file) {
+		return mediaStore.add(table, file.getPath());
+	}
+
+	/** The camera app: stores the picture where the app asked (EXTRA_OUTPUT) and answers OK. */
+	public Host takePicture(File picture) throws Exception {
+		Uri out = externalRequest.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(picture.toPath(), new File(mediaStore.path(out)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return answer(Activity.RESULT_OK, null);
 	}
 
 	/** Taps row n of the first list shown. */

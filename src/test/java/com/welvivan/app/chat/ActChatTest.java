@@ -1,19 +1,18 @@
 package com.welvivan.app.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.welvivan.app.R;
-import com.welvivan.app.navi.ActTabNavigation;
-import com.welvivan.tab.TabItemInfo;
-import com.welvivan.tab.TabManager;
+import com.welvivan.gcm.GCMActionService;
+import com.welvivan.test.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActChatTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
 	private void assertReloadsOn(Activity activity, String action) {
 		WebView web = (WebView) activity.findViewById(R.id.webView);
 		activity.sendBroadcast(new Intent(action));
@@ -30,21 +31,13 @@ public class ActChatTest {
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 	}
 
+	/** The tap on a message notification (GCMActionService) opens the CHAT tab; its chat list follows the service's broadcast. */
 	@Test
-	public void chatTabOpens() {
-		ActTabNavigation.clearTab();
-		ActTabNavigation.mapTabIndex.put("Chat", 0);
-		TabManager.addTabItemInfo(new TabItemInfo("Chat", "", TabItemInfo.TAB_TYPE.CHAT, TabItemInfo.TAB_STYLE.LIST));
+	public void messagePushOpensTheChatTab() {
+		Host host = Host.start().tap("News");
+		context.startService(new Intent(context, GCMActionService.class).putExtra("type", "messageNotification").putExtra("title", "Mira"));
+		ActChat chat = host.settle().top(ActChat.class);
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActChat.class);
-		intent.putExtra("title", "Chat");
-		intent.putExtra("tab_name", "Chat");
-		intent.putExtra("banner", "");
-		intent.putExtra("banneraction", "");
-		intent.putExtra("WHICHTAB", 0);
-		ActChat chat = Robolectric.buildActivity(ActChat.class, intent).setup().get();
-
-		assertFalse(chat.isFinishing());
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.layoutChat).getVisibility());
 		assertReloadsOn(chat, ActChat.CHAT_LIST);
 	}
