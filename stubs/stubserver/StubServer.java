@@ -404,7 +404,9 @@ public class StubServer implements HttpHandler {
 	Object checkLiveOn(Req r) {
 		Map<String, Object> m = find(contents, "ct_guid", r.get("idx"));
 		if (m == null || !station.get("user").equals(r.get("st_name")) || !m.get("ch_guid").equals(r.get("ch_guid"))) return fail("404", "unknown content");
-		Object on = ((Map<String, Object>) ((List<Object>) m.get("data")).get(0)).get("live_on");
+		Object on = null;	// of the live entry
+		for (Object d : (List<Object>) m.get("data"))
+			if ("true".equals(((Map<String, Object>) d).get("live"))) on = ((Map<String, Object>) d).get("live_on");
 		return obj("live_on", "true".equals(on) ? "true" : "false");
 	}
 

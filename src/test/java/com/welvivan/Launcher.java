@@ -14,8 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app on the Robolectric host against the stand-in server (README: "Start the app"),
  * then does the taps given in -Dtaps, separated by ';': a visible text taps that view, "item:N"
  * row N of the list, "id:NAME" the view with that id, "menu:TITLE" an options-menu item,
- * "search:TEXT" a system search, "back" the back key. After each step it prints the screen shown
- * with its visible texts and writes its PNG to target/screens/.
+ * "search:TEXT" a system search, "swipe" / "swipe:back" a swipe to the next / previous page, "back"
+ * the back key. After each step it prints the screen shown with its visible texts and writes its
+ * PNG to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,8 @@ public class Launcher {
 				host.tap(R.id.class.getField(step.substring(3)).getInt(null));
 			} else if (step.startsWith("menu:")) {
 				host.menu(step.substring(5));
+			} else if (step.equals("swipe") || step.equals("swipe:back")) {
+				host.swipe(step.equals("swipe"));
 			} else if (step.startsWith("search:")) {
 				host.search(step.substring(7));
 			} else {

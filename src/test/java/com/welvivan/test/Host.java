@@ -16,8 +16,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -180,7 +182,8 @@ public class Host {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
 			Activity current = top();
-			if (current != null && current.getClass() == cls && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+			// As Android does, a start for a result never goes to the singleTop instance on top.
+			if (current != null && current.getClass() == cls && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && requestCode < 0) {
 				stack.get(stack.size() - 1).controller.newIntent(intent);
 				return;
 			}
@@ -342,9 +345,18 @@ public class Host {
 	/** Taps row n of the first list shown. */
 	public Host item(int position) {
 		AdapterView<?> list = findList(top().getWindow().getDecorView());
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		list.performItemClick(row(position), position, list.getItemIdAtPosition(position));
 		return settle();
+	}
+
+	/** Row n of the first list shown, scrolled into view first as a user would. */
+	public View row(int position) {
+		AdapterView<?> list = findList(top().getWindow().getDecorView());
+		for (int i = 0; i < 3 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()); i++) {
+			list.setSelection(Math.min(position, list.getCount() - 1));
+			settle();
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	private static AdapterView<?> findList(View v) {
@@ -360,6 +372,20 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** Swipes across the middle of the screen: right to left (next page), or left to right. */
+	public Host swipe(boolean next) {
+		View screen = top().getWindow().getDecorView();
+		float y = screen.getHeight() / 2f, from = screen.getWidth() * (next ? 0.8f : 0.2f), to = screen.getWidth() * (next ? 0.2f : 0.8f);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, from + (to - from) * i / 10, y, 0);
+			screen.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		return settle();
 	}
 
 	public Host back() {

@@ -199,6 +199,8 @@ public class ActContent extends ActListNavigation implements AdapterView.OnItemC
 				if (item1.getString("type").compareTo("audio") == 0) {
 					if (item1.getString("live").compareTo("true") == 0) {
 						intent = new Intent(this, ActLiveAudioPlayer.class);
+						intent.putExtra("SENDER", ActLiveAudioPlayer.SENDER_TYPE.HOME.value());
+						intent.putExtra("ct_guid", item.getString("ct_guid"));
 						intent.putExtra("thumbnail", item.getString("ch_thumbnail"));
 					}
 					else {

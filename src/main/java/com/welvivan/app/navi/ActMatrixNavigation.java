@@ -692,6 +692,8 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
 
     @Override
     public void update() {
+        // A refresh starts again from page 1.
+        this.httpCurrentPage = 1;
         Thread t = new Thread(new Runnable() {
 
             @Override

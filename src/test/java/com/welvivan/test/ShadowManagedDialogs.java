@@ -1,0 +1,22 @@
+package com.welvivan.test;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+/** As on a device, removeDialog(id) dismisses the managed dialog (Robolectric's only forgets it). */
+@Implements(Activity.class)
+public class ShadowManagedDialogs extends ShadowActivity {
+	@Implementation
+	@Override
+	protected void removeDialog(int id) {
+		Dialog dialog = getDialogById(id);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.removeDialog(id);
+	}
+}
