@@ -20,9 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
  * then does the taps given in -Dtaps, separated by ';': a visible text taps that view, "item:N"
  * row N of the list, "id:NAME" the view with that id, "touch:NAME@X" a touch on that view at X px
  * from its left, "text:NAME=TEXT" types TEXT into that field, "menu:TITLE" an options-menu item,
- * "search:TEXT" a system search, "back" the back key, "start:wifi|mobile|none" starts the app
- * again on that network. -DversionCode=N installs the app as that version. After each step it prints
- * the screen shown with its visible texts and writes its PNG to target/screens/.
+ * "search:TEXT" a system search, "swipe" / "swipe:back" a swipe to the next / previous page, "back"
+ * the back key, "start:wifi|mobile|none" starts the app again on that network. -DversionCode=N
+ * installs the app as that version. After each step it prints the screen shown with its visible
+ * texts and writes its PNG to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,8 @@ public class Launcher {
 			} else if (step.startsWith("start:")) {
 				int network = Arrays.asList("mobile", "wifi").indexOf(step.substring(6));	// TYPE_MOBILE 0, TYPE_WIFI 1, none -1
 				host = Host.start(network, new Intent(Intent.ACTION_MAIN));
+			} else if (step.equals("swipe") || step.equals("swipe:back")) {
+				host.swipe(step.equals("swipe"));
 			} else if (step.startsWith("search:")) {
 				host.search(step.substring(7));
 			} else {

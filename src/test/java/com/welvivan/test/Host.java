@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -447,9 +448,18 @@ public class Host {
 	/** Taps row n of the first list shown. */
 	public Host item(int position) {
 		AdapterView<?> list = findList(top().getWindow().getDecorView());
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		list.performItemClick(row(position), position, list.getItemIdAtPosition(position));
 		return settle();
+	}
+
+	/** Row n of the first list shown, scrolled into view first as a user would. */
+	public View row(int position) {
+		AdapterView<?> list = findList(top().getWindow().getDecorView());
+		for (int i = 0; i < 3 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()); i++) {
+			list.setSelection(Math.min(position, list.getCount() - 1));
+			settle();
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	private static AdapterView<?> findList(View v) {
@@ -465,6 +475,20 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** Swipes across the middle of the screen: right to left (next page), or left to right. */
+	public Host swipe(boolean next) {
+		View screen = top().getWindow().getDecorView();
+		float y = screen.getHeight() / 2f, from = screen.getWidth() * (next ? 0.8f : 0.2f), to = screen.getWidth() * (next ? 0.2f : 0.8f);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, from + (to - from) * i / 10, y, 0);
+			screen.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		return settle();
 	}
 
 	public Host back() {
