@@ -202,6 +202,7 @@ public class StubServer implements HttpHandler {
 			case "/ch_noti_register.php": return notiRegister(r);
 			case "/login/login": return login(r);
 			case "/login/logout": return logout(r);
+			case "/stub/clock": return setClock(r);
 		}
 		String[] seg = r.path.split("/");
 		if (seg.length == 3 && seg[1].equals("files") && !seg[2].startsWith(".")) {
@@ -353,6 +354,15 @@ public class StubServer implements HttpHandler {
 
 	// ---- schedules ----
 
+	static LocalDateTime clock;	// the schedules' time, stopped at a time of today by /stub/clock?at=HH:mm:ss (tests); none: the real time
+
+	static LocalDateTime now() { return clock != null ? clock : LocalDateTime.now(); }
+
+	Object setClock(Req r) {
+		clock = r.get("at") == null ? null : LocalDate.now().atTime(java.time.LocalTime.parse(r.get("at")));
+		return ok();
+	}
+
 	/** The day's programmes of a channel, ids unique per channel and day. */
 	List<Object> programmes(String ch, LocalDate day) {
 		List<Object> out = new ArrayList<>(), slots = (List<Object>) schedules.get(ch);
@@ -368,8 +378,8 @@ public class StubServer implements HttpHandler {
 	}
 
 	Map<String, Object> onAir(String ch) {
-		String hm = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
-		for (Object o : programmes(ch, LocalDate.now())) {
+		String hm = now().format(DateTimeFormatter.ofPattern("HH:mm"));
+		for (Object o : programmes(ch, now().toLocalDate())) {
 			Map<String, Object> p = (Map<String, Object>) o;
 			if (hm.compareTo((String) p.get("start")) >= 0 && hm.compareTo((String) p.get("end")) < 0) return p;
 		}
@@ -377,7 +387,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	static LocalDate day(String date) {
-		if (date == null || date.equals("now")) return LocalDate.now();
+		if (date == null || date.equals("now")) return now().toLocalDate();
 		try { return LocalDate.parse(date, DAY); } catch (Exception e) { return null; }
 	}
 
@@ -386,7 +396,7 @@ public class StubServer implements HttpHandler {
 		LocalDate day = day(r.get("date"));
 		if (ch == null || !schedules.containsKey(ch) || day == null) return fail("404", "no schedule for this channel or date");
 		if (!current) return obj("program", programmes(ch, day));
-		Map<String, Object> p = day.equals(LocalDate.now()) ? onAir(ch) : null;
+		Map<String, Object> p = day.equals(now().toLocalDate()) ? onAir(ch) : null;
 		return obj("program", p == null ? List.of() : List.of(p));
 	}
 
@@ -396,7 +406,7 @@ public class StubServer implements HttpHandler {
 		LocalDate day = day(r.get("date"));
 		if (ch == null || !schedules.containsKey(ch) || day == null) return fail("404", "no schedule for this channel or date");
 		Map<String, Object> now = onAir(ch), c = obj("ch_idx", ch, "date", day.format(DateTimeFormatter.ofPattern("yyyy.MM.dd")),
-			"onair", now == null ? "" : now.get("id"), "timezone_current_date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+			"onair", now == null ? "" : now.get("id"), "timezone_current_date", now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
 		if (r.is("in_program", "true")) c.put("program", programmes(ch, day));
 		return obj("result", obj("code", "000", "msg", ""), "channels", List.of(c));
 	}
@@ -404,7 +414,9 @@ public class StubServer implements HttpHandler {
 	Object checkLiveOn(Req r) {
 		Map<String, Object> m = find(contents, "ct_guid", r.get("idx"));
 		if (m == null || !station.get("user").equals(r.get("st_name")) || !m.get("ch_guid").equals(r.get("ch_guid"))) return fail("404", "unknown content");
-		Object on = ((Map<String, Object>) ((List<Object>) m.get("data")).get(0)).get("live_on");
+		Object on = null;	// of the live stream
+		for (Object d : (List<Object>) m.get("data"))
+			if (on == null && "true".equals(((Map<String, Object>) d).get("live"))) on = ((Map<String, Object>) d).get("live_on");
 		return obj("live_on", "true".equals(on) ? "true" : "false");
 	}
 
@@ -435,8 +447,9 @@ public class StubServer implements HttpHandler {
 		if (find(contents, "ct_guid", ct) == null) return fail("404", "unknown content");
 		r.q.put("cpp", r.q.getOrDefault("count", "30"));
 		Map<String, Object> p = page(r, commentsOf(ct), 30);
+		int n = (Integer) p.get("totalItem");	// no comments: an empty total
 		return obj("result", obj("code", "000", "msg", ""), "comment", p.get("items"),
-			"total_item", String.valueOf(p.get("totalItem")), "total_page", String.valueOf(p.get("totalPage")));
+			"total_item", n == 0 ? "" : String.valueOf(n), "total_page", String.valueOf(p.get("totalPage")));
 	}
 
 	Object commentAdd(Req r) throws Exception {

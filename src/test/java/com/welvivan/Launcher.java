@@ -13,9 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app on the Robolectric host against the stand-in server (README: "Start the app"),
  * then does the taps given in -Dtaps, separated by ';': a visible text taps that view, "item:N"
- * row N of the list, "id:NAME" the view with that id, "menu:TITLE" an options-menu item,
- * "search:TEXT" a system search, "back" the back key. After each step it prints the screen shown
- * with its visible texts and writes its PNG to target/screens/.
+ * row N of the list, "scroll" scrolls the list to its end, "id:NAME" the view with that id,
+ * "menu:TITLE" an options-menu item, "search:TEXT" a system search, "back" the back key. After each
+ * step it prints the screen shown with its visible texts and writes its PNG to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +32,8 @@ public class Launcher {
 			}
 			if (step.equals("back")) {
 				host.back();
+			} else if (step.equals("scroll")) {
+				host.scroll();
 			} else if (step.startsWith("item:")) {
 				host.item(Integer.parseInt(step.substring(5)));
 			} else if (step.startsWith("id:")) {

@@ -155,7 +155,7 @@ public class Util {
 	 */
 	public static boolean isLogin(Context context){
 		boolean isLogin = false; 
-		String strUrl = "http://api2.vendor.example/login/login";
+		String strUrl = URL.LOGIN_DOMAIN;
 		String cookie = getCookie(context, strUrl);
 		if(cookie == null){
 			return false;
@@ -173,7 +173,7 @@ public class Util {
 	}
 	
 	public static String getCookieUserID(Context context){
-		String strUrl = "http://api2.vendor.example/login/login";
+		String strUrl = URL.LOGIN_DOMAIN;
 		String cookie = getCookie(context, strUrl);
 		if(cookie != null){
 			String[] arrToken = cookie.split("; ");

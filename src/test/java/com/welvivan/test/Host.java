@@ -10,37 +10,54 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.welvivan.app.ActMain;
 import com.welvivan.app.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -52,7 +69,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * apps (phone, map, market, camera...) are only recorded in {@link #external}.
  */
 public class Host {
-	/** The stand-in server's media file, for the MediaPlayer that stands in for the decoder. */
+	/** The stand-in server's media file: the stream of most of its contents. */
 	public static final String MEDIA_URL = "http://www.mediahub.example/files/tone.wav";
 
 	private static class Screen {
@@ -64,6 +81,7 @@ public class Host {
 
 	private final List<Screen> stack = new ArrayList<Screen>();
 	public final List<Intent> external = new ArrayList<Intent>();
+	private final Map<View, Uri> decoded = new WeakHashMap<View, Uri>();
 	private IntentForResult externalRequest;
 	private Activity externalStarter;
 
@@ -75,7 +93,7 @@ public class Host {
 	public static Host start(int network, Intent intent) {
 		TestServer.ensureRunning();
 		network(network);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA_URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		decoder();
 		Host host = new Host();
 		intent.setClass(RuntimeEnvironment.getApplication(), ActMain.class);
 		host.open(intent, null, -1);
@@ -90,6 +108,63 @@ public class Host {
 					on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		}
 		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : cm.getNetworkInfo(type));
+	}
+
+	/**
+	 * The device's decoder plays the streams the stand-in lists (60 s each); a stream reports half of
+	 * it buffered at once and all of it after 10 s of playing.
+	 */
+	private static void decoder() {
+		ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
+		media.scheduleEventAtOffset(1, (mp, s) -> buffered(mp, 50));
+		media.scheduleEventAtOffset(10000, (mp, s) -> buffered(mp, 100));
+		try {
+			Matcher m = Pattern.compile("http://[^\"]*\\.wav[^\"]*").matcher(new String(Files.readAllBytes(Paths.get("stubs/data/contents.json"))));
+			while (m.find()) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m.group()), media);
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void buffered(MediaPlayer mp, int percent) {
+		MediaPlayer.OnBufferingUpdateListener l = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
+		if (l != null) {
+			l.onBufferingUpdate(mp, percent);
+		}
+	}
+
+	/**
+	 * The decoder behind each VideoView: a stream it plays is prepared as a 320x240 video, any other
+	 * URI fails with an error.
+	 */
+	private void decodeVideos(View v) {
+		if (v instanceof VideoView) {
+			ShadowVideoView video = shadowOf((VideoView) v);
+			Uri uri = ReflectionHelpers.getField(video, "uri");
+			if (uri != null && decoded.put(v, uri) != uri) {
+				MediaPlayer mp = new MediaPlayer();
+				try {
+					mp.setDataSource(uri.toString());
+					mp.prepare();
+				} catch (Exception e) {
+					if (video.getOnErrorListener() != null) {
+						video.getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+					}
+					return;
+				}
+				ReflectionHelpers.setField(shadowOf(mp), "videoWidth", 320);
+				ReflectionHelpers.setField(shadowOf(mp), "videoHeight", 240);
+				if (video.getOnPreparedListener() != null) {
+					video.getOnPreparedListener().onPrepared(mp);
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				decodeVideos(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	public Activity top() {
@@ -134,6 +209,9 @@ public class Host {
 		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		busy |= follow();
+		if (top() != null) {
+			decodeVideos(top().getWindow().getDecorView());
+		}
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
@@ -250,6 +328,19 @@ public class Host {
 		}
 	}
 
+	/** Android's removeDialog dismisses the dialog too; Robolectric's only forgets it (robolectric.properties). */
+	@Implements(Activity.class)
+	public static class ShadowRemoveDialog extends ShadowActivity {
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			if (getDialogById(id) != null) {
+				getDialogById(id).dismiss();
+			}
+			super.removeDialog(id);
+		}
+	}
+
 	/** Answers the last intent the app sent to another app for a result (camera, gallery...). */
 	public Host answer(int resultCode, Intent data) {
 		shadowOf(externalStarter).receiveResult(externalRequest.intent, resultCode, data);
@@ -318,6 +409,10 @@ public class Host {
 		if (v == null) {
 			v = top().findViewById(id);
 		}
+		// a user waits for a control to show before tapping it
+		for (long end = System.currentTimeMillis() + 10000; v != null && !v.isShown() && System.currentTimeMillis() < end; ) {
+			step();
+		}
 		return tap(v);
 	}
 
@@ -337,6 +432,37 @@ public class Host {
 			target = target.getParent() instanceof View ? (View) target.getParent() : null;
 		}
 		throw new AssertionError("nothing to tap at " + v);
+	}
+
+	/** A finger put down and lifted at the middle of the view (for views that read touches). */
+	public Host touch(View v) {
+		return slide(v, 0.5f);
+	}
+
+	/** A finger put down, moved and lifted at this fraction of the view's width (a seek bar's thumb). */
+	public Host slide(View v, float fraction) {
+		float x = v.getWidth() * fraction, y = v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		return settle();
+	}
+
+	/** The user turns the device: Configuration.ORIENTATION_LANDSCAPE or ORIENTATION_PORTRAIT. */
+	public Host rotate(int orientation) {
+		RuntimeEnvironment.setQualifiers(orientation == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+		stack.get(stack.size() - 1).controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		return settle();
+	}
+
+	/** The user scrolls the first list shown to its end. */
+	public Host scroll() {
+		AdapterView<?> list = findList(top().getWindow().getDecorView());
+		list.setSelection(list.getCount() - 1);
+		return settle();
 	}
 
 	/** Taps row n of the first list shown. */

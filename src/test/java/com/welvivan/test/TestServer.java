@@ -31,6 +31,16 @@ public class TestServer {
 		}
 	}
 
+	/** Stops the stand-in's schedule clock at this time of today (HH:mm:ss), or lets it run again (null). */
+	public static void clock(String at) {
+		ensureRunning();
+		try {
+			new java.net.URL("http://www.mediahub.example/stub/clock" + (at == null ? "" : "?at=" + at)).openStream().close();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	private static boolean accepts(int port) {
 		try (Socket s = new Socket()) {
 			s.connect(new InetSocketAddress("127.0.0.1", port), 500);

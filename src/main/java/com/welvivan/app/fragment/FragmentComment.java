@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvivan.app.R;
+import com.welvivan.app.URL;
 import com.welvivan.app.Util;
 import com.welvivan.app.navi.TransparentLoginDialog;
 import com.welvivan.net.HttpRequest;
@@ -92,10 +93,10 @@ public class FragmentComment extends FragmentView {
 								setEmptyView();
 							} else {
 								((TextView) mHeader).setText("Comments (" + mTotalItem + ")");
-							}
 
-							holder.txtEmpty.setVisibility(View.GONE);
-							holder.listComment.setVisibility(View.VISIBLE);
+								holder.txtEmpty.setVisibility(View.GONE);
+								holder.listComment.setVisibility(View.VISIBLE);
+							}
 						}
 
 						listAdapter.notifyDataSetChanged();
@@ -290,7 +291,7 @@ public class FragmentComment extends FragmentView {
 					params.put("ct_idx", mCt_guid);
 					params.put("comment", URLEncoder.encode(comment));
 
-					Cookie[] cookies = Util.parseCookieString(Util.getCookie(getActivity(), "http://api.vendor.example/cmt_add.php"), ".vendor.example");
+					Cookie[] cookies = Util.parseCookieString(Util.getCookie(getActivity(), URL.LOGIN_DOMAIN), ".vendor.example");
 
 					String resultString = HttpRequest.getString(getActivity(), "http://api.vendor.example/cmt_add.php", HttpRequest.Method.POST, params, false, false, cookies);
 

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.welvivan.app.R;
+import com.welvivan.app.URL;
 import com.welvivan.app.Util;
 import com.welvivan.app.navi.TransparentLoginDialog;
 import com.welvivan.control.WebImage;
@@ -189,7 +190,7 @@ public class FragmentDetailContents extends FragmentView {
 						params.put("ver", "1");
 						params.put("ct_idx", mCtGuid);
 						
-						Cookie[] cookie = Util.parseCookieString(Util.getCookie(getActivity(), "http://api.sample-app.example/like_add.php"), ".sample-app.example");
+						Cookie[] cookie = Util.parseCookieString(Util.getCookie(getActivity(), URL.LOGIN_DOMAIN), ".sample-app.example");
 						String result = HttpRequest.getString(getActivity(), "http://api.sample-app.example/like_add.php", HttpRequest.Method.POST, params, false, false, cookie);
 						JSONObject jsonMessage = new JSONObject(result);
 						if (HttpRequest.getWelvivanAPI2ResultCode(jsonMessage).equals("000")) {	// Success
@@ -217,7 +218,7 @@ public class FragmentDetailContents extends FragmentView {
 						params.put("ver", "1");
 						params.put("ct_idx", mCtGuid);
 						
-						Cookie[] cookie = Util.parseCookieString(Util.getCookie(getActivity(), "http://api.sample-app.example/like_delete.php"), ".sample-app.example");
+						Cookie[] cookie = Util.parseCookieString(Util.getCookie(getActivity(), URL.LOGIN_DOMAIN), ".sample-app.example");
 						String result = HttpRequest.getString(getActivity(), "http://api.sample-app.example/like_delete.php", HttpRequest.Method.POST, params, false, false, cookie);
 						JSONObject jsonMessage = new JSONObject(result);
 						if (HttpRequest.getWelvivanAPI2ResultCode(jsonMessage).equals("000")) {	// Success

@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import com.welvivan.app.Common;
 import com.welvivan.app.Config;
 import com.welvivan.app.R;
+import com.welvivan.app.URL;
 import com.welvivan.app.Util;
 import com.welvivan.app.fragment.DetailContentsInfo;
 import com.welvivan.app.fragment.FragmentChat;
@@ -393,7 +394,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 					params.put("in_like_it", "true");
 					
 					Cookie[] cookie = 
-							Util.parseCookieString(Util.getCookie(m_context, "http://api.streamapp.example/ct_property.php"), ".streamapp.example");
+							Util.parseCookieString(Util.getCookie(m_context, URL.LOGIN_DOMAIN), ".streamapp.example");
 					String http = HttpRequest.getString(m_context, "http://api.streamapp.example/ct_property.php", HttpRequest.Method.GET,
 										  params,false, 
 										  false,
@@ -559,10 +560,10 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 	private long getNextProgramTerm(String date, String end, String current) {
 		long term = -1;
 		try {
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.ddhh:mm");
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.ddHH:mm");
 			Date endTime = simpleDateFormat.parse(date + end);
 			
-			simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+			simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date currentTime = simpleDateFormat.parse(current);
 			
 			if (endTime.getTime() > currentTime.getTime()) {
@@ -679,7 +680,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 		params.put("in_program", "true");
 		
 		Cookie[] cookie =
-				Util.parseCookieString(Util.getCookie(this.getApplicationContext(), "http://api.streamapp.example/gr_login.php"), ".streamapp.example");
+				Util.parseCookieString(Util.getCookie(this.getApplicationContext(), URL.GROUP_LOGIN_FOR_APP), ".streamapp.example");
 
 		// Retry until a response arrives or the network is lost
 		String http = null;
@@ -700,7 +701,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 					e1.printStackTrace();
 				}
 
-				if (Util.IsEmpty(Util.getCookie(getApplicationContext(), "http://api.streamapp.example/gr_login.php")).equals("")) {
+				if (Util.IsEmpty(Util.getCookie(getApplicationContext(), URL.GROUP_LOGIN_FOR_APP)).equals("")) {
 					Config.loginByGroupAPI(getApplicationContext());
 				}
 

@@ -35,6 +35,7 @@ import android.widget.SeekBar;
 import com.welvivan.app.Common;
 import com.welvivan.app.Config;
 import com.welvivan.app.R;
+import com.welvivan.app.URL;
 import com.welvivan.app.Util;
 import com.welvivan.app.fragment.DetailContentsInfo;
 import com.welvivan.app.fragment.FragmentChat;
@@ -495,7 +496,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 					params.put("in_like_count", "true");	//like_count 갖고오기 - "true" or "false"
 					params.put("in_like_it", "true");		//현재로그인된 사용자 좋아요 여부 갖고오기 - "true" or "false"
 
-					String cookieString = Util.getCookie(m_context, "http://api.app-host.example/ct_property.php");
+					String cookieString = Util.getCookie(m_context, URL.LOGIN_DOMAIN);
 					Cookie[] cookies = Util.parseCookieString(cookieString, ".app-host.example");
 					String url = "http://api.app-host.example/ct_property.php";	                
 					String content = HttpRequest.getString(m_context, url, HttpRequest.Method.GET, params, false, false, cookies);
@@ -841,7 +842,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 			params.put("ch_idx" , ch_guid);			//channel idx
 			params.put("date" , "now");				//date 값 { now/ 날짜(yyyy.mm.dd)
 			params.put("in_program" , "true");
-			String cookieString = Util.getCookie(getApplicationContext(), "http://api.app-host.example/gr_login.php");
+			String cookieString = Util.getCookie(getApplicationContext(), URL.GROUP_LOGIN_FOR_APP);
 			Cookie[] cookies = Util.parseCookieString(cookieString, ".app-host.example");
 
 			String url = "http://api.app-host.example/live_schedule.php";
@@ -865,7 +866,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 				// A missing login cookie triggers a login before the first request. A "305" result
 				// gets one more login and one retry. Only a "000" result is stored and shown; any
 				// other result ends the thread without a message.
-				String cookieString = Util.getCookie(getApplicationContext(), "http://api.app-host.example/gr_login.php");
+				String cookieString = Util.getCookie(getApplicationContext(), URL.GROUP_LOGIN_FOR_APP);
 				if(Util.IsEmpty(cookieString).equals("")) {
 					Config.loginByGroupAPI(getApplicationContext());
 				}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.welvivan.app.Common;
 import com.welvivan.app.R;
+import com.welvivan.app.URL;
 import com.welvivan.app.Util;
 import com.welvivan.app.adapter.ListAdapter;
 import com.welvivan.app.home.ScheduleListAdapter;
@@ -267,7 +268,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 				m_hmap.put("in_program", "true");
 
 				Cookie[] cookie = Util.parseCookieString(Util.getCookie(
-						getApplicationContext(), "http://api.streamhub.example/gr_login.php"), ".streamhub.example");
+						getApplicationContext(), URL.GROUP_LOGIN_FOR_APP), ".streamhub.example");
 
 				String ret = HttpRequest.getString(mContext, "http://api.streamhub.example/live_schedule.php",
 						HttpRequest.Method.GET, m_hmap, false, false, cookie);

@@ -146,8 +146,8 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 			if(Util.isLogin(m_context))
 			{
 				//Cookie
-				Cookie[] cookie = Util.parseCookieString(Util.getCookie(getApplicationContext(), "http://api2.streamhub.example/login/login"), ".streamhub.example");
-				HttpRequest.getString(m_context, "http://api2.streamhub.example/login/logout", HttpRequest.Method.GET, null, false, false, cookie);
+				Cookie[] cookie = Util.parseCookieString(Util.getCookie(getApplicationContext(), com.welvivan.app.URL.LOGIN_DOMAIN), ".mediahub.example");
+				HttpRequest.getString(m_context, com.welvivan.app.URL.LOGOUT_USER, HttpRequest.Method.GET, null, false, false, cookie);
 				// The label switches to login whatever the logout response was.
 				btnRightSelector.setText(R.string.login);
 			}
