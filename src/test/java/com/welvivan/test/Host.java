@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
@@ -35,18 +37,25 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.welvivan.app.ActMain;
 import com.welvivan.app.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +65,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -67,7 +77,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * apps (phone, map, market, camera...) are only recorded in {@link #external}.
  */
 public class Host {
-	/** The stand-in server's media file, for the MediaPlayer that stands in for the decoder. */
+	/** The stand-in server's media file: the stream of most of its contents. */
 	public static final String MEDIA_URL = "http://www.mediahub.example/files/tone.wav";
 
 	private static class Screen {
@@ -79,6 +89,7 @@ public class Host {
 
 	private final List<Screen> stack = new ArrayList<Screen>();
 	public final List<Intent> external = new ArrayList<Intent>();
+	private final Map<View, Uri> decoded = new WeakHashMap<View, Uri>();
 	private IntentForResult externalRequest;
 	private Activity externalStarter;
 
@@ -91,7 +102,7 @@ public class Host {
 		TestServer.ensureRunning();
 		network(network);
 		mediaStore = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY).get();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA_URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		decoder();
 		Host host = new Host();
 		intent.setClass(RuntimeEnvironment.getApplication(), ActMain.class);
 		host.open(intent, null, -1);
@@ -124,6 +135,63 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The device's decoder plays the streams the stand-in lists (60 s each); a stream reports half of
+	 * it buffered at once and all of it after 10 s of playing.
+	 */
+	private static void decoder() {
+		ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
+		media.scheduleEventAtOffset(1, (mp, s) -> buffered(mp, 50));
+		media.scheduleEventAtOffset(10000, (mp, s) -> buffered(mp, 100));
+		try {
+			Matcher m = Pattern.compile("http://[^\"]*\\.wav[^\"]*").matcher(new String(Files.readAllBytes(Paths.get("stubs/data/contents.json"))));
+			while (m.find()) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m.group()), media);
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void buffered(MediaPlayer mp, int percent) {
+		MediaPlayer.OnBufferingUpdateListener l = ReflectionHelpers.getField(mp, "mOnBufferingUpdateListener");
+		if (l != null) {
+			l.onBufferingUpdate(mp, percent);
+		}
+	}
+
+	/**
+	 * The decoder behind each VideoView: a stream it plays is prepared as a 320x240 video, any other
+	 * URI fails with an error.
+	 */
+	private void decodeVideos(View v) {
+		if (v instanceof VideoView) {
+			ShadowVideoView video = shadowOf((VideoView) v);
+			Uri uri = ReflectionHelpers.getField(video, "uri");
+			if (uri != null && decoded.put(v, uri) != uri) {
+				MediaPlayer mp = new MediaPlayer();
+				try {
+					mp.setDataSource(uri.toString());
+					mp.prepare();
+				} catch (Exception e) {
+					if (video.getOnErrorListener() != null) {
+						video.getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+					}
+					return;
+				}
+				ReflectionHelpers.setField(shadowOf(mp), "videoWidth", 320);
+				ReflectionHelpers.setField(shadowOf(mp), "videoHeight", 240);
+				if (video.getOnPreparedListener() != null) {
+					video.getOnPreparedListener().onPrepared(mp);
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				decodeVideos(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	public Activity top() {
@@ -171,6 +239,9 @@ public class Host {
 		RunningTaskInfo task = new RunningTaskInfo();
 		task.topActivity = top() == null ? null : top().getComponentName();
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+		if (top() != null) {
+			decodeVideos(top().getWindow().getDecorView());
+		}
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
@@ -361,6 +432,10 @@ public class Host {
 		if (v == null) {
 			v = top().findViewById(id);
 		}
+		// a user waits for a control to show before tapping it
+		for (long end = System.currentTimeMillis() + 10000; v != null && !v.isShown() && System.currentTimeMillis() < end; ) {
+			step();
+		}
 		return tap(v);
 	}
 
@@ -382,14 +457,26 @@ public class Host {
 		throw new AssertionError("nothing to tap at " + v);
 	}
 
-	/** Touches a view (down, then up) at x px from its left edge. */
+	/** A finger put down, moved and lifted at x px from the view's left edge (for views that read touches). */
 	public Host touch(View v, float x) {
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0);
+		float y = v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
 			v.dispatchTouchEvent(e);
 			e.recycle();
 		}
 		return settle();
+	}
+
+	/** A touch at the middle of the view. */
+	public Host touch(View v) {
+		return touch(v, v.getWidth() / 2f);
+	}
+
+	/** A touch at this fraction of the view's width (a seek bar's thumb). */
+	public Host slide(View v, float fraction) {
+		return touch(v, v.getWidth() * fraction);
 	}
 
 	/** The device's media store: rows of (content Uri, file path), as the gallery and the camera leave them. */
@@ -443,6 +530,20 @@ public class Host {
 		Uri out = externalRequest.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.copy(picture.toPath(), new File(mediaStore.path(out)).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return answer(Activity.RESULT_OK, null);
+	}
+
+	/** The user turns the device: Configuration.ORIENTATION_LANDSCAPE or ORIENTATION_PORTRAIT. */
+	public Host rotate(int orientation) {
+		RuntimeEnvironment.setQualifiers(orientation == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+		stack.get(stack.size() - 1).controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		return settle();
+	}
+
+	/** The user scrolls the first list shown to its end. */
+	public Host scroll() {
+		AdapterView<?> list = findList(top().getWindow().getDecorView());
+		list.setSelection(list.getCount() - 1);
+		return settle();
 	}
 
 	/** Taps row n of the first list shown. */
