@@ -19,11 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app on the Robolectric host against the stand-in server (README: "Start the app"),
  * then does the taps given in -Dtaps, separated by ';': a visible text taps that view, "item:N"
  * row N of the list, "scroll" scrolls the list to its end, "id:NAME" the view with that id,
- * "touch:NAME@X" a touch on that view at X px from its left, "text:NAME=TEXT" types TEXT into that field, "menu:TITLE" an options-menu item,
- * "search:TEXT" a system search, "swipe" / "swipe:back" a swipe to the next / previous page, "back"
- * the back key, "start:wifi|mobile|none" starts the app again on that network. -DversionCode=N
- * installs the app as that version. After each step it prints the screen shown with its visible
- * texts and writes its PNG to target/screens/.
+ * "touch:NAME@X" a touch on that view at X px from its left, "text:NAME=TEXT" types TEXT into that
+ * field, "menu:TITLE" an options-menu item, "search:TEXT" a system search, "swipe" / "swipe:back" a
+ * swipe to the next / previous page, "back" the back key, "start:wifi|mobile|none" starts the app
+ * again on that network. -DversionCode=N installs the app as that version. After each step it
+ * prints the screen shown with its visible texts and writes its PNG to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
