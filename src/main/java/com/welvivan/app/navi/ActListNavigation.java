@@ -202,27 +202,37 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 	protected void onDeleteStorageList(int position) {
 	}
 	
+	// The loaders call these on their own threads. The lists back the ListView's adapter, so they
+	// change on the UI thread, in the order asked and before the LIST_CHANGE that follows.
 	private void clearList() {
-		mapItems.clear();
-		listItems.clear();
+		handlerMessage.post(new Runnable() {
+			public void run() {
+				mapItems.clear();
+				listItems.clear();
+			}
+		});
 	}
 
 	/**
 	 * Clears both collections first, so the list and map always describe the same load. Entries
 	 * that throw are skipped.
 	 */
-	private void replaceListItem(JSONArray jsonArray) {
+	private void replaceListItem(final JSONArray jsonArray) {
 
 		clearList();
 
-		for (int i = 0; i < jsonArray.length(); i++) {
-			try {
-				listItems.add(i, jsonArray.getJSONObject(i));
-				mapItems.put(getItemGuid(jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
-			} catch (Exception e) {
-				e.printStackTrace();
+		handlerMessage.post(new Runnable() {
+			public void run() {
+				for (int i = 0; i < jsonArray.length(); i++) {
+					try {
+						listItems.add(i, jsonArray.getJSONObject(i));
+						mapItems.put(getItemGuid(jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
-		}
+		});
 	}
 	
 	protected void removeListItem(int position) {
@@ -236,16 +246,20 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 		}
 	}
 
-	private void addListItem(JSONObject json) {
-		try {
-			// First occurrence wins. A page that repeats an already shown guid adds nothing.
-			if (mapItems.get(getItemGuid(json)) == null) {
-				listItems.add(json);
-				mapItems.put(getItemGuid(json), json);
+	private void addListItem(final JSONObject json) {
+		handlerMessage.post(new Runnable() {
+			public void run() {
+				try {
+					// First occurrence wins. A page that repeats an already shown guid adds nothing.
+					if (mapItems.get(getItemGuid(json)) == null) {
+						listItems.add(json);
+						mapItems.put(getItemGuid(json), json);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		});
 	}
 
 	@Override

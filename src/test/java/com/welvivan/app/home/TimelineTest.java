@@ -124,7 +124,7 @@ public class TimelineTest {
 		host.back().tap(host.row(at(host, "ct_daily_vod")).findViewById(R.id.imgCtThumb));
 		opened(host, ActVideoPlayer.class, "url", Host.MEDIA_URL);
 		host.tap(host.row(at(host, "ct_music_song")).findViewById(R.id.imgCtThumb));
-		opened(host, ActAudioPlayer.class, "url", Host.MEDIA_URL);
+		opened(host, ActAudioPlayer.class, "url", Host.MEDIA_URL + "?stream=song");
 		host.tap(host.row(at(host, "ct_kids_album")).findViewById(R.id.imgCtThumb));
 		assertEquals(3, host.top(ActAlbumThumbnail.class).getIntent().getStringArrayListExtra("albumList").size());
 		host.back().tap(host.row(at(host, "ct_radio_live")).findViewById(R.id.imgCtThumb));
