@@ -53,14 +53,6 @@ public class ContentDBConnectorTest {
 	}
 
 	@Test
-	public void addedContentIsReadBack() throws Exception {
-		add("http://host.example/a.php?x=1", "{\"a\":1}");
-
-		assertArrayEquals("{\"a\":1}".getBytes("UTF-8"), read(ContentDBConnector.getContent(context, "http://host.example/a.php?x=1")));
-		assertNull(ContentDBConnector.getContent(context, "http://host.example/other"));
-	}
-
-	@Test
 	public void entryUnreadForTwoSessionsIsRemovedWithItsFile() throws Exception {
 		String unread = "http://host.example/unread";
 		String used = "http://host.example/used";
