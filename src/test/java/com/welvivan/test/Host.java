@@ -139,11 +139,13 @@ public class Host {
 
 	/**
 	 * The device's decoder plays the streams the stand-in lists (60 s each); a stream reports half of
-	 * it buffered at once and all of it after 10 s of playing.
+	 * it buffered each second and all of it after 10 s of playing.
 	 */
 	private static void decoder() {
 		ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
-		media.scheduleEventAtOffset(1, (mp, s) -> buffered(mp, 50));
+		for (int offset = 1; offset < 10000; offset += 1000) {
+			media.scheduleEventAtOffset(offset, (mp, s) -> buffered(mp, 50));
+		}
 		media.scheduleEventAtOffset(10000, (mp, s) -> buffered(mp, 100));
 		try {
 			Matcher m = Pattern.compile("http://[^\"]*\\.wav[^\"]*").matcher(new String(Files.readAllBytes(Paths.get("stubs/data/contents.json"))));
