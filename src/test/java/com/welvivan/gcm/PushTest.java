@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.welvivan.app.R;
@@ -23,19 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 /** Push messages as GCM delivers them, and taps on their notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-	private final Context context = RuntimeEnvironment.getApplication();
-
-	/** GCM hands a message to the app (through the stand-in's GCMBroadcastReceiver); the user taps its notification. */
+	/** GCM hands a message to the app; the user taps its notification. */
 	private Host pushAndTap(Host host, String scheme) throws Exception {
-		context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
-				.addCategory(context.getPackageName())
-				.putExtra("msg", "{\"title\":\"Harbour News\",\"msg\":\"Ferry timetable changes\",\"scheme\":\"" + scheme + "\"}"));
-		host.settle();
-		Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		host.push("{\"title\":\"Harbour News\",\"msg\":\"Ferry timetable changes\",\"scheme\":\"" + scheme + "\"}");
+		Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals("Harbour News", shadowOf(notification).getContentTitle());
 		assertEquals("Ferry timetable changes", shadowOf(notification).getContentText());
-		notification.contentIntent.send();
-		return host.settle();
+		return host.notification();
 	}
 
 	@Test

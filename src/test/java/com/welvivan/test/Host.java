@@ -7,6 +7,9 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -28,12 +31,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -65,6 +71,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -233,10 +240,40 @@ public class Host {
 		return this;
 	}
 
+	/** Real time at which the main looper's current run of tasks began, 0 between runs. */
+	private static volatile long runningSince;
+
+	/**
+	 * On a device time passes while the main thread works; here the clock stands still while the
+	 * looper runs its due tasks, so a task that posts itself again until its time is up (a Gallery's
+	 * fling) never ends. When one run lasts over 200 ms, this thread moves the clock on by a frame
+	 * (16 ms) each frame.
+	 */
+	private static final Thread FRAMES = new Thread(() -> {
+		while (true) {
+			try {
+				Thread.sleep(16);
+			} catch (InterruptedException e) {
+				return;
+			}
+			long since = runningSince;
+			if (since != 0 && System.currentTimeMillis() - since > 200) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			}
+		}
+	});
+
+	static {
+		FRAMES.setDaemon(true);
+		FRAMES.start();
+	}
+
 	/** One tick: due main-looper tasks, then the activities and services the app asked for. */
 	private boolean step() {
 		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		runningSince = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		runningSince = 0;
 		busy |= follow();
 		RunningTaskInfo task = new RunningTaskInfo();
 		task.topActivity = top() == null ? null : top().getComponentName();
@@ -429,11 +466,14 @@ public class Host {
 		return tap(find(text));
 	}
 
-	public Host tap(int id) {
+	/** The view with this id on the top dialog, or else on the top screen. */
+	public View view(int id) {
 		View v = root().findViewById(id);
-		if (v == null) {
-			v = top().findViewById(id);
-		}
+		return v != null ? v : top().findViewById(id);
+	}
+
+	public Host tap(int id) {
+		View v = view(id);
 		// a user waits for a control to show before tapping it
 		for (long end = System.currentTimeMillis() + 10000; v != null && !v.isShown() && System.currentTimeMillis() < end; ) {
 			step();
@@ -522,16 +562,61 @@ public class Host {
 
 	private static MediaStoreStandIn mediaStore;
 
-	/** Adds a row for this file to a MediaStore table (what the gallery shows); returns the row's Uri. */
-	public static Uri media(Uri table, File file) {
-		return mediaStore.add(table, file.getPath());
+	/**
+	 * The other app the app asked hands back this file: a camera stores it where the app asked
+	 * (EXTRA_OUTPUT), else the file gets a row of the media store (a gallery's pick, a camera's video).
+	 */
+	public Host pick(File file) throws IOException {
+		Intent asked = externalRequest.intent;
+		Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (out != null) {
+			Files.copy(file.toPath(), new File(mediaStore.path(out)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return answer(Activity.RESULT_OK, null);
+		}
+		boolean video = MediaStore.ACTION_VIDEO_CAPTURE.equals(asked.getAction()) || "video/*".equals(asked.getType());
+		Uri row = mediaStore.add(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file.getAbsolutePath());
+		return answer(Activity.RESULT_OK, new Intent().setData(row));
 	}
 
-	/** The camera app: stores the picture where the app asked (EXTRA_OUTPUT) and answers OK. */
-	public Host takePicture(File picture) throws Exception {
-		Uri out = externalRequest.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.copy(picture.toPath(), new File(mediaStore.path(out)).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		return answer(Activity.RESULT_OK, null);
+	/** GCM hands the app a message whose "msg" extra is this JSON (through the stand-in's GCMBroadcastReceiver). */
+	public Host push(String json) {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra("msg", json));
+		return settle();
+	}
+
+	public static List<Notification> notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** The user taps the newest notification. */
+	public Host notification() throws PendingIntent.CanceledException {
+		List<Notification> shown = notifications();
+		shown.get(shown.size() - 1).contentIntent.send();
+		return settle();
+	}
+
+	/** The phone rings: the OS's PHONE_STATE broadcast with state RINGING. */
+	public Host ring() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+		return settle();
+	}
+
+	/** The WebView shown on the top screen, or null. */
+	public WebView web() {
+		return top() == null ? null : first(top().getWindow().getDecorView(), WebView.class);
+	}
+
+	/** A tap on a link to this address on the shown WebView: its client may take it, else the WebView loads it. */
+	public Host link(String url) {
+		WebView web = web();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+			web.loadUrl(url);
+		}
+		return settle();
 	}
 
 	/** The user turns the device: Configuration.ORIENTATION_LANDSCAPE or ORIENTATION_PORTRAIT. */
@@ -543,21 +628,21 @@ public class Host {
 
 	/** The user scrolls the first list shown to its end. */
 	public Host scroll() {
-		AdapterView<?> list = findList(top().getWindow().getDecorView());
+		AdapterView<?> list = first(top().getWindow().getDecorView(), AdapterView.class);
 		list.setSelection(list.getCount() - 1);
 		return settle();
 	}
 
 	/** Taps row n of the first list shown. */
 	public Host item(int position) {
-		AdapterView<?> list = findList(top().getWindow().getDecorView());
+		AdapterView<?> list = first(top().getWindow().getDecorView(), AdapterView.class);
 		list.performItemClick(row(position), position, list.getItemIdAtPosition(position));
 		return settle();
 	}
 
 	/** Row n of the first list shown, scrolled into view first as a user would. */
 	public View row(int position) {
-		AdapterView<?> list = findList(top().getWindow().getDecorView());
+		AdapterView<?> list = first(top().getWindow().getDecorView(), AdapterView.class);
 		for (int i = 0; i < 3 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()); i++) {
 			list.setSelection(Math.min(position, list.getCount() - 1));
 			settle();
@@ -565,13 +650,14 @@ public class Host {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
-	private static AdapterView<?> findList(View v) {
-		if (v instanceof AdapterView && v.isShown()) {
-			return (AdapterView<?>) v;
+	/** The first shown view of this class in v's tree. */
+	private static <T extends View> T first(View v, Class<T> cls) {
+		if (cls.isInstance(v) && v.isShown()) {
+			return cls.cast(v);
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> found = findList(((ViewGroup) v).getChildAt(i));
+				T found = first(((ViewGroup) v).getChildAt(i), cls);
 				if (found != null) {
 					return found;
 				}

@@ -81,6 +81,7 @@ public class ChannelsTest {
 		Host host = Host.start().tap("Sports");
 		host.top(ActChannelCoverFlow.class);
 		assertTrue(host.texts().containsAll(Arrays.asList("Sports Live", "Live matches (not on mobile networks).")));
+		assertTrue(host.swipe(false).texts().containsAll(Arrays.asList("Sports Replay", "Matches on demand.")));
 		host.item(0);
 		assertEquals("ch_sports", host.top(ActHome.class).getIntent().getStringExtra("ch_guid"));
 		host.back().item(1);
