@@ -1,7 +1,7 @@
 /*
  * Stand-in for the station's servers (the www.*, api.*, api2.* and chat2.* hosts in stubs/hosts):
  * station login, content/channel/friend lists, schedules, comments, likes, group and user login,
- * push registration, uploads, the chat page and file downloads. It answers on 127.0.0.1:80 (HTTP)
+ * push registration, uploads, the chat pages and file downloads. It answers on 127.0.0.1:80 (HTTP)
  * and 127.0.0.1:443 (HTTPS, key store stubs/tls/server.p12) from the JSON files in stubs/data/
  * (or -Dstub.dir=<stubs folder>); changes are kept in memory. Routing is by path only.
  * Start from the repo root: java stubs/stubserver/StubServer.java
@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -215,6 +216,7 @@ public class StubServer implements HttpHandler {
 			return obj("user_count", String.valueOf(chatUsers.getOrDefault(seg[2], Set.of()).size()));
 		}
 		if (seg.length == 4 && seg[1].equals("chat")) return chat(r, seg[2], seg[3]);
+		if ((seg.length == 3 || seg.length == 4) && seg[1].equals("talk")) return talk(seg[2], seg.length == 4 ? seg[3] : null);
 		return null;
 	}
 
@@ -581,7 +583,7 @@ public class StubServer implements HttpHandler {
 		}
 		users.add(user);
 		StringBuilder log = new StringBuilder();
-		for (String l : lines) log.append("<div>").append(l.replace("&", "&amp;").replace("<", "&lt;")).append("</div>");
+		for (String l : lines) log.append("<div>").append(html(l)).append("</div>");
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Chat</title><script>\n"
 			+ "function send(b){var q=new XMLHttpRequest();q.open('POST',location.pathname);"
 			+ "q.setRequestHeader('Content-Type','application/x-www-form-urlencoded; charset=UTF-8');q.send(b);}\n"
@@ -590,6 +592,36 @@ public class StubServer implements HttpHandler {
 			+ "function removeguest(){send('leave=1');}\n</script></head><body><h3>" + channel(ch).get("ch_name")
 			+ "</h3><div id=\"log\">" + log + "</div></body></html>";
 	}
+
+	// ---- member chat pages ----
+
+	/**
+	 * The pages of a member (a user id, or guest): with == null, its conversations, newest first,
+	 * each a link that the app opens as a chat window; else its conversation with that member. A
+	 * conversation is the messages sent with ActMessage between the member's name and a friend's.
+	 */
+	Object talk(String user, String with) {
+		Map<String, Object> account = find((List<Object>) accounts.get("users"), "user_id", user);
+		String me = account == null ? user : (String) account.get("name");
+		Set<String> listed = new HashSet<>();
+		StringBuilder items = new StringBuilder();
+		for (int i = messages.size() - 1; i >= 0; i--) {
+			Map<String, Object> m = messages.get(i);
+			String sender = (String) m.get("sender"), to = (String) find(friends, "st_guid", m.get("to")).get("st_name");
+			String other = me.equalsIgnoreCase(sender) ? to : me.equalsIgnoreCase(to) ? sender : null;
+			String text = html((String) m.get("message")) + (m.get("url") == null ? "" : " <a href=\"" + m.get("url") + "\">" + m.get("ct_type") + "</a>");
+			if (other != null && with == null && listed.add(other)) {
+				items.append("<li><a href=\"vp://app.vendor.example/talk?title=").append(URLEncoder.encode(other, StandardCharsets.UTF_8).replace("+", "%20"))
+					.append("\">").append(html(other)).append("</a>: ").append(text).append("</li>");
+			} else if (other != null && other.equals(with)) {
+				items.append("<li>").append(html(sender)).append(": ").append(text).append("</li>");
+			}
+		}
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Chat</title></head><body><h3>" + html(with == null ? me : with)
+			+ "</h3><ul>" + (items.length() == 0 ? "<li>No messages</li>" : items) + "</ul></body></html>";
+	}
+
+	static String html(String s) { return s.replace("&", "&amp;").replace("<", "&lt;"); }
 
 	// ---- responses ----
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 import com.welvivan.app.R;
 
 /**
- * Chat with one friend (extra "title"). While it is on top GCMActionService broadcasts
+ * Chat with one friend (extra "title"): the chat host's page of the conversation with that member. While it is on top GCMActionService broadcasts
  * CHAT_WINDOW (refresh) and, when the app is in the background, CHAT_WINDOW_FOREGROUND (bring it
  * to the front).
  */
@@ -55,6 +56,7 @@ public class ActChatWindow extends Activity implements View.OnClickListener
 		btnBack = (Button)findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(this);
 		webView = (WebView)findViewById(R.id.webView);
+		webView.loadUrl(ActChat.TALK_URL + ActChat.user(this) + "/" + Uri.encode(m_friendName));
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(CHAT_WINDOW);

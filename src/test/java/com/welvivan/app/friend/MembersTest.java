@@ -3,7 +3,6 @@ package com.welvivan.app.friend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.MediaStore;
@@ -38,13 +37,13 @@ public class MembersTest {
 	}
 
 	/** Opens the send slider for the first friend, picks the slot at x and taps the record button. */
-	private static Host send(Host host, int x) {
+	public static Host send(Host host, int x) {
 		host.touch(list(host).getChildAt(0).findViewById(R.id.LayoutSendMessage), 10);
 		host.touch(host.top(TransparencySend.class).findViewById(R.id.Simg_slider_line), x);
 		return host.tap(R.id.Sbtn_record);
 	}
 
-	private static Host write(Host host, String message, String name) {
+	public static Host write(Host host, String message, String name) {
 		((EditText) host.top().findViewById(R.id.FMessageEdit)).setText(message);
 		((EditText) host.top().findViewById(R.id.EditFFrom)).setText(name);
 		return host.tap("Send");
@@ -96,7 +95,7 @@ public class MembersTest {
 		Host host = Host.start().tap("Members");
 		send(host, 310);
 		assertEquals(Intent.ACTION_GET_CONTENT, host.external.get(0).getAction());
-		host.answer(Activity.RESULT_OK, new Intent().setData(Host.media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PICTURE.getAbsoluteFile())));
+		host.pick(PICTURE);
 
 		write(host, "A picture", "Tester");
 		assertTrue(host.texts().contains("Your message has been sent."));
@@ -110,7 +109,7 @@ public class MembersTest {
 		host.tap(R.id.btn_send);
 		host.touch(host.top(TransparencySend.class).findViewById(R.id.Simg_slider_line), 108).tap(R.id.Sbtn_record);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.external.get(0).getAction());
-		host.takePicture(PICTURE);
+		host.pick(PICTURE);
 
 		write(host, "Harbour view", "Tester");
 		host.tap("OK");

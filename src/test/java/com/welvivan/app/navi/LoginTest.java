@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-	private static Host login(Host host, String user, String password) {
+	public static Host login(Host host, String user, String password) {
 		((EditText) host.top(TransparentLoginDialog.class).findViewById(R.id.editUser)).setText(user);
 		((EditText) host.top().findViewById(R.id.editPass)).setText(password);
 		return host.tap(R.id.btnSignup);
