@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.welvivan.app.R;
 
 /**
- * Chat with one friend (extra "title"): the chat host's page of the conversation with that member. While it is on top GCMActionService broadcasts
- * CHAT_WINDOW (refresh) and, when the app is in the background, CHAT_WINDOW_FOREGROUND (bring it
- * to the front).
+ * Chat with one friend (extra "title"): the chat host's page of the conversation with that member.
+ * While it is on top GCMActionService broadcasts CHAT_WINDOW (refresh) and, when the app is in the
+ * background, CHAT_WINDOW_FOREGROUND (bring it to the front).
  */
 public class ActChatWindow extends Activity implements View.OnClickListener
 {
