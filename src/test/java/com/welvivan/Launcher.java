@@ -3,6 +3,7 @@ package com.welvivan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.welvivan.app.R;
@@ -32,8 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
  * call, "link:URL" a tap on a link of the shown WebView, "menu:TITLE" an options-menu item,
  * "search:TEXT" a system search, "swipe" / "swipe:back" a swipe to the next / previous page, "back"
  * the back key, "start:wifi|mobile|none" starts the app again on that network. -DversionCode=N
- * installs the app as that version. After each step it prints the screen shown with its visible texts, the address its WebView loaded and each new
- * notification, and writes its PNG to target/screens/.
+ * installs the app as that version. After each step it prints the screen shown with its visible
+ * texts, the address its WebView loaded and each new notification, and writes its PNG to
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,8 +105,9 @@ public class Launcher {
 			host.screenshot(png);
 			System.out.println("== " + step + " -> " + host.top().getClass().getSimpleName() + (host.dialog() != null ? " (dialog)" : ""));
 			System.out.println("   " + String.join(" | ", host.texts()));
-			if (host.web() != null) {
-				System.out.println("   web page: " + shadowOf(host.web()).getLastLoadedUrl());
+			WebView web = host.web();
+			if (web != null) {
+				System.out.println("   web page: " + shadowOf(web).getLastLoadedUrl());
 			}
 		}
 		if (!Boolean.valueOf(ServerAudioInfo.isPlaying()).equals(playing)) {
