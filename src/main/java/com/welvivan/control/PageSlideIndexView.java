@@ -37,8 +37,8 @@ public class PageSlideIndexView extends LinearLayout {
 	public void showNext() {
 		// Past either end the index is pinned and the dots are left as they were.
 		curItemIndex++;
-		if(curItemIndex > totalItemCount) {
-			curItemIndex = totalItemCount;
+		if(curItemIndex >= totalItemCount) {
+			curItemIndex = totalItemCount - 1;
 		} else {
 			show(curItemIndex);
 		}

@@ -18,6 +18,7 @@ import com.welvivan.app.home.ActHome;
 import com.welvivan.app.home.ActHtml;
 import com.welvivan.app.media.ActLiveAudioPlayer;
 import com.welvivan.app.media.ActLiveVideoPlayer;
+import com.welvivan.control.PageSlideIndexView;
 import com.welvivan.test.Host;
 
 import java.util.Arrays;
@@ -114,6 +115,9 @@ public class ChannelsTest {
 		}
 		ViewPager pager = (ViewPager) host.top().findViewById(R.id.pager);
 		assertEquals(6, pager.getCurrentItem());
+		// A step past the last dot leaves the last one lit.
+		((PageSlideIndexView) dots).showNext();
+		assertTrue(dots.getChildAt(6).isEnabled());
 		assertTrue(host.texts().contains("Archive 23"));
 		// A refresh loads the first 36 again (not the second request alone).
 		host.tap("Refresh");
