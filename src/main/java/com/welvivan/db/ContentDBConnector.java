@@ -69,6 +69,7 @@ public class ContentDBConnector {
 					cursor.moveToNext();
 				} while(!cursor.isAfterLast());
 			}
+			cursor.close();
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -110,10 +111,12 @@ public class ContentDBConnector {
 								adapter.db.execSQL(query, new Object[]{String.valueOf(ttl-1), url});
 							}
 						}
+						ttlCursor.close();
 					}
 					cursor.moveToNext();
 				} while(!cursor.isAfterLast());
 			}
+			cursor.close();
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -172,18 +175,24 @@ public class ContentDBConnector {
 			adapter = new ContentDBAdapter(context);
 			adapter.open();
 			boolean dbExists = false;
+			String oldFilename = null;
 			
-			String query = "select url from t_content where url=?;";
+			String query = "select path from t_content where url=?;";
 			Cursor cursor = adapter.db.rawQuery(query, new String[]{url});
 			
-			if(cursor.getCount() > 0) {
+			if(cursor.getCount() > 0 && cursor.moveToFirst()) {
 				dbExists = true;
+				oldFilename = cursor.getString(0);
 			}
 			cursor.close();
 			
 			if(dbExists) {
 				query = "update t_content set path=? where url=?;";
 				adapter.db.execSQL(query, new Object[]{filename, url});
+				// The file the row pointed to before is no longer reached.
+				if(!filename.equals(oldFilename)) {
+					FileManager.deleteFile(context, oldFilename);
+				}
 			}
 			else {
 				synchronized (context.getClass()) {

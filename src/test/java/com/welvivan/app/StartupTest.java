@@ -64,6 +64,17 @@ public class StartupTest {
 				Files.readAllBytes(app.getFileStreamPath(name).toPath()));
 	}
 
+	/** The file the cache keeps the station login reply in. */
+	private File keptStation() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("content.db").getPath(), null, 0);
+		Cursor c = db.rawQuery("select path from t_content where url like ?", new String[] {URL.LOGIN_STATION + "%"});
+		c.moveToFirst();
+		File kept = app.getFileStreamPath(c.getString(0));
+		c.close();
+		db.close();
+		return kept;
+	}
+
 	private static int downloadDialogs() {
 		int n = 0;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -93,12 +104,16 @@ public class StartupTest {
 		assertDesign("icon_green.png", "icon2");
 		assertTrue(CookieManager.getInstance().getCookie("https://api.mediahub.example/gr_login.php").contains("gr_session="));
 
-		// Started again, it shows the kept intro image and downloads nothing.
+		// Started again, it shows the kept intro image and downloads nothing. The station reply is
+		// cached anew, and the file of the one before is gone.
+		File station = keptStation();
 		host = Host.start();
 		ImageView intro = (ImageView) host.screen(ActMain.class).findViewById(R.id.introImage);
 		assertEquals(160, ((BitmapDrawable) intro.getDrawable()).getBitmap().getHeight());
 		host.top(ActHome.class);
 		assertEquals(1, downloadDialogs());
+		assertTrue(keptStation().exists());
+		assertFalse(station.exists());
 	}
 
 	@Test
@@ -159,11 +174,7 @@ public class StartupTest {
 	public void offlineStartReadsTheStationFromTheCache() throws Exception {
 		Host.start();
 		// The kept station, marked so that it is told from the server's.
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("content.db").getPath(), null, 0);
-		Cursor c = db.rawQuery("select path from t_content where url like ?", new String[] {URL.LOGIN_STATION + "%"});
-		c.moveToFirst();
-		File kept = app.getFileStreamPath(c.getString(0));
-		db.close();
+		File kept = keptStation();
 		JSONObject station = new JSONObject(new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
 		station.getJSONArray("tab").getJSONObject(0).put("name", "Kept");
 		Files.write(kept.toPath(), station.toString().getBytes("UTF-8"));
