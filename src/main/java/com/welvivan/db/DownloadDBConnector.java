@@ -82,18 +82,22 @@ public class DownloadDBConnector {
 	 * True when at least one row exists for the GUID. Any error reports false.
 	 */
 	public static boolean existData(Context context, String ct_guid){
-		
+		DownloadDBAdapter adapter = null;
 		try {
-			DownloadDBAdapter adapter = new DownloadDBAdapter(context);
+			adapter = new DownloadDBAdapter(context);
 			adapter.open();
 			
 			String query = String.format("select path from '%s' where ct_guid=?;", "download_contents");
 			Cursor cursor = adapter.db.rawQuery(query, new String[]{ct_guid});
-			if(cursor.getCount() != 0){
+			int count = cursor.getCount();
+			cursor.close();
+			if(count != 0){
 				return true;
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (adapter != null) adapter.close();
 		}
 		
 		return false;
@@ -158,19 +162,24 @@ public class DownloadDBConnector {
 			adapter.open();
 		
 			boolean dbExists = false;
+			String oldFilename = null;
 			String query = String.format("select path from '%s' where ct_guid=?;", "download_contents");
 			Cursor cursor = adapter.db.rawQuery(query, new String[]{ct_guid});
 			
-			if(cursor.getCount() > 0) {
+			if(cursor.getCount() > 0 && cursor.moveToFirst()) {
 				dbExists = true;
+				oldFilename = cursor.getString(0);
 			}
 			cursor.close();
 			
-			// An existing GUID is repointed to the new file; otherwise a row is inserted. Returns
-			// true only when the save and the write both succeed.
+			// An existing GUID is repointed to the new file, and its old file is deleted; otherwise
+			// a row is inserted. Returns true only when the save and the write both succeed.
 			if(dbExists) {
 				query = String.format("update '%s' set path=? where ct_guid=?;", "download_contents");
 				adapter.db.execSQL(query, new Object[]{filename, ct_guid});
+				if(!filename.equals(oldFilename)) {
+					FileManager.deleteFile(context, oldFilename);
+				}
 				Log.d("localdb","6. update DB");
 				System.out.println("6. update DB");
 			}
@@ -184,6 +193,8 @@ public class DownloadDBConnector {
 			return true;
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (adapter != null) adapter.close();
 		}
 		return false;
 	}

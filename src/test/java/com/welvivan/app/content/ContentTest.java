@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDebug;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +52,27 @@ public class ContentTest {
 			host.back();
 		}
 		return host;
+	}
+
+	/** The file the download list keeps this content's info in. */
+	private static File downloadInfo(String ctGuid) {
+		Context app = RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("download.db").getPath(), null, 0);
+		Cursor c = db.rawQuery("select path from download_contents where ct_guid=?", new String[] {ctGuid});
+		c.moveToFirst();
+		File info = app.getFileStreamPath(c.getString(0));
+		c.close();
+		db.close();
+		return info;
+	}
+
+	/** How many connections to the database of this name are open. */
+	private static int openDatabases(String name) {
+		int n = 0;
+		for (SQLiteDebug.DbStats stats : SQLiteDebug.getDatabaseInfo().dbStats) {
+			n += stats.dbName.endsWith("/" + name) ? 1 : 0;
+		}
+		return n;
 	}
 
 	private static String day(long offset) {
@@ -127,9 +152,16 @@ public class ContentTest {
 		File file = new File(Environment.getExternalStorageDirectory(), "download/tone.wav");
 		assertEquals(size, file.length());
 		assertTrue(DownloadDBConnector.existData(RuntimeEnvironment.getApplication(), "ct_daily_vod"));
+		assertEquals(0, openDatabases("download.db"));
+
+		// Downloaded again: the item's info is written to a new file and the old one goes.
+		File info = downloadInfo("ct_daily_vod");
+		host.tap(R.id.left_downloadButton).tap("OK");
+		assertTrue(downloadInfo("ct_daily_vod").exists());
+		assertFalse(info.exists());
 
 		// The storage list (More, Downloads) plays the item from the file.
-		host.back().tap("More").tap("Downloads");
+		backTo(host, ActHome.class).tap("More").tap("Downloads");
 		host.top(ActHome.class);
 		assertTrue(host.texts().contains("Harbour report"));
 		host.item(0).tap(R.id.left_playButton);
