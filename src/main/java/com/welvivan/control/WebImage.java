@@ -75,6 +75,7 @@ public class WebImage extends ImageView{
 		}
 		
 		self = this;
+		loaded = false;
 		if(async) {
 			// The second parameter selects the fetch flags in doInBackground. Anything but
 			// "saveDB" uses the plain GET.
@@ -96,6 +97,7 @@ public class WebImage extends ImageView{
 		}
 
 		self = this;
+		loaded = false;
 		
 		if(async) {
 			if(saveDB) {
