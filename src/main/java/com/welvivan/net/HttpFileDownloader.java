@@ -127,6 +127,9 @@ public class HttpFileDownloader {
                 httpConnection.setRequestMethod("GET");
                 httpConnection.setDoOutput(true);
                 httpConnection.connect();
+                // A server that ignores the Range answers 200 with the whole file: write it anew.
+                isAppendingFile = isAppendingFile
+                        && httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK;
                 FileOutputStream output;
                 InputStream input;
                 long current = 0;
@@ -165,7 +168,7 @@ public class HttpFileDownloader {
                 mHandler.sendMessage(mHandler.obtainMessage(PROGRESS_SETUP,
                         totalSize, 0));
 
-                if (isExistFile(dir, fileName)) {
+                if (isAppendingFile) {
                     output = new FileOutputStream(outputFile, true);
                     input = httpConnection.getInputStream();
                     // Counting starts at the existing length so PROGRESS_CHANGE reports the

@@ -121,6 +121,9 @@ public class HttpMultiFileDownloader {
                 httpConnection.setRequestMethod("GET");
                 httpConnection.setDoOutput(true);
                 httpConnection.connect();
+                // A server that ignores the Range answers 200 with the whole file: write it anew.
+                isAppendingFile = isAppendingFile
+                        && httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK;
 
                 InputStream input = httpConnection.getInputStream();
                 // MODE_APPEND keeps the bytes already on disk for resuming. MODE_PRIVATE truncates

@@ -18,13 +18,16 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welvivan.app.content.ContentTest;
 import com.welvivan.app.home.ActHome;
 import com.welvivan.app.media.ActAudioPlayer;
 import com.welvivan.app.media.ServerAudioInfo;
 import com.welvivan.control.CustomDownloadDialog;
 import com.welvivan.db.ContentDBConnector;
 import com.welvivan.db.LocalSharePreference;
+import com.welvivan.net.HttpMultiFileDownloader;
 import com.welvivan.test.Host;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -183,5 +186,29 @@ public class StartupTest {
 		assertTrue(ServerAudioInfo.getInstance().getLive());
 		assertEquals(DataSource.toDataSource(Host.MEDIA_URL),
 				shadowOf(ActAudioPlayer.urlMediaPlayer).getDataSource());
+	}
+
+	/** A design file left part-way, taken up again from a server that sends the whole file, holds that file once. */
+	@Test
+	public void designDownloadResumedFromAServerThatSendsTheWholeFile() throws Exception {
+		byte[] intro = Files.readAllBytes(new File("stubs/data/files/intro.png").toPath());
+		HttpServer server = ContentTest.wholeFileServer(intro);
+		Files.write(app.getFileStreamPath("intro_img").toPath(), Arrays.copyOf(intro, 100));
+		List<String> done = new ArrayList<String>();
+		HttpMultiFileDownloader downloader = new HttpMultiFileDownloader(app, HttpMultiFileDownloader.ThreadType.NOT_USE_THREAD);
+		downloader.setFileDownloadListener(new HttpMultiFileDownloader.FilesDownloadListener() {
+			public void downloadTotalCountSetUp(int count) { }
+			public void downloadFileSetUp(int fileSize) { }
+			public void downloadedSize(int downloadedSize) { }
+			public void completeFileDownload(int statusCode, String url, String fileName) { done.add(fileName); }
+			public void completeAllFilesDownload() { done.add("all"); }
+			public void exceptionDownload() { done.add("failed"); }
+		});
+		downloader.setDownloadFileInfo("http://127.0.0.1:" + server.getAddress().getPort() + "/files/intro.png", "intro_img");
+		downloader.startDownload();
+		server.stop(0);
+
+		assertEquals(Arrays.asList("intro_img", "all"), done);
+		assertDesign("intro.png", "intro_img");
 	}
 }

@@ -1,12 +1,17 @@
 package com.welvivan.app.content;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,11 +24,19 @@ import com.welvivan.app.home.ActHome;
 import com.welvivan.app.home.TimelineTest;
 import com.welvivan.app.media.ActVideoPlayer;
 import com.welvivan.db.DownloadDBConnector;
+import com.welvivan.net.HttpFileDownloader;
 import com.welvivan.test.Host;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +153,45 @@ public class ContentTest {
 		assertFalse(host.texts().contains("Harbour report"));
 		assertFalse(file.exists());
 		assertFalse(DownloadDBConnector.existData(RuntimeEnvironment.getApplication(), "ct_daily_vod"));
+	}
+
+	/** A file server that ignores Range, as some do: it always answers 200 with the whole file. */
+	public static HttpServer wholeFileServer(byte[] file) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			x.sendResponseHeaders(200, file.length);
+			x.getResponseBody().write(file);
+			x.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/** A stopped download taken up again on such a server keeps the whole file once, not the part and then the whole. */
+	@Test
+	public void resumedDownloadFromAServerThatSendsTheWholeFile() throws Exception {
+		byte[] wav = Files.readAllBytes(new File("stubs/data/files/tone.wav").toPath());
+		HttpServer server = wholeFileServer(wav);
+		File dir = Files.createTempDirectory("download").toFile();
+		Files.write(new File(dir, "tone.wav").toPath(), Arrays.copyOf(wav, 3000));
+		List<Integer> done = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == HttpFileDownloader.PROGRESS_DISMISSION || msg.what == HttpFileDownloader.FILE_DOWNLOAD_COMPLETED) {
+					done.add(msg.what);
+				}
+			}
+		};
+		new HttpFileDownloader(dir + "/").startDownload(handler, "http://127.0.0.1:" + server.getAddress().getPort() + "/files/tone.wav");
+		for (long end = System.currentTimeMillis() + 10000; done.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		server.stop(0);
+
+		assertEquals(Arrays.asList(HttpFileDownloader.PROGRESS_DISMISSION, HttpFileDownloader.FILE_DOWNLOAD_COMPLETED), done);
+		assertArrayEquals(wav, Files.readAllBytes(new File(dir, "tone.wav").toPath()));
 	}
 }
