@@ -125,7 +125,7 @@ public class HttpFileDownloader {
                 }
 
                 httpConnection.setRequestMethod("GET");
-                httpConnection.setDoOutput(true);
+                httpConnection.setDoOutput(false);
                 httpConnection.connect();
                 // A server that ignores the Range answers 200 with the whole file: write it anew.
                 isAppendingFile = isAppendingFile

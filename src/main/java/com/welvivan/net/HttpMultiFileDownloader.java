@@ -119,7 +119,7 @@ public class HttpMultiFileDownloader {
                 }
 
                 httpConnection.setRequestMethod("GET");
-                httpConnection.setDoOutput(true);
+                httpConnection.setDoOutput(false);
                 httpConnection.connect();
                 // A server that ignores the Range answers 200 with the whole file: write it anew.
                 isAppendingFile = isAppendingFile
