@@ -23,8 +23,12 @@ public class GCMConnector {
         String regID = GCMRegistrar.getRegistrationId(con);
         Log.d("test", "regID = " + regID);
 
-        if (regID != null)
+        // the registrar gives "" when no registration id is stored: a stored one is dropped
+        // and registered anew
+        if (!Util.IsEmpty(regID).equals("")) {
             GCMRegistrar.unregister(con.getApplicationContext());
+            regID = "";
+        }
 
         // register with the project id when no registration id is stored
         if (Util.IsEmpty(regID).equals(""))

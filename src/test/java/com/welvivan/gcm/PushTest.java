@@ -12,6 +12,7 @@ import com.welvivan.app.R;
 import com.welvivan.app.channel.ActChannel;
 import com.welvivan.app.home.ActHome;
 import com.welvivan.app.more.ActMore;
+import com.welvivan.db.LocalSharePreference;
 import com.welvivan.test.Host;
 
 import org.junit.Test;
@@ -42,5 +43,17 @@ public class PushTest {
 
 		pushAndTap(host, "vp://app.pushhost.example/new_content").top(ActHome.class);
 		host.back().top(ActMore.class);
+	}
+
+	/** GCM keeps the app's registration id, but the app has no push_idx (its push registration was lost): Done registers again. */
+	@Test
+	public void keptRegistrationIdIsRegisteredAgain() {
+		Host host = Host.start().tap("More").tap("Notification channels").tap("Done");
+		LocalSharePreference push = new LocalSharePreference(RuntimeEnvironment.getApplication(), "C2DM_INFO");
+		host.until(() -> !"".equals(push.getValue("push_idx", "")), 10000);
+		push.removeValue("push_idx");
+		push.commit();
+
+		host.tap("Notification channels").tap("Done").until(() -> !"".equals(push.getValue("push_idx", "")), 10000);
 	}
 }
