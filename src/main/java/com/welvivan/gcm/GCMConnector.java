@@ -18,6 +18,7 @@ public class GCMConnector {
             Toast.makeText(con,
                     "This device is not support GCM(Google Cloud Messaging)",
                     Toast.LENGTH_SHORT).show();
+            return;
         }
 
         String regID = GCMRegistrar.getRegistrationId(con);
