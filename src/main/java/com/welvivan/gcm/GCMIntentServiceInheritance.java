@@ -146,7 +146,7 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
                 ".pushhost.example");
 
         String returnValue = HttpRequest.getString(getApplicationContext(),
-                "http://api.pushhost.example/push_register.php",
+                "https://api.pushhost.example/push_register.php",
                 HttpRequest.Method.POST, params, false, false, cookie);
 
         JSONObject json;

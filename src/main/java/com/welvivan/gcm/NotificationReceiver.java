@@ -198,7 +198,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 ".pushhost.example");
 
         String returnValue = HttpRequest.getString(mContext,
-                "http://api.pushhost.example/ch_noti_register.php",
+                "https://api.pushhost.example/ch_noti_register.php",
                 HttpRequest.Method.POST, params, false, false, cookie);
 
         JSONObject json;
