@@ -18,13 +18,18 @@ public class GCMConnector {
             Toast.makeText(con,
                     "This device is not support GCM(Google Cloud Messaging)",
                     Toast.LENGTH_SHORT).show();
+            return;
         }
 
         String regID = GCMRegistrar.getRegistrationId(con);
         Log.d("test", "regID = " + regID);
 
-        if (regID != null)
+        // the registrar gives "" when no registration id is stored: a stored one is dropped
+        // and registered anew
+        if (!Util.IsEmpty(regID).equals("")) {
             GCMRegistrar.unregister(con.getApplicationContext());
+            regID = "";
+        }
 
         // register with the project id when no registration id is stored
         if (Util.IsEmpty(regID).equals(""))
