@@ -254,14 +254,14 @@ public class Util {
 		if( type == 501 ){	
 			mImageCaptureUri = intent.getData();
 			String[] proj = {MediaStore.Images.Media.DATA};  
-			 Cursor cursor = ((Activity)context).managedQuery(mImageCaptureUri, proj, null, null, null);  
-			 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
+			 Cursor cursor = context.getContentResolver().query(mImageCaptureUri, proj, null, null, null);  
 			   
 			 if (cursor != null && cursor.moveToFirst()) {
+				 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
 				 curPath = cursor.getString(column_index); 
 			   
 				 cursor.close();  
-			 } else {
+			 } else if (cursor != null) {
 				 cursor.close();  
 			 }
 		}else if( type == 503){		
@@ -271,31 +271,31 @@ public class Util {
 			FileUri = null;
 		}else if( type == 504){
 		
-			// The returned intent is not used here. The last row of the external video table is
-			// taken as the new recording.
+			// The returned intent is not used here. The last row of the external video table, in
+			// the order rows were added, is taken as the new recording.
 			mImageCaptureUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			String[] proj = {MediaStore.Video.Media.DATA};  
-			 Cursor cursor = ((Activity)context).managedQuery( mImageCaptureUri, proj, null, null, null);  
+			 Cursor cursor = context.getContentResolver().query( mImageCaptureUri, proj, null, null, MediaStore.Video.Media._ID);  
 			
 			
 			 if (cursor != null && cursor.moveToLast()) {
 				 curPath = cursor.getString(0); 
 			   
 				 cursor.close();  
-			 } else {
+			 } else if (cursor != null) {
 				 cursor.close();  
 			 }		
 		}else if( type == 502 ){
 			mImageCaptureUri = intent.getData();
 			String[] proj = {MediaStore.Images.Media.DATA};  
-			 Cursor cursor = ((Activity)context).managedQuery( mImageCaptureUri, proj, null, null, null);  
-			 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
+			 Cursor cursor = context.getContentResolver().query( mImageCaptureUri, proj, null, null, null);  
 			   
 			 if (cursor != null && cursor.moveToFirst()) {
+				 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
 				 curPath = cursor.getString(column_index); 
 			   
 				 cursor.close();  
-			 } else {
+			 } else if (cursor != null) {
 				 cursor.close();  
 			 }		
 		}

@@ -1,15 +1,22 @@
 package com.welvivan.app.friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welvivan.app.R;
+import com.welvivan.app.Util;
 import com.welvivan.app.home.ActHome;
 import com.welvivan.test.Host;
 
@@ -17,6 +24,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Members (the friend list) and sending a message or file to a friend or a channel. */
@@ -96,6 +104,10 @@ public class MembersTest {
 		send(host, 310);
 		assertEquals(Intent.ACTION_GET_CONTENT, host.external.get(0).getAction());
 		host.pick(PICTURE);
+		// A screen queries its managed cursors again when it comes back: none of them may be closed.
+		for (Cursor c : shadowOf(host.screen(TransparencySend.class)).getManagedCursors()) {
+			assertFalse(c.isClosed());
+		}
 
 		write(host, "A picture", "Tester");
 		assertTrue(host.texts().contains("Your message has been sent."));
@@ -117,5 +129,14 @@ public class MembersTest {
 		assertEquals(rows + 1, list(host).getCount());
 		list(host).setSelection(rows);
 		assertTrue(host.settle().texts().contains("Harbour view"));
+	}
+
+	@Test
+	public void galleryFileAddressGivesNoPath() {
+		// Some galleries answer with a file address, which no content provider answers for.
+		Activity screen = Robolectric.buildActivity(TransparencySend.class).setup().get();
+		Intent picked = new Intent().setData(Uri.fromFile(PICTURE));
+		assertNull(Util.GetLocalIntent(screen, picked, 501));
+		assertNull(Util.GetLocalIntent(screen, picked, 502));
 	}
 }
