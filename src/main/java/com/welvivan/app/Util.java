@@ -38,7 +38,8 @@ public class Util {
 	}
 	/**
 	 * Holds the camera output file between CallLocalIntent(SELECT_PICTURE) and
-	 * GetLocalIntent(503), which reads it and then clears it.
+	 * GetLocalIntent(503), which reads it and then clears it. The preference
+	 * "SharedPreferences_Camera" keeps it too, for a process killed while the camera is in front.
 	 */
 	public static Uri FileUri ;
 	/**
@@ -218,8 +219,9 @@ public class Util {
 			        }
 			        long time = System.currentTimeMillis();
 			        File mediaFile = new File(mediaStorageDir,String.valueOf(time)+".jpg");
-			        // Kept in FileUri so the 503 result can be resolved to this path.
+			        // Kept in FileUri and its preference so the 503 result can be resolved to this path.
 			        FileUri = Uri.fromFile(mediaFile);
+			        context.getSharedPreferences("SharedPreferences_Camera", Context.MODE_PRIVATE).edit().putString("FileUri", FileUri.toString()).commit();
 			        select_send_intent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile(mediaFile) );
 			        ((Activity) context).startActivityForResult(select_send_intent, 503);
 				break;
@@ -265,8 +267,11 @@ public class Util {
 				 cursor.close();  
 			 }
 		}else if( type == 503){		
-			// Needs FileUri set by an earlier SELECT_PICTURE call in this process. It is cleared
-			// so each capture is read once.
+			// Needs FileUri set by an earlier SELECT_PICTURE call, read back from its preference
+			// when this process is a new one. It is cleared so each capture is read once.
+			if (FileUri == null) {
+				FileUri = Uri.parse(context.getSharedPreferences("SharedPreferences_Camera", Context.MODE_PRIVATE).getString("FileUri", null));
+			}
 			curPath = FileUri.getPath();
 			FileUri = null;
 		}else if( type == 504){

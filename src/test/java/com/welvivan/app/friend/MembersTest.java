@@ -1,5 +1,6 @@
 package com.welvivan.app.friend;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import com.welvivan.app.home.ActHome;
 import com.welvivan.test.Host;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,5 +140,16 @@ public class MembersTest {
 		Intent picked = new Intent().setData(Uri.fromFile(PICTURE));
 		assertNull(Util.GetLocalIntent(screen, picked, 501));
 		assertNull(Util.GetLocalIntent(screen, picked, 502));
+	}
+
+	@Test
+	public void cameraPictureAfterTheProcessWasKilled() throws Exception {
+		Host host = Host.start().tap("Members");
+		send(host, 108);
+		Util.FileUri = null;	// the process was killed while the camera was in front, and started again
+		host.pick(PICTURE);
+
+		String attached = host.top(ActMessage.class).getIntent().getStringExtra("FILEPATH");
+		assertArrayEquals(Files.readAllBytes(PICTURE.toPath()), Files.readAllBytes(new File(attached).toPath()));
 	}
 }
