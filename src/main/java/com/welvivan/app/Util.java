@@ -133,7 +133,7 @@ public class Util {
 			// becomes null.
 			String[] arrToken = value.split("; ");
 			for (int i = 0; i < arrToken.length; i++) {
-				String[] arrPair = arrToken[i].split("=");
+				String[] arrPair = arrToken[i].split("=", -1);
 				BasicClientCookie cookie = new BasicClientCookie(arrPair[0], arrPair[1]);
 				cookie.setDomain(domain);
 				// Every cookie gets the caller's domain and no expiry, so each one is a session
@@ -163,7 +163,7 @@ public class Util {
 		}
 		String[] arrToken = cookie.split("; ");
 		for (int i = 0; i < arrToken.length; i++) {
-			String[] arrPair = arrToken[i].split("=");
+			String[] arrPair = arrToken[i].split("=", -1);
 			// Logged in only when the usr_auth value, trimmed, is exactly "true".
 			if(arrPair[0].equals("usr_auth") && Util.IsEmpty(arrPair[1]).equals("true")){
 				isLogin=true;
@@ -179,7 +179,7 @@ public class Util {
 		if(cookie != null){
 			String[] arrToken = cookie.split("; ");
 			for (int i = 0; i < arrToken.length; i++) {
-				String[] arrPair = arrToken[i].split("=");
+				String[] arrPair = arrToken[i].split("=", -1);
 				// Returns the raw mobile_login_id value, or null when no such cookie is present.
 				if(arrPair[0].equals("mobile_login_id")){
 					return arrPair[1];

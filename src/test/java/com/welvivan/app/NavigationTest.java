@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.welvivan.app.channel.ActChannel;
@@ -105,5 +106,14 @@ public class NavigationTest {
 		assertTrue(host.texts().contains(RuntimeEnvironment.getApplication().getString(R.string.exit_message)));
 		host.tap("OK");
 		assertNull(host.top());
+	}
+
+	@Test
+	public void anEmptyAuthCookieOpensChatAsTheGuest() {
+		Host host = Host.start();
+		CookieManager.getInstance().setCookie(URL.LOGIN_DOMAIN, "usr_auth=");	// as a logout may leave it
+
+		ActChat chat = tab(host, "Chat", ActChat.class);
+		assertEquals("http://chat2.vendor.example/talk/guest", shadowOf((WebView) chat.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 }
