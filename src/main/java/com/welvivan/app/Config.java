@@ -58,6 +58,9 @@ public class Config {
 		case DisplayMetrics.DENSITY_XHIGH:
 			statusBarHeight = EXTRA_HIGH_DIP_STATUS_BAR_HEIGHT;
 			break;
+		default:
+			statusBarHeight = (int) (MEDIUM_DIP_STATUS_BAR_HEIGHT * displayMetrics.density);
+			break;
 		}
 		
 		screen_width  = d.getWidth();

@@ -109,6 +109,18 @@ public class NavigationTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xxhdpi")
+	public void tabBarEndsAtTheBottomOfAnXxhdpiScreen() {
+		Host host = Host.start();
+
+		// The screens leave room for the device's status bar (75 px at this density), so the tab
+		// bar (its first tab has view id 0) ends at the screen's bottom.
+		int[] at = new int[2];
+		host.top().findViewById(0).getLocationOnScreen(at);
+		assertEquals(host.top().getWindow().getDecorView().getHeight() - (int) Config.tabbar_height, at[1]);
+	}
+
+	@Test
 	public void anEmptyAuthCookieOpensChatAsTheGuest() {
 		Host host = Host.start();
 		CookieManager.getInstance().setCookie(URL.LOGIN_DOMAIN, "usr_auth=");	// as a logout may leave it
