@@ -2,6 +2,7 @@ package com.welvivan.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -25,7 +26,7 @@ public class Config {
 	public final static int EXTRA_HIGH_DIP_STATUS_BAR_HEIGHT = 50;
 	
 	public static float screen_width = 0, screen_height = 0, navi_height = 0,  tabbar_height = 0, banner_height = 0;
-	public static final int DENSITY = new DisplayMetrics().densityDpi;
+	public static final int DENSITY = Resources.getSystem().getDisplayMetrics().densityDpi;
 	public static JSONObject station = null;
 	public static String GROUP_NAME;
 
