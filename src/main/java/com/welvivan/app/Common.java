@@ -135,14 +135,16 @@ public class Common {
 	public static void showTransparentDialog(Context context, boolean value, boolean cancelable) {
 		try {
 			if(value) {
-				if(dialog == null) {
+				// A dialog built for another screen, which may be closed by now, is not reused.
+				if(dialog == null || dialog.getOwnerActivity() != context) {
 					dialog = new Dialog(context, R.style.transparentDialogStyle);
+					
+					ProgressBar bar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
+					dialog.addContentView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				}
 				dialog.setOwnerActivity((Activity)context);
 				dialog.setCancelable(cancelable);
 				
-				ProgressBar bar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-				dialog.addContentView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				dialog.show();
 			} else {
 				if(dialog != null) {

@@ -2,10 +2,13 @@ package com.welvivan.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.webkit.CookieManager;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The tab bar, the tab banners, back on a tab and "Now Playing". */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +131,16 @@ public class NavigationTest {
 
 		ActChat chat = tab(host, "Chat", ActChat.class);
 		assertEquals("http://chat2.vendor.example/talk/guest", shadowOf((WebView) chat.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theNextScreenBuildsItsOwnLoadingDialog() {
+		Host host = Host.start();
+		// The timeline is still loading when the user leaves it for News, which loads its list.
+		Common.showTransparentDialog(host.top(), true);
+		ActChannel news = tab(host, "News", ActChannel.class);
+
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertSame(news, ((ContextWrapper) loading.getContext()).getBaseContext());
 	}
 }
