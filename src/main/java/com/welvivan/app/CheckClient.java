@@ -9,7 +9,6 @@ import com.welvivan.net.HttpRequest;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CheckClient {
@@ -53,7 +52,7 @@ public class CheckClient {
 			String ver = json.getString("si_ver");
 
 			version = Integer.parseInt(ver);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			// 0 when the response could not be parsed
 			e.printStackTrace();
 			version = 0;
