@@ -303,6 +303,7 @@ public class ActMain extends Activity {
 					groupName = (String) preference.getValue("GROUP_NAME", "");
 					if (groupName.equals("")) {
 						finish();
+						return;
 					}
 				}
 			}
