@@ -934,11 +934,14 @@ public class ActMain extends Activity {
 				String bannerImage = "";
 				String pushAction = "";
 				BANNER_ACTION_TYPE pushType = null;
-				int i = index;
+				int i = -1;
 				// Skips JSON null entries, matching how tab positions were counted when the tabs
-				// were built.
-				while (Config.station.getJSONArray("tab").get(i).equals(null)) {
+				// were built: the entry taken is the index-th one that is not null.
+				for (int n = 0; n <= index; n++) {
 					i++;
+					while (Config.station.getJSONArray("tab").get(i).equals(null)) {
+						i++;
+					}
 				}
 				JSONObject bannerInfo = Config.station.getJSONArray("tab").getJSONObject(i).getJSONObject("banner");
 				if(!bannerInfo.isNull("image")){
