@@ -38,7 +38,8 @@ public class Util {
 	}
 	/**
 	 * Holds the camera output file between CallLocalIntent(SELECT_PICTURE) and
-	 * GetLocalIntent(503), which reads it and then clears it.
+	 * GetLocalIntent(503), which reads it and then clears it. The preference
+	 * "SharedPreferences_Camera" keeps it too, for a process killed while the camera is in front.
 	 */
 	public static Uri FileUri ;
 	/**
@@ -132,7 +133,7 @@ public class Util {
 			// becomes null.
 			String[] arrToken = value.split("; ");
 			for (int i = 0; i < arrToken.length; i++) {
-				String[] arrPair = arrToken[i].split("=");
+				String[] arrPair = arrToken[i].split("=", -1);
 				BasicClientCookie cookie = new BasicClientCookie(arrPair[0], arrPair[1]);
 				cookie.setDomain(domain);
 				// Every cookie gets the caller's domain and no expiry, so each one is a session
@@ -162,7 +163,7 @@ public class Util {
 		}
 		String[] arrToken = cookie.split("; ");
 		for (int i = 0; i < arrToken.length; i++) {
-			String[] arrPair = arrToken[i].split("=");
+			String[] arrPair = arrToken[i].split("=", -1);
 			// Logged in only when the usr_auth value, trimmed, is exactly "true".
 			if(arrPair[0].equals("usr_auth") && Util.IsEmpty(arrPair[1]).equals("true")){
 				isLogin=true;
@@ -178,7 +179,7 @@ public class Util {
 		if(cookie != null){
 			String[] arrToken = cookie.split("; ");
 			for (int i = 0; i < arrToken.length; i++) {
-				String[] arrPair = arrToken[i].split("=");
+				String[] arrPair = arrToken[i].split("=", -1);
 				// Returns the raw mobile_login_id value, or null when no such cookie is present.
 				if(arrPair[0].equals("mobile_login_id")){
 					return arrPair[1];
@@ -218,8 +219,9 @@ public class Util {
 			        }
 			        long time = System.currentTimeMillis();
 			        File mediaFile = new File(mediaStorageDir,String.valueOf(time)+".jpg");
-			        // Kept in FileUri so the 503 result can be resolved to this path.
+			        // Kept in FileUri and its preference so the 503 result can be resolved to this path.
 			        FileUri = Uri.fromFile(mediaFile);
+			        context.getSharedPreferences("SharedPreferences_Camera", Context.MODE_PRIVATE).edit().putString("FileUri", FileUri.toString()).commit();
 			        select_send_intent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile(mediaFile) );
 			        ((Activity) context).startActivityForResult(select_send_intent, 503);
 				break;
@@ -254,48 +256,51 @@ public class Util {
 		if( type == 501 ){	
 			mImageCaptureUri = intent.getData();
 			String[] proj = {MediaStore.Images.Media.DATA};  
-			 Cursor cursor = ((Activity)context).managedQuery(mImageCaptureUri, proj, null, null, null);  
-			 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
+			 Cursor cursor = context.getContentResolver().query(mImageCaptureUri, proj, null, null, null);  
 			   
 			 if (cursor != null && cursor.moveToFirst()) {
+				 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
 				 curPath = cursor.getString(column_index); 
 			   
 				 cursor.close();  
-			 } else {
+			 } else if (cursor != null) {
 				 cursor.close();  
 			 }
 		}else if( type == 503){		
-			// Needs FileUri set by an earlier SELECT_PICTURE call in this process. It is cleared
-			// so each capture is read once.
+			// Needs FileUri set by an earlier SELECT_PICTURE call, read back from its preference
+			// when this process is a new one. It is cleared so each capture is read once.
+			if (FileUri == null) {
+				FileUri = Uri.parse(context.getSharedPreferences("SharedPreferences_Camera", Context.MODE_PRIVATE).getString("FileUri", null));
+			}
 			curPath = FileUri.getPath();
 			FileUri = null;
 		}else if( type == 504){
 		
-			// The returned intent is not used here. The last row of the external video table is
-			// taken as the new recording.
+			// The returned intent is not used here. The last row of the external video table, in
+			// the order rows were added, is taken as the new recording.
 			mImageCaptureUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			String[] proj = {MediaStore.Video.Media.DATA};  
-			 Cursor cursor = ((Activity)context).managedQuery( mImageCaptureUri, proj, null, null, null);  
+			 Cursor cursor = context.getContentResolver().query( mImageCaptureUri, proj, null, null, MediaStore.Video.Media._ID);  
 			
 			
 			 if (cursor != null && cursor.moveToLast()) {
 				 curPath = cursor.getString(0); 
 			   
 				 cursor.close();  
-			 } else {
+			 } else if (cursor != null) {
 				 cursor.close();  
 			 }		
 		}else if( type == 502 ){
 			mImageCaptureUri = intent.getData();
 			String[] proj = {MediaStore.Images.Media.DATA};  
-			 Cursor cursor = ((Activity)context).managedQuery( mImageCaptureUri, proj, null, null, null);  
-			 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
+			 Cursor cursor = context.getContentResolver().query( mImageCaptureUri, proj, null, null, null);  
 			   
 			 if (cursor != null && cursor.moveToFirst()) {
+				 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
 				 curPath = cursor.getString(column_index); 
 			   
 				 cursor.close();  
-			 } else {
+			 } else if (cursor != null) {
 				 cursor.close();  
 			 }		
 		}

@@ -2,12 +2,16 @@ package com.welvivan.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.welvivan.app.channel.ActChannel;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The tab bar, the tab banners, back on a tab and "Now Playing". */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +110,37 @@ public class NavigationTest {
 		assertTrue(host.texts().contains(RuntimeEnvironment.getApplication().getString(R.string.exit_message)));
 		host.tap("OK");
 		assertNull(host.top());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xxhdpi")
+	public void tabBarEndsAtTheBottomOfAnXxhdpiScreen() {
+		Host host = Host.start();
+
+		// The screens leave room for the device's status bar (75 px at this density), so the tab
+		// bar (its first tab has view id 0) ends at the screen's bottom.
+		int[] at = new int[2];
+		host.top().findViewById(0).getLocationOnScreen(at);
+		assertEquals(host.top().getWindow().getDecorView().getHeight() - (int) Config.tabbar_height, at[1]);
+	}
+
+	@Test
+	public void anEmptyAuthCookieOpensChatAsTheGuest() {
+		Host host = Host.start();
+		CookieManager.getInstance().setCookie(URL.LOGIN_DOMAIN, "usr_auth=");	// as a logout may leave it
+
+		ActChat chat = tab(host, "Chat", ActChat.class);
+		assertEquals("http://chat2.vendor.example/talk/guest", shadowOf((WebView) chat.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theNextScreenBuildsItsOwnLoadingDialog() {
+		Host host = Host.start();
+		// The timeline is still loading when the user leaves it for News, which loads its list.
+		Common.showTransparentDialog(host.top(), true);
+		ActChannel news = tab(host, "News", ActChannel.class);
+
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertSame(news, ((ContextWrapper) loading.getContext()).getBaseContext());
 	}
 }
