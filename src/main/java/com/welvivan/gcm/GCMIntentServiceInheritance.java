@@ -75,6 +75,10 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
 
                     intentPendingBase.putExtra("type", "channelNotification");
 
+                } else {
+                    // any other scheme is a member's message: the title names the sender
+                    intentPendingBase.putExtra("type", "messageNotification");
+                    intentPendingBase.putExtra("title", title);
                 }
                 generateNotification(context, message, title, intentPendingBase);
             }

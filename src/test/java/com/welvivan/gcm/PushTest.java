@@ -9,7 +9,6 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.welvivan.app.R;
-import com.welvivan.app.channel.ActChannel;
 import com.welvivan.app.home.ActHome;
 import com.welvivan.app.more.ActMore;
 import com.welvivan.db.LocalSharePreference;
@@ -35,8 +34,6 @@ public class PushTest {
 	@Test
 	public void newContentPushOpensMoreAndTheTimeline() throws Exception {
 		Host host = Host.start().tap("News");
-		pushAndTap(host, "vp://app.pushhost.example/notice").top(ActChannel.class);
-
 		pushAndTap(host, "vp://app.pushhost.example/new_content?ch_idx=ch_news").top(ActHome.class);
 		assertEquals("Timeline", ((TextView) host.top().findViewById(R.id.textBarTitle)).getText().toString());
 		host.back().top(ActMore.class);

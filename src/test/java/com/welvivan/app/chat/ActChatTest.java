@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.welvivan.app.R;
 import com.welvivan.app.friend.MembersTest;
 import com.welvivan.app.navi.LoginTest;
-import com.welvivan.gcm.GCMActionService;
 import com.welvivan.test.Host;
 
 import java.net.URL;
@@ -26,12 +24,9 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActChatTest {
-	private final Context context = RuntimeEnvironment.getApplication();
-
 	private void assertReloadsOn(Activity activity, String action) {
 		WebView web = (WebView) activity.findViewById(R.id.webView);
 		activity.sendBroadcast(new Intent(action));
@@ -39,12 +34,12 @@ public class ActChatTest {
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 	}
 
-	/** The tap on a message notification (GCMActionService) opens the CHAT tab; its chat list follows the service's broadcast. */
+	/** The tap on a member's message notification opens the CHAT tab; its chat list follows the service's broadcast. */
 	@Test
-	public void messagePushOpensTheChatTab() {
+	public void messagePushOpensTheChatTab() throws Exception {
 		Host host = Host.start().tap("News");
-		context.startService(new Intent(context, GCMActionService.class).putExtra("type", "messageNotification").putExtra("title", "Mira"));
-		ActChat chat = host.settle().top(ActChat.class);
+		host.push("{\"title\":\"Mira\",\"msg\":\"See you\",\"scheme\":\"vp://app.vendor.example/talk?title=Mira\"}");
+		ActChat chat = host.notification().top(ActChat.class);
 
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.layoutChat).getVisibility());
 		assertReloadsOn(chat, ActChat.CHAT_LIST);
