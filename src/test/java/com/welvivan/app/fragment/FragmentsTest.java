@@ -2,9 +2,12 @@ package com.welvivan.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.res.Configuration;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -98,6 +101,19 @@ public class FragmentsTest {
 		host.touch(host.top().findViewById(R.id.editText));
 		((EditText) host.dialog().findViewById(R.id.editComment)).setText("Second thought");
 		host.tap(R.id.btnPositive).top(TransparentLoginDialog.class);
+	}
+
+	@Test
+	public void theRadioKeepsItsDetailCommentsAndChatWhenTheDeviceTurns() {
+		Host host = Host.start().tap("Radio").tap("Comment");
+		Activity player = host.top();
+		host.rotate(Configuration.ORIENTATION_LANDSCAPE);
+		assertSame(player, host.top());
+		assertTrue(player.findViewById(R.id.listComment).isShown());
+		host.tap(R.id.btnRightSearch).rotate(Configuration.ORIENTATION_PORTRAIT);
+		assertSame(player, host.top());
+		assertTrue(player.findViewById(R.id.webView).isShown());
+		assertTrue(player.findViewById(R.id.textLikeCount).isShown());
 	}
 
 	@Test
