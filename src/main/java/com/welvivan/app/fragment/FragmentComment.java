@@ -110,6 +110,7 @@ public class FragmentComment extends FragmentView {
 					case LIST_RESET:
 						PAGE = 1;
 						mJsonDataList.clear();
+						listAdapter.notifyDataSetChanged();
 						getCommentThread();
 						break;
 					}
@@ -327,9 +328,17 @@ public class FragmentComment extends FragmentView {
 				JSONArray jsonComment = json.getJSONArray("comment");
 
 				if (jsonComment.length() > 0) {
+					final ArrayList<JSONObject> page = new ArrayList<JSONObject>();
 					for (int inx = 0; inx < jsonComment.length(); inx++) {
-						mJsonDataList.add(jsonComment.getJSONObject(inx));
+						page.add(jsonComment.getJSONObject(inx));
 					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mJsonDataList.addAll(page);
+							listAdapter.notifyDataSetChanged();
+						}
+					});
 				} else {
 					handler.sendMessage(Message.obtain(handler, LIST_EMPTY));
 				}

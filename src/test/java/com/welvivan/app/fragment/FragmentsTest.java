@@ -104,6 +104,28 @@ public class FragmentsTest {
 	}
 
 	@Test
+	public void aPageOfCommentsReachesTheListOnlyOnTheMainThread() throws Exception {
+		TestServer.ensureRunning();
+		String mira = request("https://api2.mediahub.example/login/login", "user_id=mira&password=mira-pass", null)[1];
+		String total = new JSONObject(request("http://api.vendor.example/cmt_list.php?ver=1&ct_idx=ct_radio_live", null, null)[0]).getString("total_item");
+		for (int i = total.isEmpty() ? 0 : Integer.parseInt(total); i <= 30; i++) {
+			request("http://api.vendor.example/cmt_add.php", "ver=1&ct_idx=ct_radio_live&comment=Tune+" + i, mira);
+		}
+		Host host = Host.start().tap("Radio").tap("Comment");
+		final ListView list = (ListView) host.top().findViewById(R.id.listComment);
+		host.until(() -> list.getAdapter().getCount() == 1 + 30 + 1, 5000);
+		list.setSelection(list.getCount() - 1);
+		host.settle();
+		// "More" while the main thread is held up: the next page must not change the rows behind
+		// the list meanwhile, or its next layout throws on the count it was not told of
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		Thread.sleep(2000);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		host.settle();
+		assertTrue(list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > 30);
+	}
+
+	@Test
 	public void theRadioKeepsItsDetailCommentsAndChatWhenTheDeviceTurns() {
 		Host host = Host.start().tap("Radio").tap("Comment");
 		Activity player = host.top();
