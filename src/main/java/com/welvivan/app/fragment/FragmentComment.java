@@ -294,7 +294,7 @@ public class FragmentComment extends FragmentView {
 
 					Cookie[] cookies = Util.parseCookieString(Util.getCookie(getActivity(), URL.LOGIN_DOMAIN), ".vendor.example");
 
-					String resultString = HttpRequest.getString(getActivity(), "http://api.vendor.example/cmt_add.php", HttpRequest.Method.POST, params, false, false, cookies);
+					String resultString = HttpRequest.getString(getActivity(), "https://api.vendor.example/cmt_add.php", HttpRequest.Method.POST, params, false, false, cookies);
 
 					try {
 						JSONObject json = new JSONObject(resultString);

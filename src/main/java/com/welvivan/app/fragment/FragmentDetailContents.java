@@ -191,7 +191,7 @@ public class FragmentDetailContents extends FragmentView {
 						params.put("ct_idx", mCtGuid);
 						
 						Cookie[] cookie = Util.parseCookieString(Util.getCookie(getActivity(), URL.LOGIN_DOMAIN), ".sample-app.example");
-						String result = HttpRequest.getString(getActivity(), "http://api.sample-app.example/like_add.php", HttpRequest.Method.POST, params, false, false, cookie);
+						String result = HttpRequest.getString(getActivity(), "https://api.sample-app.example/like_add.php", HttpRequest.Method.POST, params, false, false, cookie);
 						JSONObject jsonMessage = new JSONObject(result);
 						if (HttpRequest.getWelvivanAPI2ResultCode(jsonMessage).equals("000")) {	// Success
 							btnClickListener.setProperty();
@@ -219,7 +219,7 @@ public class FragmentDetailContents extends FragmentView {
 						params.put("ct_idx", mCtGuid);
 						
 						Cookie[] cookie = Util.parseCookieString(Util.getCookie(getActivity(), URL.LOGIN_DOMAIN), ".sample-app.example");
-						String result = HttpRequest.getString(getActivity(), "http://api.sample-app.example/like_delete.php", HttpRequest.Method.POST, params, false, false, cookie);
+						String result = HttpRequest.getString(getActivity(), "https://api.sample-app.example/like_delete.php", HttpRequest.Method.POST, params, false, false, cookie);
 						JSONObject jsonMessage = new JSONObject(result);
 						if (HttpRequest.getWelvivanAPI2ResultCode(jsonMessage).equals("000")) {	// Success
 							btnClickListener.setProperty();
