@@ -395,6 +395,10 @@ public class FragmentComment extends FragmentView {
 						mTotalPage = json.getString("total_page");
 					} catch (Exception e) {
 						e.printStackTrace();
+
+						handler.sendMessage(Message.obtain(handler, 0, 0, 0));
+
+						return;
 					}
 
 					handler.sendMessage(Message.obtain(handler, LIST_CHANGE));
