@@ -110,6 +110,7 @@ public class FragmentComment extends FragmentView {
 					case LIST_RESET:
 						PAGE = 1;
 						mJsonDataList.clear();
+						listAdapter.notifyDataSetChanged();
 						getCommentThread();
 						break;
 					}
@@ -293,7 +294,7 @@ public class FragmentComment extends FragmentView {
 
 					Cookie[] cookies = Util.parseCookieString(Util.getCookie(getActivity(), URL.LOGIN_DOMAIN), ".vendor.example");
 
-					String resultString = HttpRequest.getString(getActivity(), "http://api.vendor.example/cmt_add.php", HttpRequest.Method.POST, params, false, false, cookies);
+					String resultString = HttpRequest.getString(getActivity(), "https://api.vendor.example/cmt_add.php", HttpRequest.Method.POST, params, false, false, cookies);
 
 					try {
 						JSONObject json = new JSONObject(resultString);
@@ -327,9 +328,17 @@ public class FragmentComment extends FragmentView {
 				JSONArray jsonComment = json.getJSONArray("comment");
 
 				if (jsonComment.length() > 0) {
+					final ArrayList<JSONObject> page = new ArrayList<JSONObject>();
 					for (int inx = 0; inx < jsonComment.length(); inx++) {
-						mJsonDataList.add(jsonComment.getJSONObject(inx));
+						page.add(jsonComment.getJSONObject(inx));
 					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mJsonDataList.addAll(page);
+							listAdapter.notifyDataSetChanged();
+						}
+					});
 				} else {
 					handler.sendMessage(Message.obtain(handler, LIST_EMPTY));
 				}
@@ -386,6 +395,10 @@ public class FragmentComment extends FragmentView {
 						mTotalPage = json.getString("total_page");
 					} catch (Exception e) {
 						e.printStackTrace();
+
+						handler.sendMessage(Message.obtain(handler, 0, 0, 0));
+
+						return;
 					}
 
 					handler.sendMessage(Message.obtain(handler, LIST_CHANGE));

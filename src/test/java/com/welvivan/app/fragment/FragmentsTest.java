@@ -2,9 +2,12 @@ package com.welvivan.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.res.Configuration;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -98,6 +101,41 @@ public class FragmentsTest {
 		host.touch(host.top().findViewById(R.id.editText));
 		((EditText) host.dialog().findViewById(R.id.editComment)).setText("Second thought");
 		host.tap(R.id.btnPositive).top(TransparentLoginDialog.class);
+	}
+
+	@Test
+	public void aPageOfCommentsReachesTheListOnlyOnTheMainThread() throws Exception {
+		TestServer.ensureRunning();
+		String mira = request("https://api2.mediahub.example/login/login", "user_id=mira&password=mira-pass", null)[1];
+		String total = new JSONObject(request("http://api.vendor.example/cmt_list.php?ver=1&ct_idx=ct_radio_live", null, null)[0]).getString("total_item");
+		for (int i = total.isEmpty() ? 0 : Integer.parseInt(total); i <= 30; i++) {
+			request("http://api.vendor.example/cmt_add.php", "ver=1&ct_idx=ct_radio_live&comment=Tune+" + i, mira);
+		}
+		Host host = Host.start().tap("Radio").tap("Comment");
+		final ListView list = (ListView) host.top().findViewById(R.id.listComment);
+		host.until(() -> list.getAdapter().getCount() == 1 + 30 + 1, 5000);
+		list.setSelection(list.getCount() - 1);
+		host.settle();
+		// "More" while the main thread is held up: the next page must not change the rows behind
+		// the list meanwhile, or its next layout throws on the count it was not told of
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		Thread.sleep(2000);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		host.settle();
+		assertTrue(list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > 30);
+	}
+
+	@Test
+	public void theRadioKeepsItsDetailCommentsAndChatWhenTheDeviceTurns() {
+		Host host = Host.start().tap("Radio").tap("Comment");
+		Activity player = host.top();
+		host.rotate(Configuration.ORIENTATION_LANDSCAPE);
+		assertSame(player, host.top());
+		assertTrue(player.findViewById(R.id.listComment).isShown());
+		host.tap(R.id.btnRightSearch).rotate(Configuration.ORIENTATION_PORTRAIT);
+		assertSame(player, host.top());
+		assertTrue(player.findViewById(R.id.webView).isShown());
+		assertTrue(player.findViewById(R.id.textLikeCount).isShown());
 	}
 
 	@Test
