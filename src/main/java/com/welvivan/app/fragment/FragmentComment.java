@@ -89,7 +89,7 @@ public class FragmentComment extends FragmentView {
 						break;
 					case LIST_CHANGE:
 						if (PAGE == 1) {
-							if (Util.IsEmpty(mTotalItem).equals("")) {
+							if (Util.IsEmpty(mTotalItem).equals("") || mJsonDataList.isEmpty()) {
 								setEmptyView();
 							} else {
 								((TextView) mHeader).setText("Comments (" + mTotalItem + ")");
