@@ -876,38 +876,52 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
         }
     }
 
+    // getChannelJson calls these on its worker thread. The pager adapter reads the list, so it
+    // changes on the UI thread, in the order asked and before the message that follows.
     private void clearList() {
         // The list and the map are cleared together to stay in sync.
-        this.mapItems.clear();
-        this.listItems.clear();
+        handlerMessage.post(new Runnable() {
+            public void run() {
+                mapItems.clear();
+                listItems.clear();
+            }
+        });
     }
 
     abstract protected String getItemGuid(JSONObject item) throws JSONException;
 
-    private void replaceListItem(JSONArray jsonArray) {
+    private void replaceListItem(final JSONArray jsonArray) {
         // Clears the list and the map together so both match the new response.
         clearList();
-        for (int i = 0; i < jsonArray.length(); i++) {
-            try {
-                this.listItems.add(i, jsonArray.getJSONObject(i));
-                mapItems.put(this.getItemGuid(jsonArray.getJSONObject(i)),
-                        jsonArray.getJSONObject(i));
-            } catch (Exception e) {
-                e.printStackTrace();
+        handlerMessage.post(new Runnable() {
+            public void run() {
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    try {
+                        listItems.add(i, jsonArray.getJSONObject(i));
+                        mapItems.put(getItemGuid(jsonArray.getJSONObject(i)),
+                                jsonArray.getJSONObject(i));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
-        }
+        });
     }
 
-    private void addListItem(JSONObject json) {
-        try {
-            // push back
-            if (null == mapItems.get(this.getItemGuid(json))) {
-                listItems.add(json);
-                mapItems.put(this.getItemGuid(json), json);
+    private void addListItem(final JSONObject json) {
+        handlerMessage.post(new Runnable() {
+            public void run() {
+                try {
+                    // push back
+                    if (null == mapItems.get(getItemGuid(json))) {
+                        listItems.add(json);
+                        mapItems.put(getItemGuid(json), json);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +22,12 @@ import com.welvivan.app.media.ActLiveVideoPlayer;
 import com.welvivan.test.Host;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The channel screens of the tabs (list, cover flow, icon pages) and search on the list screens,
@@ -96,7 +99,7 @@ public class ChannelsTest {
 	}
 
 	@Test
-	public void iconPagesSwipeFetchMoreAndRefreshFromPageOne() {
+	public void iconPagesSwipeFetchMoreAndRefreshFromPageOne() throws Exception {
 		Host host = Host.start().tap("Channels");
 		host.top(ActChannelSpecificMatrix.class);
 		ViewGroup dots = (ViewGroup) host.top().findViewById(R.id.pageSlideIndexView);
@@ -115,8 +118,17 @@ public class ChannelsTest {
 		ViewPager pager = (ViewPager) host.top().findViewById(R.id.pager);
 		assertEquals(6, pager.getCurrentItem());
 		assertTrue(host.texts().contains("Archive 23"));
-		// A refresh loads the first 36 again (not the second request alone).
-		host.tap("Refresh");
+		// A refresh loads the first 36 again (not the second request alone). The pager's list
+		// changes on the UI thread, not under the pager when the request's thread ends.
+		ActChannelSpecificMatrix matrix = host.top(ActChannelSpecificMatrix.class);
+		List<?> items = ReflectionHelpers.getField(matrix, "listItems");
+		Handler handler = ReflectionHelpers.getField(matrix, "handlerMessage");
+		host.find("Refresh").performClick();
+		for (long end = System.currentTimeMillis() + 10000; !handler.hasMessages(matrix.INIT_LIST_FINISH) && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
+		assertEquals(37, items.size());
+		host.settle();
 		assertFalse(host.texts().contains("Archive 23"));
 		assertTrue(host.texts().contains("Archive 17"));
 
