@@ -423,33 +423,47 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 	    totalItem = 0;
 	}
 	
+	// getChannelJson calls these on its worker thread. The cover flow's adapter reads the list, so
+	// it changes on the UI thread, in the order asked and before the message that follows.
 	private void clearList() {
-		mapItems.clear();
-		listItems.clear();
+		handlerMessage.post(new Runnable() {
+			public void run() {
+				mapItems.clear();
+				listItems.clear();
+			}
+		});
 	}
 	
-	private void replaceListItem(JSONArray jsonArray) {
+	private void replaceListItem(final JSONArray jsonArray) {
 		clearList();
-		for(int i = 0; i < jsonArray.length(); i++) {
-			try {
-				listItems.add(i, jsonArray.getJSONObject(i));
-				mapItems.put(getItemGuid((JSONObject)jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
-			} catch (Exception e) {
-				e.printStackTrace();
+		handlerMessage.post(new Runnable() {
+			public void run() {
+				for(int i = 0; i < jsonArray.length(); i++) {
+					try {
+						listItems.add(i, jsonArray.getJSONObject(i));
+						mapItems.put(getItemGuid((JSONObject)jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
-		}
+		});
 	}
 	
-	private void addListItem(JSONObject json) {
-		try {
-			// The first item seen for a guid is kept and later duplicates are dropped.
-			if(mapItems.get(getItemGuid(json)) == null) {
-				listItems.add(json);
-				mapItems.put(getItemGuid(json), json);
+	private void addListItem(final JSONObject json) {
+		handlerMessage.post(new Runnable() {
+			public void run() {
+				try {
+					// The first item seen for a guid is kept and later duplicates are dropped.
+					if(mapItems.get(getItemGuid(json)) == null) {
+						listItems.add(json);
+						mapItems.put(getItemGuid(json), json);
+					}
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
 			}
-		} catch(Exception e) {
-			e.printStackTrace();
-		}
+		});
 	}
 	
 	@Override
