@@ -350,6 +350,7 @@ public class ActDetailVideo extends ActDetailContent implements android.view.Vie
 					
 				}catch(Exception e){
 					nowProgramID = "";
+					currentjsonItem = null;
 				}
 			}//if
 			

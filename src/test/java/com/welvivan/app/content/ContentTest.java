@@ -22,8 +22,11 @@ import com.welvivan.db.DownloadDBConnector;
 import com.welvivan.test.Host;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,26 @@ public class ContentTest {
 		// On air (asked of the server): the live stream plays.
 		host.tap(R.id.center_playButton);
 		assertEquals(Host.MEDIA_URL, host.top(ActVideoPlayer.class).getIntent().getStringExtra("url"));
+	}
+
+	/**
+	 * A device whose day is not the station's (another time zone): back on the device's day, the
+	 * station has nothing on air on that date, and the day's programmes still show.
+	 */
+	@Test
+	public void scheduleOfADayWithNothingOnAir() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		boolean ahead = !LocalDate.now(ZoneId.of("Pacific/Kiritimati")).equals(LocalDate.now());
+		TimeZone.setDefault(TimeZone.getTimeZone(ahead ? "Pacific/Kiritimati" : "Etc/GMT+12"));
+		try {
+			Host host = Host.start();
+			host.item(TimelineTest.at(host, "ct_tv_evening"));
+			host.top(ActDetailVideo.class);
+			host.tap(R.id.SbtnRight).tap(R.id.SbtnLeft);
+			assertEquals(4, schedule(host).getCount());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
