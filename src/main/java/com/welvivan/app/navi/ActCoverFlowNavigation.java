@@ -313,12 +313,11 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 		if(httpCurrentPage < httpTotalPage) {
 			httpCurrentPage++;
 			((CoverFlowAdapter)coverFlow.getAdapter()).nextPage();
+			isMoreFinish = false;
 			
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					isMoreFinish = false;
-					
 					if(handlerMessage != null) {
 						handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
 					}

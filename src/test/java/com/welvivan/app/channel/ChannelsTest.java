@@ -96,6 +96,13 @@ public class ChannelsTest {
 		host.row(14);
 		assertEquals(23, count(host, R.id.coverFlow));
 		assertTrue(host.texts().containsAll(Arrays.asList("Archive 15", "From the archive.")));
+
+		// Two quick asks for more (the last one drawn twice) bring the next page, once: 36
+		// channels match "a", 15 a page.
+		ActChannelCoverFlow all = host.back().search("a").top(ActChannelCoverFlow.class);
+		all.more();
+		all.more();
+		assertEquals(30, count(host.settle(), R.id.coverFlow));
 	}
 
 	@Test
