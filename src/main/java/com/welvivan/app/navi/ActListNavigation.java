@@ -62,6 +62,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 	private static final int PAGE_PER_COUNT = 10;
 	protected int currentPage = 1;
 	protected int totalPage = 1;
+	private boolean isMoreFinish = true;		// one more() load at a time
 
 	public static final String START_MAIN_ACTIVITY_MODE = "START_MODE";
 
@@ -496,8 +497,8 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 	public boolean more()
 	{		
 		// Example: with totalPage 3 and currentPage 1, this requests page 2. At currentPage 3 it
-		// does nothing.
-		if (currentPage < totalPage) {
+		// does nothing, nor while an earlier call's load still runs.
+		if (currentPage < totalPage && isMoreFinish) {
 			
 			if(handlerMessage != null)
 				handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
@@ -505,6 +506,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 			// Advanced on the calling thread before the request. A failed request still leaves it
 			// advanced, and the worker reads the value when it runs.
 			currentPage++;
+			isMoreFinish = false;
 			
 			new Thread(new Runnable() {
 				public void run() {
@@ -529,6 +531,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					isMoreFinish = true;
 					
 					if (handlerMessage != null) {
 						handlerMessage.sendMessage(Message.obtain(handlerMessage, LIST_CHANGE));
