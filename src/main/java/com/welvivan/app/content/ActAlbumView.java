@@ -144,7 +144,8 @@ public class ActAlbumView extends ActNavigation implements View.OnClickListener 
 			/** index 값에 따라 Prev, Next 버튼 처리 - 0, albumList.size()-1 구분 **/
 			if( m_index == 0 ) {
 				prevButton.setVisibility(View.INVISIBLE);
-			} else if ( m_index == albumList.size() - 1 ) {
+			}
+			if ( m_index == albumList.size() - 1 ) {
 				nextButton.setVisibility(View.INVISIBLE);
 			}
 			
