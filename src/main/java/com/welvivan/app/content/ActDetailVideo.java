@@ -238,8 +238,11 @@ public class ActDetailVideo extends ActDetailContent implements android.view.Vie
 						}catch(Exception e){
 						}//Exception
 					}//else if
-					audio_wifi_ct_url =  data_item.getString("url");
-					audio_3g_ct_url =  data_item.getString("url_3g");
+					try{
+						audio_wifi_ct_url =  data_item.getString("url");
+						audio_3g_ct_url =  data_item.getString("url_3g");
+					}catch(Exception e){
+					}
 				}//else if
 			}//for
 			
