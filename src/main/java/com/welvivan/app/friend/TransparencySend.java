@@ -70,7 +70,7 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
                     if (x < 57) {
                         x = 5;
                         select_send_index = Util.SEND_TYPE.SELECT_VIDEO;
-                    } else if (x > 57 && x < 154) {
+                    } else if (x >= 57 && x <= 154) {
                         x = 108;
                         select_send_index = Util.SEND_TYPE.SELECT_PICTURE;
                     } else if (x > 154 && x < 259) {
