@@ -113,6 +113,9 @@ public class ActMessage extends Activity {
                     fileUploader.Submit(uploadHandler, m_url);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // As a failed upload does: the bar goes and the failure is shown.
+                    uploadHandler.sendMessage(Message.obtain(uploadHandler, HttpFileUploader.PROGRESS_DISMISSION));
+                    uploadHandler.sendMessage(Message.obtain(uploadHandler, HttpFileUploader.UPLOAD_FAILED));
                 }
 
                 break;
