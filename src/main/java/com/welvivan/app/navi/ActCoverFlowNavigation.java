@@ -439,7 +439,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 			public void run() {
 				for(int i = 0; i < jsonArray.length(); i++) {
 					try {
-						listItems.add(i, jsonArray.getJSONObject(i));
+						listItems.add(jsonArray.getJSONObject(i));
 						mapItems.put(getItemGuid((JSONObject)jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
 					} catch (Exception e) {
 						e.printStackTrace();

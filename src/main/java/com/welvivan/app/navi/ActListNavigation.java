@@ -226,7 +226,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 			public void run() {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					try {
-						listItems.add(i, jsonArray.getJSONObject(i));
+						listItems.add(jsonArray.getJSONObject(i));
 						mapItems.put(getItemGuid(jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
 					} catch (Exception e) {
 						e.printStackTrace();

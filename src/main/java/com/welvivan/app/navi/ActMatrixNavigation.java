@@ -897,7 +897,7 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
             public void run() {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        listItems.add(i, jsonArray.getJSONObject(i));
+                        listItems.add(jsonArray.getJSONObject(i));
                         mapItems.put(getItemGuid(jsonArray.getJSONObject(i)),
                                 jsonArray.getJSONObject(i));
                     } catch (Exception e) {
