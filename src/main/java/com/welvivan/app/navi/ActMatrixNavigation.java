@@ -649,6 +649,10 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
                     0));
         } catch (Exception e) {
             e.printStackTrace();
+            // A response without an items array ends as an unreadable one does.
+            handlerMessage.sendMessage(Message.obtain(handlerMessage, EMPTY, 1, 0));
+            handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0,
+                    0));
         }
     }
     
