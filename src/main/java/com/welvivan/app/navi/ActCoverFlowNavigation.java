@@ -103,12 +103,12 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 								// uses index 0, and with none it shows "No data".
 								if(totalItem > 1) {
 									txtTitle.setText(listItems.get(1).getString("ch_name"));
-									if(txtDesc.getVisibility() == View.GONE) txtDesc.setVisibility(View.VISIBLE);
+									if(txtDesc.getVisibility() == View.GONE && BannerHeight < 160f) txtDesc.setVisibility(View.VISIBLE);
 									txtDesc.setText(listItems.get(1).getString("ch_desc"));
 								} else {
 									if(totalItem == 1) {
 										txtTitle.setText(listItems.get(0).getString("ch_name"));
-										if(txtDesc.getVisibility() == View.GONE) txtDesc.setVisibility(View.VISIBLE);
+										if(txtDesc.getVisibility() == View.GONE && BannerHeight < 160f) txtDesc.setVisibility(View.VISIBLE);
 										txtDesc.setText(listItems.get(0).getString("ch_desc"));
 									} else {
 										txtTitle.setText("No data");
