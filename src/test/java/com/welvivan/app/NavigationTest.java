@@ -94,7 +94,7 @@ public class NavigationTest {
 		tab(host, "Live", ActChannelSpecificMatrix.class);
 		host.tap(R.id.layoutBanner);
 		assertEquals(Intent.ACTION_VIEW, host.external.get(0).getAction());
-		assertEquals("geo:0,0?q=Harbour Road 1, Alveto", host.external.get(0).getDataString());
+		assertEquals("geo:0,0?q=Harbour%20Road%201%2C%20Alveto", host.external.get(0).getDataString());
 		assertEquals(Intent.ACTION_CALL, host.external.get(1).getAction());
 		assertEquals("tel", host.external.get(1).getScheme());
 		assertEquals("+1-555-0100", host.external.get(1).getData().getSchemeSpecificPart());

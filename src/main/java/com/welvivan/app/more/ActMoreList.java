@@ -225,7 +225,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 		                try {
 		                    // geo:0,0?q= asks a map app to search for the location text. If no app
 		                    // can handle it, startActivity throws, and that is ignored.
-		                    intent.setData(Uri.parse("geo:0,0?q="+moreItem.getLocation()));
+		                    intent.setData(Uri.parse("geo:0,0?q="+Uri.encode(moreItem.getLocation())));
 		                    startActivity(intent);
 		                } catch (Exception e) {
 		                    ;

@@ -639,7 +639,7 @@ public class ActNavigation extends FragmentActivity implements View.OnClickListe
 						if (Util.IsEmpty(BannerAction).equals("") == false)
 						{
 							Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-							i.setData(Uri.parse("geo:0,0?q=" + BannerAction));
+							i.setData(Uri.parse("geo:0,0?q=" + Uri.encode(BannerAction)));
 							
 							this.startActivity(i);
 						}
