@@ -236,7 +236,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 		        case URL:
                     String url = moreItem.getUrl();
                     if (!Util.IsEmpty(url).equals("")) {
-                        if (!url.startsWith("http") && url.startsWith("www")) {
+                        if (!url.startsWith("http") && (url.startsWith("www") || Uri.parse(url).getScheme() == null)) {
                             url = "http://"+url;
                         }
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));;
