@@ -103,12 +103,12 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 								// uses index 0, and with none it shows "No data".
 								if(totalItem > 1) {
 									txtTitle.setText(listItems.get(1).getString("ch_name"));
-									if(txtDesc.getVisibility() == View.GONE) txtDesc.setVisibility(View.VISIBLE);
+									if(txtDesc.getVisibility() == View.GONE && BannerHeight < 160f) txtDesc.setVisibility(View.VISIBLE);
 									txtDesc.setText(listItems.get(1).getString("ch_desc"));
 								} else {
 									if(totalItem == 1) {
 										txtTitle.setText(listItems.get(0).getString("ch_name"));
-										if(txtDesc.getVisibility() == View.GONE) txtDesc.setVisibility(View.VISIBLE);
+										if(txtDesc.getVisibility() == View.GONE && BannerHeight < 160f) txtDesc.setVisibility(View.VISIBLE);
 										txtDesc.setText(listItems.get(0).getString("ch_desc"));
 									} else {
 										txtTitle.setText("No data");
@@ -313,12 +313,11 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 		if(httpCurrentPage < httpTotalPage) {
 			httpCurrentPage++;
 			((CoverFlowAdapter)coverFlow.getAdapter()).nextPage();
+			isMoreFinish = false;
 			
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					isMoreFinish = false;
-					
 					if(handlerMessage != null) {
 						handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
 					}
@@ -423,33 +422,47 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 	    totalItem = 0;
 	}
 	
+	// getChannelJson calls these on its worker thread. The cover flow's adapter reads the list, so
+	// it changes on the UI thread, in the order asked and before the message that follows.
 	private void clearList() {
-		mapItems.clear();
-		listItems.clear();
+		handlerMessage.post(new Runnable() {
+			public void run() {
+				mapItems.clear();
+				listItems.clear();
+			}
+		});
 	}
 	
-	private void replaceListItem(JSONArray jsonArray) {
+	private void replaceListItem(final JSONArray jsonArray) {
 		clearList();
-		for(int i = 0; i < jsonArray.length(); i++) {
-			try {
-				listItems.add(i, jsonArray.getJSONObject(i));
-				mapItems.put(getItemGuid((JSONObject)jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
-			} catch (Exception e) {
-				e.printStackTrace();
+		handlerMessage.post(new Runnable() {
+			public void run() {
+				for(int i = 0; i < jsonArray.length(); i++) {
+					try {
+						listItems.add(jsonArray.getJSONObject(i));
+						mapItems.put(getItemGuid((JSONObject)jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
-		}
+		});
 	}
 	
-	private void addListItem(JSONObject json) {
-		try {
-			// The first item seen for a guid is kept and later duplicates are dropped.
-			if(mapItems.get(getItemGuid(json)) == null) {
-				listItems.add(json);
-				mapItems.put(getItemGuid(json), json);
+	private void addListItem(final JSONObject json) {
+		handlerMessage.post(new Runnable() {
+			public void run() {
+				try {
+					// The first item seen for a guid is kept and later duplicates are dropped.
+					if(mapItems.get(getItemGuid(json)) == null) {
+						listItems.add(json);
+						mapItems.put(getItemGuid(json), json);
+					}
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
 			}
-		} catch(Exception e) {
-			e.printStackTrace();
-		}
+		});
 	}
 	
 	@Override

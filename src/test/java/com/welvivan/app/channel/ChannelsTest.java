@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +23,12 @@ import com.welvivan.control.PageSlideIndexView;
 import com.welvivan.test.Host;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The channel screens of the tabs (list, cover flow, icon pages) and search on the list screens,
@@ -75,6 +78,11 @@ public class ChannelsTest {
 		assertEquals("http://www.mediahub.example/files/page.html", host.top(ActHtml.class).getIntent().getStringExtra("linkUrl"));
 		host.back();
 		assertEquals(20, count(host, R.id.layout_contentList));
+		// Two quick asks for more (the last row drawn twice) bring the next page, once.
+		ActChannel all = host.top(ActChannel.class);
+		all.more();
+		all.more();
+		assertEquals(30, count(host.settle(), R.id.layout_contentList));
 	}
 
 	@Test
@@ -94,10 +102,17 @@ public class ChannelsTest {
 		host.row(14);
 		assertEquals(23, count(host, R.id.coverFlow));
 		assertTrue(host.texts().containsAll(Arrays.asList("Archive 15", "From the archive.")));
+
+		// Two quick asks for more (the last one drawn twice) bring the next page, once: 36
+		// channels match "a", 15 a page.
+		ActChannelCoverFlow all = host.back().search("a").top(ActChannelCoverFlow.class);
+		all.more();
+		all.more();
+		assertEquals(30, count(host.settle(), R.id.coverFlow));
 	}
 
 	@Test
-	public void iconPagesSwipeFetchMoreAndRefreshFromPageOne() {
+	public void iconPagesSwipeFetchMoreAndRefreshFromPageOne() throws Exception {
 		Host host = Host.start().tap("Channels");
 		host.top(ActChannelSpecificMatrix.class);
 		ViewGroup dots = (ViewGroup) host.top().findViewById(R.id.pageSlideIndexView);
@@ -119,8 +134,17 @@ public class ChannelsTest {
 		((PageSlideIndexView) dots).showNext();
 		assertTrue(dots.getChildAt(6).isEnabled());
 		assertTrue(host.texts().contains("Archive 23"));
-		// A refresh loads the first 36 again (not the second request alone).
-		host.tap("Refresh");
+		// A refresh loads the first 36 again (not the second request alone). The pager's list
+		// changes on the UI thread, not under the pager when the request's thread ends.
+		ActChannelSpecificMatrix matrix = host.top(ActChannelSpecificMatrix.class);
+		List<?> items = ReflectionHelpers.getField(matrix, "listItems");
+		Handler handler = ReflectionHelpers.getField(matrix, "handlerMessage");
+		host.find("Refresh").performClick();
+		for (long end = System.currentTimeMillis() + 10000; !handler.hasMessages(matrix.INIT_LIST_FINISH) && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
+		assertEquals(37, items.size());
+		host.settle();
 		assertFalse(host.texts().contains("Archive 23"));
 		assertTrue(host.texts().contains("Archive 17"));
 
