@@ -104,7 +104,9 @@ public class ActNavigation extends FragmentActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// A screen made again goes back to ActMain below, so the fragments it held (inner classes,
+		// which cannot be made again) are not restored.
+		super.onCreate(savedInstanceState != null && savedInstanceState.getBoolean("PAUSE", false) ? null : savedInstanceState);
 
 		m_context = this;
 		

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvivan.app.ActMain;
 import com.welvivan.app.R;
 import com.welvivan.app.URL;
+import com.welvivan.app.media.ActLiveAudioPlayer;
 import com.welvivan.app.navi.TransparentLoginDialog;
 import com.welvivan.test.Host;
 import com.welvivan.test.TestServer;
@@ -28,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -126,7 +131,7 @@ public class FragmentsTest {
 	}
 
 	@Test
-	public void theRadioKeepsItsDetailCommentsAndChatWhenTheDeviceTurns() {
+	public void theRadioKeepsItsFragmentsWhenTheDeviceTurnsAndStartsOverWhenMadeAgain() {
 		Host host = Host.start().tap("Radio").tap("Comment");
 		Activity player = host.top();
 		host.rotate(Configuration.ORIENTATION_LANDSCAPE);
@@ -136,6 +141,13 @@ public class FragmentsTest {
 		assertSame(player, host.top());
 		assertTrue(player.findViewById(R.id.webView).isShown());
 		assertTrue(player.findViewById(R.id.textLikeCount).isShown());
+
+		// The process ended behind the player: the system makes it again from its saved state.
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(player, saved);
+		Activity again = Robolectric.buildActivity(ActLiveAudioPlayer.class, player.getIntent()).create(saved).get();
+		assertTrue(again.isFinishing());
+		assertEquals(ActMain.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
