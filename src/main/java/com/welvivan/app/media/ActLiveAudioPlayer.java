@@ -395,7 +395,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 					
 					Cookie[] cookie = 
 							Util.parseCookieString(Util.getCookie(m_context, URL.LOGIN_DOMAIN), ".streamapp.example");
-					String http = HttpRequest.getString(m_context, "http://api.streamapp.example/ct_property.php", HttpRequest.Method.GET,
+					String http = HttpRequest.getString(m_context, "https://api.streamapp.example/ct_property.php", HttpRequest.Method.GET,
 										  params,false, 
 										  false,
 										  cookie);
@@ -685,7 +685,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 		// Retry until a response arrives or the network is lost
 		String http = null;
 		do {
-			http = HttpRequest.getString(m_context, "http://api.streamapp.example/live_schedule.php",
+			http = HttpRequest.getString(m_context, "https://api.streamapp.example/live_schedule.php",
 										 HttpRequest.Method.GET, params, false, 
 										 false,
 										 cookie);

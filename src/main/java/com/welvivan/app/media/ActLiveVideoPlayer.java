@@ -498,7 +498,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 
 					String cookieString = Util.getCookie(m_context, URL.LOGIN_DOMAIN);
 					Cookie[] cookies = Util.parseCookieString(cookieString, ".app-host.example");
-					String url = "http://api.app-host.example/ct_property.php";	                
+					String url = "https://api.app-host.example/ct_property.php";	                
 					String content = HttpRequest.getString(m_context, url, HttpRequest.Method.GET, params, false, false, cookies);
 					JSONObject response = new JSONObject(content);
 					
@@ -845,7 +845,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 			String cookieString = Util.getCookie(getApplicationContext(), URL.GROUP_LOGIN_FOR_APP);
 			Cookie[] cookies = Util.parseCookieString(cookieString, ".app-host.example");
 
-			String url = "http://api.app-host.example/live_schedule.php";
+			String url = "https://api.app-host.example/live_schedule.php";
 			// Repeats the request while a network is connected and the response is null. Returns
 			// null when disconnected or when building the request fails.
 			do {

@@ -270,7 +270,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 				Cookie[] cookie = Util.parseCookieString(Util.getCookie(
 						getApplicationContext(), URL.GROUP_LOGIN_FOR_APP), ".streamhub.example");
 
-				String ret = HttpRequest.getString(mContext, "http://api.streamhub.example/live_schedule.php",
+				String ret = HttpRequest.getString(mContext, "https://api.streamhub.example/live_schedule.php",
 						HttpRequest.Method.GET, m_hmap, false, false, cookie);
 
 				JSONObject schedule;
