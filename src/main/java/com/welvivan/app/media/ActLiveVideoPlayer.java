@@ -1007,6 +1007,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 		media_width = width;
 		media_height = height;
 		if (media_width > 0 && media_height > 0) {        
+			ServerAudioInfo.stop();
 			resize();
         	mVideoplayer.requestFocus();
         	mVideoplayer.start(); 

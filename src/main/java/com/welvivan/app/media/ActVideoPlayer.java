@@ -318,6 +318,7 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 
 		if ((media_width > 0) && (media_height > 0)) {
 
+			ServerAudioInfo.stop();
 			resize();
 			vv.start();
 			// Detached after the first valid size so that resize and start run only once.
@@ -360,19 +361,19 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 	}
 
 	/**
-	 * Binary search for the entry m with time(m) <= playTime < time(m+1), so entries must be in
-	 * ascending time order. Returns 0 when no such entry is found.
+	 * Binary search for the entry m with time(m) <= playTime < time(m+1), the last entry having
+	 * no end, so entries must be in ascending time order. Returns 0 when no such entry is found.
 	 */
 	private int getSyncIndex(long playTime) {
 		int syncIndex = 0;
-		int l = 0, h = parsedSmi.size();
+		int l = 0, h = parsedSmi.size() - 1;
 		while (l <= h) {
 			int m = (l + h) / 2;
-			if (parsedSmi.get(m).gettime() <= playTime && playTime < parsedSmi.get(m + 1).gettime()) {
+			if (parsedSmi.get(m).gettime() <= playTime && (m + 1 == parsedSmi.size() || playTime < parsedSmi.get(m + 1).gettime())) {
 				syncIndex = m;
 				break;
 			}
-			else if (playTime > parsedSmi.get(m + 1).gettime())
+			else if (parsedSmi.get(m).gettime() <= playTime)
 				l = m + 1;
 			else
 				h = m - 1;
@@ -384,12 +385,12 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 	private void startSyncSubtitle() {
 		subtitle.setVisibility(View.VISIBLE);
 
-		// Posts a tick every 300 ms so setText runs on the UI thread. The loop ends only when
-		// sleep or sendMessage throws.
+		// Posts a tick every 300 ms so setText runs on the UI thread. The loop ends when the
+		// screen finishes, or when sleep or sendMessage throws.
 		new Thread(new Runnable() {
 			public void run() {
 
-				while (true) {
+				while (!isFinishing()) {
 					try {
 						Thread.sleep(300);
 						subTitleHandler.sendMessage(subTitleHandler.obtainMessage());
@@ -404,8 +405,8 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 
 	/**
 	 * Reads the file as MS949. Every "<SYNC" line starts a new entry, and lines after it are
-	 * appended with no separator. An entry is stored only when the next "<SYNC" line is read, so
-	 * text after the last "<SYNC" is never stored.
+	 * appended with no separator. An entry is stored when the next "<SYNC" line is read, and the
+	 * last one at the end of the file.
 	 */
 	private boolean parsingSubtitle(String path) {
 		File smiFile = new File(path);
@@ -435,10 +436,12 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 						text += s;
 					}
 				}
+				if (time != -1)
+					parsedSmi.add(new smiData(time, text));
 				in.close();
-				// Any read or parse exception returns false, and the video then plays without
-				// subtitles.
-				return true;
+				// Any read or parse exception, or a file without entries, returns false, and the
+				// video then plays without subtitles.
+				return !parsedSmi.isEmpty();
 			}
 			catch (Exception e) {
 			}

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -32,6 +34,7 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,14 +50,18 @@ public class PlayersTest {
 	@After
 	public void tidy() {
 		TestServer.clock(null);
-		// the video player's cue thread ticks until it is interrupted, which nothing in the app does
+	}
+
+	/** Whether a thread of the video player runs (its cue ticks). */
+	private static boolean cueThread() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement e : t.getStackTrace()) {
 				if (e.getClassName().startsWith(ActVideoPlayer.class.getName())) {
-					t.interrupt();
+					return true;
 				}
 			}
 		}
+		return false;
 	}
 
 	private static String text(Host host, int id) {
@@ -109,6 +116,27 @@ public class PlayersTest {
 
 		video.seekTo(2000);	// the user moves the player's bar to 0:02
 		host.until(() -> "Ships come in at dawn.".equals(text(host, R.id.subtitle)), 2000);
+		video.seekTo(3000);	// the start of the last cue with text
+		host.until(() -> "The market opens at nine.".equals(text(host, R.id.subtitle)), 2000);
+		video.seekTo(5000);	// past the last cue, which clears the line
+		host.until(() -> "\u00a0".equals(text(host, R.id.subtitle)), 2000);
+
+		// closing the player ends its cue ticks
+		host.back().until(() -> !cueThread(), 2000);
+	}
+
+	@Test
+	public void videoPlayerStopsTheServerAudioWhenTheStreamTellsItsSizeOnlyOnceItPlays() throws IOException {
+		Host.start().tap("Music").tap("Music Box").tap("Sea shanty").tap(R.id.left_playButton).top(ActAudioPlayer.class);
+		assertTrue(ServerAudioInfo.isPlaying());
+		// the host's decoder knows every video's size at once: this stream is prepared at 0x0
+		ActVideoPlayer player = Robolectric.buildActivity(ActVideoPlayer.class, new Intent().putExtra(ActVideoPlayer.URL, Host.MEDIA_URL)).setup().get();
+		MediaPlayer stream = new MediaPlayer();
+		stream.setDataSource(Host.MEDIA_URL);
+		stream.prepare();
+		player.onPrepared(stream);
+		player.onVideoSizeChanged(stream, 320, 240);
+		assertFalse(ServerAudioInfo.isPlaying());
 	}
 
 	@Test
