@@ -200,6 +200,16 @@ public class ActAudioPlayer extends ActNavigation
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The progress loop reposts itself while the static player plays on: it ends with this
+		// screen, and a later one starts its own.
+		if(handlerMessage != null){
+			handlerMessage.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
+	}
+	
 	/** return player 처리 */
 	private void setReturnPlayer() {
 		switch(ServerAudioInfo.mediaType){
@@ -431,14 +441,14 @@ public class ActAudioPlayer extends ActNavigation
 				boolean fromUser) {
 			if(!isStorageContents){
 				// For streamed content, a user drag seeks only when its percent is below the
-				// buffered percent. Storage content seeks on every progress change, not only on
-				// user drags.
+				// buffered percent. Storage content seeks on every user drag; the progress loop's
+				// own updates never seek.
 				if (fromUser
 					&& (getPercentOfDuration(progress) < getPercentOfDuration(seekBar.getSecondaryProgress()))) {	// 현재 보여줘야 하는 seek프로그레스바와 실질적으로 받아온 seek 프로그레스바의 비교
 					
 					seekChange(progress);
 				}
-			}else{
+			}else if(fromUser){
 				seekChange(progress);
 			}
 		}

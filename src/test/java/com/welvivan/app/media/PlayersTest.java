@@ -97,11 +97,34 @@ public class PlayersTest {
 		host.tap(R.id.btnVolume);
 		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+		// the closed screen's bar is left alone while the player plays on
 		host.back();
 		assertTrue(player.isPlaying());
+		int left = bar.getProgress();
+		host.until(() -> player.getCurrentPosition() > left + 2000, 5000);
+		assertEquals(left, bar.getProgress());
 		host.menu("Now Playing").top(ActAudioPlayer.class);
 		assertSame(player, ActAudioPlayer.urlMediaPlayer);
 		assertTrue(host.texts().contains("Sea shanty"));
+	}
+
+	@Test
+	public void storedAudioPlaysOnWithoutSeekingAndSeeksWhereTheUserSlides() {
+		Host host = Host.start().tap("Music").tap("Music Box").tap("Sea shanty").tap(R.id.left_downloadButton).tap("OK");
+		// the decoder plays the downloaded file as it plays the stream
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Environment.getExternalStorageDirectory() + "/download/tone.wav"),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		host.back().tap("More").tap("Downloads").item(0).tap(R.id.left_playButton).top(ActAudioPlayer.class);
+		MediaPlayer player = ActAudioPlayer.urlMediaPlayer;
+		final SeekBar bar = (SeekBar) host.top().findViewById(R.id.seekBar);
+		host.until(() -> !bar.isShown(), 5000).tap(R.id.audio_layout).slide(bar, 0.5f);
+		assertEquals(30000, player.getCurrentPosition(), 2000);
+
+		// the bar follows the playing file without seeking it
+		int[] seeks = {0};
+		player.setOnSeekCompleteListener(mp -> seeks[0]++);
+		host.until(() -> player.getCurrentPosition() > 33000, 6000);
+		assertEquals(0, seeks[0]);
 	}
 
 	@Test
