@@ -832,7 +832,8 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 							boolean result = false;
 							switch (what) {
 							case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-								playSetAndStartAudio();
+								if (!mp.isPlaying())
+									playSetAndStartAudio();
 								result = true;
 								break;
 							}

@@ -182,7 +182,12 @@ public class PlayersTest {
 	@Test
 	public void liveAudioComesFromEachSenderAndMovesToTheNextProgrammeAtNoon() {
 		TestServer.clock("11:59:57");
-		Host host = Host.start().tap("Live").tap("Harbour FM");
+		Host host = Host.start();
+		// the FM stream stalls for half a second at 0:01
+		ShadowMediaPlayer.MediaInfo stalling = new ShadowMediaPlayer.MediaInfo(60000, 0);
+		stalling.scheduleBufferUnderrunAtOffset(1000, 500);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FM), stalling);
+		host.tap("Live").tap("Harbour FM");
 		host.top(ActLiveAudioPlayer.class);
 		assertEquals(FM, ServerAudioInfo.getInstance().getContentUrl());
 		assertTrue(ServerAudioInfo.isPlaying());
@@ -193,6 +198,8 @@ public class PlayersTest {
 		assertEquals("08:00 ~ 12:00", text(host, R.id.textDate));
 		host.until(() -> "FM Noon".equals(text(host, R.id.textCtName)), 5000);
 		assertEquals("12:00 ~ 16:00", text(host, R.id.textDate));
+		// after the stall it played on
+		host.until(() -> ActAudioPlayer.urlMediaPlayer.getCurrentPosition() > 3000, 5000);
 
 		// back behind the screens, "Now Playing" returns to it
 		host.back().menu("Now Playing").top(ActLiveAudioPlayer.class);
