@@ -224,6 +224,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 			
 			if( !Util.IsEmpty(mCurrentOnAirID).equals("") ) {
 			    int scheduleLength = schedule.getJSONArray("program").length();
+				mCurrentSchedule = null;
 				for( int i=0; i<scheduleLength; i++ ) {
 					if( schedule.getJSONArray("program").getJSONObject(i).getString("id").equals( mCurrentOnAirID ) ) {
 						mCurrentSchedule = schedule.getJSONArray("program").getJSONObject(i);

@@ -257,11 +257,12 @@ public class PlayersTest {
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.imgNow).getVisibility());
 		assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.imgNow).getVisibility());
 
+		// another day lists its own programmes only
 		host.tap(R.id.SbtnRight);
-		assertEquals(day.format(new Date(now + oneDay)), host.texts().get(0));
+		assertEquals(Arrays.asList(day.format(new Date(now + oneDay)), "00:00 ~ 07:00", "Night Loop"), host.texts().subList(0, 3));
 		assertTrue(host.texts().contains("Evening News and Talk"));
 		host.tap(R.id.SbtnLeft).tap(R.id.SbtnLeft);
-		assertEquals(day.format(new Date(now - oneDay)), host.texts().get(0));
+		assertEquals(Arrays.asList(day.format(new Date(now - oneDay)), "00:00 ~ 07:00", "Night Loop"), host.texts().subList(0, 3));
 		assertTrue(host.texts().contains("Evening News and Talk"));
 		host.tap(R.id.popupClose).top(ActLiveVideoPlayer.class);
 	}
