@@ -591,8 +591,8 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 				mNextScheduleTimer = new Timer();
 				TimerTask changeThumbnailTask = new TimerTask() {
 					@Override public void run() {
-						handlerMessage.sendMessage(Message.obtain(handlerMessage, CHANGE_THUMBNAIL));
 						mNextScheduleTimer = null;
+						handlerMessage.sendMessage(Message.obtain(handlerMessage, CHANGE_THUMBNAIL));
 					}
 				};
 	

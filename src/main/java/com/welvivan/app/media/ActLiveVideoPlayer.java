@@ -424,7 +424,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 				mVideoplayer.setOnPreparedListener(this);	
 			}
 			catch(Exception e) {
-				
+				onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);	// no stream address: hide the spinner and say so
 			}			
 		}
 	}
@@ -765,11 +765,13 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 		       TimerTask changeThumbnailTask = new TimerTask() {
 					@Override
 					public void run() {
+						// Cleared before the change is handed on, so it never clears the timer
+						// that the change arms for the next program.
+						mNextScheduleTimer = null;
+						
 						// This runs on the timer's own thread, so the schedule change is handed to
 						// the handler and all view work happens on the main thread.
 						handlerMessage.sendMessage(Message.obtain(handlerMessage, CHANGE_SCHEDULE, -1, -1));
-						
-						mNextScheduleTimer = null;
 					}
 				};
 								

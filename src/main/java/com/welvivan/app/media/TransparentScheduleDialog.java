@@ -98,9 +98,8 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 				// ParseException is only logged and the day stays unchanged.
 				Date date = sdf.parse(mDate);
 				date.setTime(date.getTime()-ONEDAY);
-				mDate = sdf.format(date);
 				// The request wants the date without dots, as eight digits in yyyyMMdd form.
-				this.getSchedule(mDate.replace(".", ""));	
+				this.getSchedule(sdf.format(date).replace(".", ""));	
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -111,8 +110,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 			try {
 				Date date = sdf.parse(mDate);
 				date.setTime(date.getTime()+ONEDAY);
-				mDate = sdf.format(date);
-				this.getSchedule(mDate.replace(".", ""));	
+				this.getSchedule(sdf.format(date).replace(".", ""));	
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
