@@ -395,7 +395,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 					
 					Cookie[] cookie = 
 							Util.parseCookieString(Util.getCookie(m_context, URL.LOGIN_DOMAIN), ".streamapp.example");
-					String http = HttpRequest.getString(m_context, "http://api.streamapp.example/ct_property.php", HttpRequest.Method.GET,
+					String http = HttpRequest.getString(m_context, "https://api.streamapp.example/ct_property.php", HttpRequest.Method.GET,
 										  params,false, 
 										  false,
 										  cookie);
@@ -591,8 +591,8 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 				mNextScheduleTimer = new Timer();
 				TimerTask changeThumbnailTask = new TimerTask() {
 					@Override public void run() {
-						handlerMessage.sendMessage(Message.obtain(handlerMessage, CHANGE_THUMBNAIL));
 						mNextScheduleTimer = null;
+						handlerMessage.sendMessage(Message.obtain(handlerMessage, CHANGE_THUMBNAIL));
 					}
 				};
 	
@@ -685,7 +685,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 		// Retry until a response arrives or the network is lost
 		String http = null;
 		do {
-			http = HttpRequest.getString(m_context, "http://api.streamapp.example/live_schedule.php",
+			http = HttpRequest.getString(m_context, "https://api.streamapp.example/live_schedule.php",
 										 HttpRequest.Method.GET, params, false, 
 										 false,
 										 cookie);
@@ -832,7 +832,8 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 							boolean result = false;
 							switch (what) {
 							case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-								playSetAndStartAudio();
+								if (!mp.isPlaying())
+									playSetAndStartAudio();
 								result = true;
 								break;
 							}

@@ -424,7 +424,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 				mVideoplayer.setOnPreparedListener(this);	
 			}
 			catch(Exception e) {
-				
+				onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);	// no stream address: hide the spinner and say so
 			}			
 		}
 	}
@@ -498,7 +498,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 
 					String cookieString = Util.getCookie(m_context, URL.LOGIN_DOMAIN);
 					Cookie[] cookies = Util.parseCookieString(cookieString, ".app-host.example");
-					String url = "http://api.app-host.example/ct_property.php";	                
+					String url = "https://api.app-host.example/ct_property.php";	                
 					String content = HttpRequest.getString(m_context, url, HttpRequest.Method.GET, params, false, false, cookies);
 					JSONObject response = new JSONObject(content);
 					
@@ -765,11 +765,13 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 		       TimerTask changeThumbnailTask = new TimerTask() {
 					@Override
 					public void run() {
+						// Cleared before the change is handed on, so it never clears the timer
+						// that the change arms for the next program.
+						mNextScheduleTimer = null;
+						
 						// This runs on the timer's own thread, so the schedule change is handed to
 						// the handler and all view work happens on the main thread.
 						handlerMessage.sendMessage(Message.obtain(handlerMessage, CHANGE_SCHEDULE, -1, -1));
-						
-						mNextScheduleTimer = null;
 					}
 				};
 								
@@ -845,7 +847,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 			String cookieString = Util.getCookie(getApplicationContext(), URL.GROUP_LOGIN_FOR_APP);
 			Cookie[] cookies = Util.parseCookieString(cookieString, ".app-host.example");
 
-			String url = "http://api.app-host.example/live_schedule.php";
+			String url = "https://api.app-host.example/live_schedule.php";
 			// Repeats the request while a network is connected and the response is null. Returns
 			// null when disconnected or when building the request fails.
 			do {
@@ -1007,6 +1009,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 		media_width = width;
 		media_height = height;
 		if (media_width > 0 && media_height > 0) {        
+			ServerAudioInfo.stop();
 			resize();
         	mVideoplayer.requestFocus();
         	mVideoplayer.start(); 

@@ -98,9 +98,8 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 				// ParseException is only logged and the day stays unchanged.
 				Date date = sdf.parse(mDate);
 				date.setTime(date.getTime()-ONEDAY);
-				mDate = sdf.format(date);
 				// The request wants the date without dots, as eight digits in yyyyMMdd form.
-				this.getSchedule(mDate.replace(".", ""));	
+				this.getSchedule(sdf.format(date).replace(".", ""));	
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -111,8 +110,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 			try {
 				Date date = sdf.parse(mDate);
 				date.setTime(date.getTime()+ONEDAY);
-				mDate = sdf.format(date);
-				this.getSchedule(mDate.replace(".", ""));	
+				this.getSchedule(sdf.format(date).replace(".", ""));	
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -224,6 +222,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 			
 			if( !Util.IsEmpty(mCurrentOnAirID).equals("") ) {
 			    int scheduleLength = schedule.getJSONArray("program").length();
+				mCurrentSchedule = null;
 				for( int i=0; i<scheduleLength; i++ ) {
 					if( schedule.getJSONArray("program").getJSONObject(i).getString("id").equals( mCurrentOnAirID ) ) {
 						mCurrentSchedule = schedule.getJSONArray("program").getJSONObject(i);
@@ -270,7 +269,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 				Cookie[] cookie = Util.parseCookieString(Util.getCookie(
 						getApplicationContext(), URL.GROUP_LOGIN_FOR_APP), ".streamhub.example");
 
-				String ret = HttpRequest.getString(mContext, "http://api.streamhub.example/live_schedule.php",
+				String ret = HttpRequest.getString(mContext, "https://api.streamhub.example/live_schedule.php",
 						HttpRequest.Method.GET, m_hmap, false, false, cookie);
 
 				JSONObject schedule;

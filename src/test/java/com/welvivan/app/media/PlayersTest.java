@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -32,6 +34,7 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,14 +50,18 @@ public class PlayersTest {
 	@After
 	public void tidy() {
 		TestServer.clock(null);
-		// the video player's cue thread ticks until it is interrupted, which nothing in the app does
+	}
+
+	/** Whether a thread of the video player runs (its cue ticks). */
+	private static boolean cueThread() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement e : t.getStackTrace()) {
 				if (e.getClassName().startsWith(ActVideoPlayer.class.getName())) {
-					t.interrupt();
+					return true;
 				}
 			}
 		}
+		return false;
 	}
 
 	private static String text(Host host, int id) {
@@ -90,11 +97,34 @@ public class PlayersTest {
 		host.tap(R.id.btnVolume);
 		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+		// the closed screen's bar is left alone while the player plays on
 		host.back();
 		assertTrue(player.isPlaying());
+		int left = bar.getProgress();
+		host.until(() -> player.getCurrentPosition() > left + 2000, 5000);
+		assertEquals(left, bar.getProgress());
 		host.menu("Now Playing").top(ActAudioPlayer.class);
 		assertSame(player, ActAudioPlayer.urlMediaPlayer);
 		assertTrue(host.texts().contains("Sea shanty"));
+	}
+
+	@Test
+	public void storedAudioPlaysOnWithoutSeekingAndSeeksWhereTheUserSlides() {
+		Host host = Host.start().tap("Music").tap("Music Box").tap("Sea shanty").tap(R.id.left_downloadButton).tap("OK");
+		// the decoder plays the downloaded file as it plays the stream
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Environment.getExternalStorageDirectory() + "/download/tone.wav"),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		host.back().tap("More").tap("Downloads").item(0).tap(R.id.left_playButton).top(ActAudioPlayer.class);
+		MediaPlayer player = ActAudioPlayer.urlMediaPlayer;
+		final SeekBar bar = (SeekBar) host.top().findViewById(R.id.seekBar);
+		host.until(() -> !bar.isShown(), 5000).tap(R.id.audio_layout).slide(bar, 0.5f);
+		assertEquals(30000, player.getCurrentPosition(), 2000);
+
+		// the bar follows the playing file without seeking it
+		int[] seeks = {0};
+		player.setOnSeekCompleteListener(mp -> seeks[0]++);
+		host.until(() -> player.getCurrentPosition() > 33000, 6000);
+		assertEquals(0, seeks[0]);
 	}
 
 	@Test
@@ -109,6 +139,27 @@ public class PlayersTest {
 
 		video.seekTo(2000);	// the user moves the player's bar to 0:02
 		host.until(() -> "Ships come in at dawn.".equals(text(host, R.id.subtitle)), 2000);
+		video.seekTo(3000);	// the start of the last cue with text
+		host.until(() -> "The market opens at nine.".equals(text(host, R.id.subtitle)), 2000);
+		video.seekTo(5000);	// past the last cue, which clears the line
+		host.until(() -> "\u00a0".equals(text(host, R.id.subtitle)), 2000);
+
+		// closing the player ends its cue ticks
+		host.back().until(() -> !cueThread(), 2000);
+	}
+
+	@Test
+	public void videoPlayerStopsTheServerAudioWhenTheStreamTellsItsSizeOnlyOnceItPlays() throws IOException {
+		Host.start().tap("Music").tap("Music Box").tap("Sea shanty").tap(R.id.left_playButton).top(ActAudioPlayer.class);
+		assertTrue(ServerAudioInfo.isPlaying());
+		// the host's decoder knows every video's size at once: this stream is prepared at 0x0
+		ActVideoPlayer player = Robolectric.buildActivity(ActVideoPlayer.class, new Intent().putExtra(ActVideoPlayer.URL, Host.MEDIA_URL)).setup().get();
+		MediaPlayer stream = new MediaPlayer();
+		stream.setDataSource(Host.MEDIA_URL);
+		stream.prepare();
+		player.onPrepared(stream);
+		player.onVideoSizeChanged(stream, 320, 240);
+		assertFalse(ServerAudioInfo.isPlaying());
 	}
 
 	@Test
@@ -131,7 +182,12 @@ public class PlayersTest {
 	@Test
 	public void liveAudioComesFromEachSenderAndMovesToTheNextProgrammeAtNoon() {
 		TestServer.clock("11:59:57");
-		Host host = Host.start().tap("Live").tap("Harbour FM");
+		Host host = Host.start();
+		// the FM stream stalls for half a second at 0:01
+		ShadowMediaPlayer.MediaInfo stalling = new ShadowMediaPlayer.MediaInfo(60000, 0);
+		stalling.scheduleBufferUnderrunAtOffset(1000, 500);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FM), stalling);
+		host.tap("Live").tap("Harbour FM");
 		host.top(ActLiveAudioPlayer.class);
 		assertEquals(FM, ServerAudioInfo.getInstance().getContentUrl());
 		assertTrue(ServerAudioInfo.isPlaying());
@@ -142,6 +198,8 @@ public class PlayersTest {
 		assertEquals("08:00 ~ 12:00", text(host, R.id.textDate));
 		host.until(() -> "FM Noon".equals(text(host, R.id.textCtName)), 5000);
 		assertEquals("12:00 ~ 16:00", text(host, R.id.textDate));
+		// after the stall it played on
+		host.until(() -> ActAudioPlayer.urlMediaPlayer.getCurrentPosition() > 3000, 5000);
 
 		// back behind the screens, "Now Playing" returns to it
 		host.back().menu("Now Playing").top(ActLiveAudioPlayer.class);
@@ -199,11 +257,12 @@ public class PlayersTest {
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.imgNow).getVisibility());
 		assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.imgNow).getVisibility());
 
+		// another day lists its own programmes only
 		host.tap(R.id.SbtnRight);
-		assertEquals(day.format(new Date(now + oneDay)), host.texts().get(0));
+		assertEquals(Arrays.asList(day.format(new Date(now + oneDay)), "00:00 ~ 07:00", "Night Loop"), host.texts().subList(0, 3));
 		assertTrue(host.texts().contains("Evening News and Talk"));
 		host.tap(R.id.SbtnLeft).tap(R.id.SbtnLeft);
-		assertEquals(day.format(new Date(now - oneDay)), host.texts().get(0));
+		assertEquals(Arrays.asList(day.format(new Date(now - oneDay)), "00:00 ~ 07:00", "Night Loop"), host.texts().subList(0, 3));
 		assertTrue(host.texts().contains("Evening News and Talk"));
 		host.tap(R.id.popupClose).top(ActLiveVideoPlayer.class);
 	}
