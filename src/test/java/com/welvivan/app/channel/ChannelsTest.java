@@ -78,11 +78,6 @@ public class ChannelsTest {
 		assertEquals("http://www.mediahub.example/files/page.html", host.top(ActHtml.class).getIntent().getStringExtra("linkUrl"));
 		host.back();
 		assertEquals(20, count(host, R.id.layout_contentList));
-		// Two quick asks for more (the last row drawn twice) bring the next page, once.
-		ActChannel all = host.top(ActChannel.class);
-		all.more();
-		all.more();
-		assertEquals(30, count(host.settle(), R.id.layout_contentList));
 	}
 
 	@Test

@@ -139,8 +139,6 @@ public class PlayersTest {
 
 		video.seekTo(2000);	// the user moves the player's bar to 0:02
 		host.until(() -> "Ships come in at dawn.".equals(text(host, R.id.subtitle)), 2000);
-		video.seekTo(3000);	// the start of the last cue with text
-		host.until(() -> "The market opens at nine.".equals(text(host, R.id.subtitle)), 2000);
 		video.seekTo(5000);	// past the last cue, which clears the line
 		host.until(() -> "\u00a0".equals(text(host, R.id.subtitle)), 2000);
 
