@@ -143,7 +143,7 @@ public class ContentDBConnector {
 				// The path column holds a file name inside the app's private files directory. The
 				// caller must close the returned stream. The result is null when the URL is not
 				// cached or any step fails.
-				fis = (FileInputStream)context.openFileInput(filename);
+				fis = context.openFileInput(filename);
 				// Only an opened entry is marked as used. If management was not started, the
 				// resulting exception is caught and the open stream is still returned.
 				addCacheContents(context, url);

@@ -34,7 +34,7 @@ public class DownloadDBConnector {
 				String filename = cursor.getString(0);
 				// Returns null when the GUID is unknown or any step fails. The caller must close
 				// the stream.
-				fis = (FileInputStream)context.openFileInput(filename);
+				fis = context.openFileInput(filename);
 			}
 			cursor.close();
 		} catch(Exception e) {
@@ -116,7 +116,7 @@ public class DownloadDBConnector {
 			
 			if(cursor.getCount() > 0 && cursor.moveToFirst()) {
 				String filename = cursor.getString(0);
-				fis = (FileInputStream)context.openFileInput(filename);
+				fis = context.openFileInput(filename);
 				
 				// The info file is parsed as JSON. Each object in its "data" array has a "url"
 				// field, which is used as a file path.

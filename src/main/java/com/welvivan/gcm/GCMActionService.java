@@ -131,7 +131,7 @@ public class GCMActionService extends IntentService {
         if (runningActivityList != null) {
             Iterator<ActivityManager.RunningTaskInfo> iter = runningActivityList.iterator();
             while (iter.hasNext()) {
-                ActivityManager.RunningTaskInfo rti = (ActivityManager.RunningTaskInfo) iter
+                ActivityManager.RunningTaskInfo rti = iter
                         .next();
                 if (rti.topActivity != null) {
                     Log.d("test", "top class Name = "

@@ -179,7 +179,7 @@ public class HttpRequest {
 				if(params != null) {
 					Iterator<String> iterator = params.keySet().iterator();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						nameValuePairs.add(new BasicNameValuePair(key, params.get(key)));
 					}
 				}
