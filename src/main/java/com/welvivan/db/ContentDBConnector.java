@@ -92,14 +92,14 @@ public class ContentDBConnector {
 				cursor.moveToFirst();
 				do {
 					String url = cursor.getString(0);
-					boolean bBO = true;
+					boolean unused = true;
 					for(String m_url : listUsedContents){
 						if(url.equals(m_url)){
-							bBO = false;
+							unused = false;
 							break;
 						}
 					}
-					if(bBO){
+					if(unused){
 						query = "select ttl from t_content where url=?;";
 						Cursor ttlCursor = adapter.db.rawQuery(query, new String[]{url});
 						if(ttlCursor.getCount() > 0){
