@@ -107,8 +107,8 @@ public class HttpFileDownloader {
                 // is saved as "myfile.apk". A path of "/" splits to an empty array, and the
                 // resulting exception ends in PROGRESS_DISMISSION.
                 String[] path = url.getPath().split("/");
-                String getFileName = path[path.length - 1];
-                String fileName = getFileName.replace("%20", "");    // 인코딩된 공백 제거
+                String encodedFileName = path[path.length - 1];
+                String fileName = encodedFileName.replace("%20", "");    // 인코딩된 공백 제거
                 /* local 저장소 디렉터리, 파일 생성 */
                 File dir = new File(m_localPath);
                 File outputFile = new File(dir, fileName);
