@@ -92,14 +92,14 @@ public class ContentDBConnector {
 				cursor.moveToFirst();
 				do {
 					String url = cursor.getString(0);
-					boolean bBO = true;
+					boolean unused = true;
 					for(String m_url : listUsedContents){
 						if(url.equals(m_url)){
-							bBO = false;
+							unused = false;
 							break;
 						}
 					}
-					if(bBO){
+					if(unused){
 						query = "select ttl from t_content where url=?;";
 						Cursor ttlCursor = adapter.db.rawQuery(query, new String[]{url});
 						if(ttlCursor.getCount() > 0){
@@ -143,7 +143,7 @@ public class ContentDBConnector {
 				// The path column holds a file name inside the app's private files directory. The
 				// caller must close the returned stream. The result is null when the URL is not
 				// cached or any step fails.
-				fis = (FileInputStream)context.openFileInput(filename);
+				fis = context.openFileInput(filename);
 				// Only an opened entry is marked as used. If management was not started, the
 				// resulting exception is caught and the open stream is still returned.
 				addCacheContents(context, url);
