@@ -207,7 +207,7 @@ public class Util {
 			switch(type){
 			case SELECT_VIDEO:		
 				select_send_intent  = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);	
-				((Activity) context).startActivityForResult(select_send_intent, 504);
+				((Activity) context).startActivityForResult(select_send_intent, Common.REQ_VIDEO_SELECT);
 				break;
 			case SELECT_PICTURE:
 				select_send_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -223,17 +223,17 @@ public class Util {
 			        FileUri = Uri.fromFile(mediaFile);
 			        context.getSharedPreferences("SharedPreferences_Camera", Context.MODE_PRIVATE).edit().putString("FileUri", FileUri.toString()).commit();
 			        select_send_intent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile(mediaFile) );
-			        ((Activity) context).startActivityForResult(select_send_intent, 503);
+			        ((Activity) context).startActivityForResult(select_send_intent, Common.REQ_PICTURE_SELECT);
 				break;
 			case SELECT_EXSITING_PICTURE:
 				select_send_intent = new Intent(Intent.ACTION_GET_CONTENT);
 				select_send_intent.setType("image/*");
-				((Activity) context).startActivityForResult(select_send_intent, 501);
+				((Activity) context).startActivityForResult(select_send_intent, Common.REQ_EXSITING_PICTURE_SELECT);
 				break;
 			case SELECT_EXSITING_VIDEO:
 				select_send_intent = new Intent(Intent.ACTION_GET_CONTENT);
 				select_send_intent.setType("video/*");
-				((Activity) context).startActivityForResult(select_send_intent, 502);
+				((Activity) context).startActivityForResult(select_send_intent, Common.REQ_EXSITING_VIDEO_SELECT);
 				break;
 			default:
 				break;
@@ -253,7 +253,7 @@ public class Util {
 		String curPath = null;
 		Uri mImageCaptureUri = null;
 		// type is the request code the result came back with.
-		if( type == 501 ){	
+		if( type == Common.REQ_EXSITING_PICTURE_SELECT ){	
 			mImageCaptureUri = intent.getData();
 			String[] proj = {MediaStore.Images.Media.DATA};  
 			 Cursor cursor = context.getContentResolver().query(mImageCaptureUri, proj, null, null, null);  
@@ -266,7 +266,7 @@ public class Util {
 			 } else if (cursor != null) {
 				 cursor.close();  
 			 }
-		}else if( type == 503){		
+		}else if( type == Common.REQ_PICTURE_SELECT){		
 			// Needs FileUri set by an earlier SELECT_PICTURE call, read back from its preference
 			// when this process is a new one. It is cleared so each capture is read once.
 			if (FileUri == null) {
@@ -274,7 +274,7 @@ public class Util {
 			}
 			curPath = FileUri.getPath();
 			FileUri = null;
-		}else if( type == 504){
+		}else if( type == Common.REQ_VIDEO_SELECT){
 		
 			// The returned intent is not used here. The last row of the external video table, in
 			// the order rows were added, is taken as the new recording.
@@ -290,7 +290,7 @@ public class Util {
 			 } else if (cursor != null) {
 				 cursor.close();  
 			 }		
-		}else if( type == 502 ){
+		}else if( type == Common.REQ_EXSITING_VIDEO_SELECT ){
 			mImageCaptureUri = intent.getData();
 			String[] proj = {MediaStore.Images.Media.DATA};  
 			 Cursor cursor = context.getContentResolver().query( mImageCaptureUri, proj, null, null, null);  
