@@ -790,7 +790,7 @@ public class ActMain extends Activity {
 			intent.putExtra("tab_name", category);
 			
 			((Activity)context).startActivityForResult(intent, 0);
-			((Activity)context).setResult(600);
+			((Activity)context).setResult(Common.RES_PREV_ACTIVITY_FINISH);
 			// Same rule as in setCurrentTab: ActMain is kept, and other callers are finished.
 			if (context.getClass().getName().equals(ActMain.class.getName())) {
 			} 
@@ -819,7 +819,7 @@ public class ActMain extends Activity {
 			intent.putExtra("SENDER", ActLiveAudioPlayer.SENDER_TYPE.CATEGORY.value());
 			
 			((Activity)context).startActivityForResult(intent, 0);
-			((Activity)context).setResult(600);
+			((Activity)context).setResult(Common.RES_PREV_ACTIVITY_FINISH);
 			if (context.getClass().getName().equals(ActMain.class.getName())) {
 			} 
 			else {
@@ -981,7 +981,7 @@ public class ActMain extends Activity {
 			}
 			intent.putExtra(WHICHTAB, index);
 			((Activity)context).startActivityForResult(intent, 0);
-			((Activity)context).setResult(600);
+			((Activity)context).setResult(Common.RES_PREV_ACTIVITY_FINISH);
 			// When called from ActMain itself, the caller is kept open. Any other caller is
 			// finished so the new tab screen replaces it.
 			if (context.getClass().getName().equals(ActMain.class.getName())) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.welvivan.app.ActMain;
+import com.welvivan.app.Common;
 import com.welvivan.app.Config;
 import com.welvivan.app.R;
 import com.welvivan.app.Util;
@@ -53,7 +54,7 @@ public final class TabView extends LinearLayout implements View.OnClickListener 
 			Intent intent = new Intent(m_context, ActMain.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("finish", true);
-			((Activity)m_context).setResult(600);
+			((Activity)m_context).setResult(Common.RES_PREV_ACTIVITY_FINISH);
 			m_context.startActivity(intent);
 			((Activity)m_context).finish();
 		}
