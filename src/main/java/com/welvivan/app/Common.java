@@ -34,7 +34,7 @@ public class Common {
         if (ni == null) NETWORK_WIFI = false;
         else NETWORK_WIFI = (ni.isAvailable() == true) ? ni.isConnected() : ni.isAvailable();
         
-        ni = cm.getNetworkInfo(6);	// ConnectivityManager.TYPE_WIMAX
+        ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
         if (ni == null) NETWORK_WIMAX = false;
         else NETWORK_WIMAX = (ni.isAvailable() == true) ? ni.isConnected() : ni.isAvailable();
 
