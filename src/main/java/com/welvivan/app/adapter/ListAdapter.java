@@ -58,7 +58,7 @@ public class ListAdapter extends ArrayAdapter<JSONObject> {
 	 * @return
 	 */
 	protected View getReusableView(int position) {
-	    return (View)mapView.get(Integer.toString(position));
+	    return mapView.get(Integer.toString(position));
 	}
 	
 	/**
