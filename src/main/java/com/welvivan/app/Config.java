@@ -76,7 +76,7 @@ public class Config {
 		return (Config.APP_TYPE == AppType.GROUP ? "group" : "welvivan");
 	}
 
-	public static boolean loginByStation(Context context, String name, boolean readCached, boolean reqirenCached) {
+	public static boolean loginByStation(Context context, String name, boolean readCached, boolean updateCache) {
 		boolean ret = false;
 		String http;
 		
@@ -85,7 +85,7 @@ public class Config {
 			params.put("app_type", getAppTypeName());
 			params.put("ver", "3");
 			
-			http = HttpRequest.getString(context, URL.LOGIN_STATION, HttpRequest.Method.POST, params, readCached, reqirenCached);
+			http = HttpRequest.getString(context, URL.LOGIN_STATION, HttpRequest.Method.POST, params, readCached, updateCache);
 			
 			station = new JSONObject(http);
 			if(station!=null) {
