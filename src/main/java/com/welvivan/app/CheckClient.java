@@ -189,9 +189,9 @@ public class CheckClient {
 					if (isClearCacheType(jsonItem.getJSONObject(i)) == true) {
 						int ver = Integer.parseInt(jsonItem.getJSONObject(i).getString("ver"));
 						
-						int chachedVersion = getUpdateVersion();
+						int cachedVersion = getUpdateVersion();
 						
-						if (chachedVersion < ver) {
+						if (cachedVersion < ver) {
 							return true;
 						}
 					}
