@@ -19,10 +19,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 		if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
 			// A missing extra reads as false, so the broadcast counts as connected unless it says
 			// otherwise.
-			boolean is = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-			Common.NETWORK_NOT_CONNECTED = is;
+			boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+			Common.NETWORK_NOT_CONNECTED = noConnectivity;
 			// The per-type flags are only updated while some network is connected.
-			if(!is) {
+			if(!noConnectivity) {
 				cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				
 				ni = cm.getNetworkInfo( android.net.ConnectivityManager.TYPE_MOBILE );
