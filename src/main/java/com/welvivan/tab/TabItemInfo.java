@@ -32,15 +32,15 @@ public class TabItemInfo {
 	/**
 	 * tabIconId stays 0 here, so TabView looks for a stored icon file for this tab.
 	 */
-	public TabItemInfo(String s, String tabUrl, TAB_TYPE _type, TAB_STYLE _style) {
-		name = s;
+	public TabItemInfo(String _name, String tabUrl, TAB_TYPE _type, TAB_STYLE _style) {
+		name = _name;
 		linkUrl = tabUrl;
 		tab_type = _type;
 		tab_style = _style;
 	}
 
-	public TabItemInfo(String s, String tabUrl, TAB_TYPE _type, TAB_STYLE _style, String guid, String [] contentLive) {
-		name = s;
+	public TabItemInfo(String _name, String tabUrl, TAB_TYPE _type, TAB_STYLE _style, String guid, String [] contentLive) {
+		name = _name;
 		linkUrl = tabUrl;
 		tab_type = _type;
 		tab_style = _style;
