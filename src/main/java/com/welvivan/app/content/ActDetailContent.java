@@ -94,22 +94,22 @@ public class ActDetailContent extends ActTabNavigation{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case HttpFileDownloader.PROGRESS_SETUP:
 					progressDialog.setMax(msg.arg1);
 					break;
-				case 2:
+				case HttpFileDownloader.PROGRESS_CHANGE:
 					progressDialog.setProgress(msg.arg1);
 					break;
-				case 3:
-					removeDialog(0);
+				case HttpFileDownloader.PROGRESS_DISMISSION:
+					removeDialog(HttpFileDownloader.PROGRESS_DIALOG);
 					break;
-				case 4:
+				case HttpFileDownloader.FILE_EXIST:
 					Common.alertDialogOkMessage_Show(R.string.downloaded, (Activity)m_context, false);
 					break;
-				case 5:
+				case HttpFileDownloader.FILE_DOWNLOAD_COMPLETED:
 					insertDownloadInfo((String)msg.obj);
 					break;
-				case 6:
+				case HttpFileDownloader.TRANSPARENT_DIALOG:
 					// arg1 == 0 : saving download info started, otherwise finished
 					if(msg.arg1 == 0){
 						Common.showTransparentDialog(m_context, true);
@@ -124,7 +124,7 @@ public class ActDetailContent extends ActTabNavigation{
 	@Override
 	protected Dialog onCreateDialog(int id) {
 	    switch (id) {
-	    case 0:
+	    case HttpFileDownloader.PROGRESS_DIALOG:
 	        progressDialog = new ProgressDialog(m_context);
 	        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	        progressDialog.setCancelable(true);
@@ -146,7 +146,7 @@ public class ActDetailContent extends ActTabNavigation{
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-			case 0:
+			case HttpFileDownloader.PROGRESS_DIALOG:
 				try{
 					ct_guid = jsonItem.getString(CT_GUID);
 					
@@ -164,7 +164,7 @@ public class ActDetailContent extends ActTabNavigation{
 	protected void downloadAlert(){
 		new AlertDialog.Builder(m_context).setTitle(R.string.check_download).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				showDialog(0);
+				showDialog(HttpFileDownloader.PROGRESS_DIALOG);
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) { 
@@ -223,7 +223,7 @@ public class ActDetailContent extends ActTabNavigation{
 		Thread targetThrede = new Thread(new Runnable() {
 			public void run() {
 				JSONObject newJsonObject = null;
-				downloadHandler.sendMessage(Message.obtain(downloadHandler, 6, 0, 0));
+				downloadHandler.sendMessage(Message.obtain(downloadHandler, HttpFileDownloader.TRANSPARENT_DIALOG, 0, 0));
 				
 				InputStream in = DownloadDBConnector.getContentsInfo(m_context, ct_guid);
 				if(in != null){
@@ -240,7 +240,7 @@ public class ActDetailContent extends ActTabNavigation{
 				changeJsonHttpURLToLocalPath(localFilePath, newJsonObject);
 				InputStream newIn = new ByteArrayInputStream(newJsonObject.toString().getBytes());
 	    		DownloadDBConnector.addContentsInfo(m_context, ct_guid, newIn);
-	    		downloadHandler.sendMessage(Message.obtain(downloadHandler, 6, 1, 0));
+	    		downloadHandler.sendMessage(Message.obtain(downloadHandler, HttpFileDownloader.TRANSPARENT_DIALOG, 1, 0));
 			}
         });
 		
