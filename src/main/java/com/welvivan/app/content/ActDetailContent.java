@@ -63,7 +63,7 @@ public class ActDetailContent extends ActTabNavigation{
 	protected LinearLayout layout_detail_top_bar = null;
 	
 	protected String ch_guid = null;
-	protected DESC_MINE_TYPE descType;
+	protected DESC_MIME_TYPE descType;
 	
 	protected ImageView left_playButton = null;
 	protected ImageView left_downloadButton = null;
@@ -83,7 +83,7 @@ public class ActDetailContent extends ActTabNavigation{
 	
 	protected String ct_guid;
 	
-	protected enum DESC_MINE_TYPE {
+	protected enum DESC_MIME_TYPE {
 		TEXT, HTML
 	}
 	
@@ -291,11 +291,11 @@ public class ActDetailContent extends ActTabNavigation{
 				ch_guid = Util.S2Linux(jsonItem.getString(CT_GUID));
 				if(jsonItem.getString(DESC_MIME).compareTo("text") == 0){
 					setTitle(Util.S2Linux(jsonItem.getString(CH_NAME)));
-					descType = DESC_MINE_TYPE.TEXT;
+					descType = DESC_MIME_TYPE.TEXT;
 				}
 				else if(jsonItem.getString(DESC_MIME).compareTo("html") == 0){
 					setTitle(Util.S2Linux(jsonItem.getString(CT_NAME)));
-					descType = DESC_MINE_TYPE.HTML;
+					descType = DESC_MIME_TYPE.HTML;
 				}
 			}
 		}catch (Exception e) {
