@@ -110,8 +110,8 @@ public class ActDetailVideo extends ActDetailContent implements android.view.Vie
 				webDesc.getSettings().setJavaScriptEnabled(true);
 				webDesc.getSettings().setLoadsImagesAutomatically(true);
 				webDesc.setVerticalScrollbarOverlay(true);
-				String head_s定義 = "<body style=\"margin:0px;padding:0px;\">";
-				webDesc.loadDataWithBaseURL("", head_s定義+ jsonItem.getString("ct_desc"), "text/html", "utf-8", null);
+				String bodyTag = "<body style=\"margin:0px;padding:0px;\">";
+				webDesc.loadDataWithBaseURL("", bodyTag+ jsonItem.getString("ct_desc"), "text/html", "utf-8", null);
 				break;
 			default:
 				break;
@@ -357,20 +357,20 @@ public class ActDetailVideo extends ActDetailContent implements android.view.Vie
 				}
 			}//if
 			
-			JSONArray jsonItem = (JSONArray) response.get("program");
+			JSONArray programList = (JSONArray) response.get("program");
 			
 			if(currentjsonItem == null){
-				for (int i = 0; i < jsonItem.length(); i++) {
-					insertListItem(i,(JSONObject) jsonItem.get(i));
+				for (int i = 0; i < programList.length(); i++) {
+					insertListItem(i,(JSONObject) programList.get(i));
 				}				
 			}else{
 			
 				//현재방송프로그램 아이템 추가
-				for (int i = 0; i <= jsonItem.length(); i++) {
+				for (int i = 0; i <= programList.length(); i++) {
 					if(i == 0)
 						insertListItem(i, (JSONObject) currentjsonItem.get(i));
 					else
-						insertListItem(i, (JSONObject) jsonItem.get(i-1));
+						insertListItem(i, (JSONObject) programList.get(i-1));
 				}
 			}
 			result = true;
