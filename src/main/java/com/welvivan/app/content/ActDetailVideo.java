@@ -286,14 +286,14 @@ public class ActDetailVideo extends ActDetailContent implements android.view.Vie
 //		right button 이미지 등록
 		SbtnRight = (ImageButton)findViewById(R.id.SbtnRight);
 		RelativeLayout.LayoutParams rparam = (RelativeLayout.LayoutParams)SbtnRight.getLayoutParams();
-		rparam.addRule(11);
+		rparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		
 		SbtnRight.setOnClickListener(this);
 
 //		left button 이미지 등록
 		SbtnLeft = (ImageButton)findViewById(R.id.SbtnLeft);
 		RelativeLayout.LayoutParams lparam = (RelativeLayout.LayoutParams)SbtnLeft.getLayoutParams();
-		lparam.addRule(9);
+		lparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		SbtnLeft.setOnClickListener(this);
 		
 //		schedual list layout 연결
@@ -305,7 +305,7 @@ public class ActDetailVideo extends ActDetailContent implements android.view.Vie
 		
 		layout_sheduleList = (LinearLayout)findViewById(R.id.layout_sheduleList);
 		viewList = new ListView(this);
-		viewList.setCacheColorHint(0);
+		viewList.setCacheColorHint(Color.TRANSPARENT);
 		viewList.setBackgroundColor(Color.WHITE);
 		layout_sheduleList.addView(viewList);
 		
