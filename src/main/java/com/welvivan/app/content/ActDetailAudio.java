@@ -35,8 +35,8 @@ public class ActDetailAudio extends ActDetailContent implements View.OnClickList
     			/** 콘텐츠 설명 부분 화면 설정 **/
     			switch(descType) {
     			case TEXT:
-    				ScrollView textTextDesc = (ScrollView) findViewById(R.id.scrollTextDesc);
-    				textTextDesc.setVisibility(View.VISIBLE);
+    				ScrollView scrollTextDesc = (ScrollView) findViewById(R.id.scrollTextDesc);
+    				scrollTextDesc.setVisibility(View.VISIBLE);
     				textDesc = (TextView) findViewById(R.id.textDesc);
     				if( jsonItem.getString("ct_no_title").compareTo("Y") == 0 )
     					textDesc.setText(jsonItem.getString("ct_name"));
