@@ -46,8 +46,8 @@ public class ActAlbumThumbnail extends ActNavigation implements AdapterView.OnIt
 	
 	@Override
 	protected void onDestroy() {
-		thumbnailAdapter.imgLoder.stopThread();
-		thumbnailAdapter.imgLoder = null;
+		thumbnailAdapter.imgLoader.stopThread();
+		thumbnailAdapter.imgLoader = null;
 		thumbnailAdapter.clear();
 		m_gridThumbnail.setAdapter(null);
 

@@ -25,7 +25,7 @@ public class ActAlbumView extends ActNavigation implements View.OnClickListener 
 	private ArrayList<String> albumList;
 	private int m_index;
 	private Display display;
-	private WebImageListScheduler imgLoder;
+	private WebImageListScheduler imgLoader;
 	private LinearLayout layout_album_bottom;
 	private ImageView prevButton;
 	private ImageView nextButton;
@@ -77,7 +77,7 @@ public class ActAlbumView extends ActNavigation implements View.OnClickListener 
 			/** create WebImageListScheduler **/
 			WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
 			display = window.getDefaultDisplay();
-			imgLoder = new WebImageListScheduler(m_context, true);
+			imgLoader = new WebImageListScheduler(m_context, true);
 			
 			/** 화면 구성 **/
 			LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -167,8 +167,8 @@ public class ActAlbumView extends ActNavigation implements View.OnClickListener 
 	
 	@Override
 	protected void onDestroy() {
-		imgLoder.stopThread();
-		imgLoder = null;
+		imgLoader.stopThread();
+		imgLoader = null;
 		super.onDestroy();
 	}
 	
@@ -198,7 +198,7 @@ public class ActAlbumView extends ActNavigation implements View.OnClickListener 
 			imgView.setTag(url);
 			
 			/** AlbumView 화면 표시 **/
-			imgLoder.DisplayImage(url, imgView, 5);
+			imgLoader.DisplayImage(url, imgView, 5);
 			layout.addView(imgView);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * URL.
  */
 public class ThumbnailListAdapter extends ArrayAdapter<String> {
-	WebImageListScheduler imgLoder;
+	WebImageListScheduler imgLoader;
 	private int resource;
 	private LayoutInflater inflater;
 
@@ -25,7 +25,7 @@ public class ThumbnailListAdapter extends ArrayAdapter<String> {
 		super(context, layoutId, thumbnailList);
 		resource = layoutId;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imgLoder = new WebImageListScheduler(context, true);
+		imgLoader = new WebImageListScheduler(context, true);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class ThumbnailListAdapter extends ArrayAdapter<String> {
 		ImageView imgThumb = (ImageView) view.findViewById(R.id.img_thumb);
 		imgThumb.setImageBitmap(null);
 		imgThumb.setTag(url);
-		imgLoder.DisplayImage(url, imgThumb, 5);
+		imgLoader.DisplayImage(url, imgThumb, 5);
 
 		return view;
 	}
