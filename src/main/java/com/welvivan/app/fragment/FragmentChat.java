@@ -148,7 +148,7 @@ public class FragmentChat extends FragmentView {
 									showDialog();
 								} else {
 									Intent intent = new Intent(getActivity(), TransparentLoginDialog.class);
-									startActivityForResult(intent, 505);
+									startActivityForResult(intent, Common.REQ_LOGIN);
 								}
 							}
 						}
@@ -195,9 +195,9 @@ public class FragmentChat extends FragmentView {
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			switch (resultCode) {
-			case 602:
+			case Common.RES_LOGIN_SUCCESS:
 				switch (requestCode) {
-				case 505:
+				case Common.REQ_LOGIN:
 					String userId = Util.getCookieUserID(getActivity());
 
 					web.loadUrl(CHAT_URL + mChGuid + "/" + userId);

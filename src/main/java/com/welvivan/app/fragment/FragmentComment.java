@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvivan.app.Common;
 import com.welvivan.app.R;
 import com.welvivan.app.URL;
 import com.welvivan.app.Util;
@@ -192,7 +193,7 @@ public class FragmentComment extends FragmentView {
 									showCommentDialog();
 								} else {
 									Intent intent = new Intent(getActivity(), TransparentLoginDialog.class);
-									startActivityForResult(intent, 505);
+									startActivityForResult(intent, Common.REQ_LOGIN);
 								}
 							}
 						}
@@ -250,9 +251,9 @@ public class FragmentComment extends FragmentView {
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			switch (resultCode) {
-			case 602:
+			case Common.RES_LOGIN_SUCCESS:
 				switch (requestCode) {
-				case 505:
+				case Common.REQ_LOGIN:
 					showCommentDialog();
 
 					super.onActivityResult(requestCode, resultCode, data);
@@ -304,7 +305,7 @@ public class FragmentComment extends FragmentView {
 							handler.sendMessage(Message.obtain(handler, LIST_RESET));
 						} else if (resultCode.equals("305")) {
 							Intent intent = new Intent(getActivity(), TransparentLoginDialog.class);
-							startActivityForResult(intent, 505);
+							startActivityForResult(intent, Common.REQ_LOGIN);
 						} else {
 							Log.e(this.getClass().getName(), HttpRequest.getWelvivanAPI2ResultMSG(json));
 							handler.post(new Runnable() {

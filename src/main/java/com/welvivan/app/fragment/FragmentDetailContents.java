@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.welvivan.app.Common;
 import com.welvivan.app.R;
 import com.welvivan.app.URL;
 import com.welvivan.app.Util;
@@ -107,7 +108,7 @@ public class FragmentDetailContents extends FragmentView {
 						}
 					} else {
 						Intent intent = new Intent(getActivity(), TransparentLoginDialog.class);
-						startActivityForResult(intent, 506);
+						startActivityForResult(intent, Common.REQ_LOGIN_LIKE);
 					}
 				}
 			});
@@ -129,9 +130,9 @@ public class FragmentDetailContents extends FragmentView {
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			switch(requestCode) {
-			case 506 :
+			case Common.REQ_LOGIN_LIKE :
 				switch(resultCode) {
-				case 602 :
+				case Common.RES_LOGIN_SUCCESS :
 					btnClickListener.setProperty();
 					break;
 				default :
