@@ -39,17 +39,17 @@ import org.json.JSONObject;
 
 public class FragmentComment extends FragmentView {
 	private String mCt_guid;
-	private DetailComment fragmentDetailCommonet;
+	private DetailComment fragmentDetailComment;
 
 	public FragmentComment(String ct_guid) {
 		this.mCt_guid = ct_guid;
 
-		fragmentDetailCommonet = new DetailComment();
+		fragmentDetailComment = new DetailComment();
 	}
 
 	@Override
 	public Fragment getFragment() {
-		return fragmentDetailCommonet;
+		return fragmentDetailComment;
 	}
 
 	public class DetailComment extends Fragment {
