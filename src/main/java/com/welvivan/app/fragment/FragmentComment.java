@@ -361,9 +361,7 @@ public class FragmentComment extends FragmentView {
 			param.put("count", Integer.toString(COUNT));
 			param.put("page", Integer.toString(PAGE));
 
-			String result = HttpRequest.getString(this.getActivity(), "http://api.vendor.example/cmt_list.php", HttpRequest.Method.GET, param, false, false);
-
-			return result;
+			return HttpRequest.getString(this.getActivity(), "http://api.vendor.example/cmt_list.php", HttpRequest.Method.GET, param, false, false);
 		}
 
 		/**
