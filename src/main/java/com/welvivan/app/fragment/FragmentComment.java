@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvivan.app.Common;
 import com.welvivan.app.R;
 import com.welvivan.app.URL;
 import com.welvivan.app.Util;
@@ -38,17 +39,17 @@ import org.json.JSONObject;
 
 public class FragmentComment extends FragmentView {
 	private String mCt_guid;
-	private DetailComment fragmentDetailCommonet;
+	private DetailComment fragmentDetailComment;
 
 	public FragmentComment(String ct_guid) {
 		this.mCt_guid = ct_guid;
 
-		fragmentDetailCommonet = new DetailComment();
+		fragmentDetailComment = new DetailComment();
 	}
 
 	@Override
 	public Fragment getFragment() {
-		return fragmentDetailCommonet;
+		return fragmentDetailComment;
 	}
 
 	public class DetailComment extends Fragment {
@@ -192,7 +193,7 @@ public class FragmentComment extends FragmentView {
 									showCommentDialog();
 								} else {
 									Intent intent = new Intent(getActivity(), TransparentLoginDialog.class);
-									startActivityForResult(intent, 505);
+									startActivityForResult(intent, Common.REQ_LOGIN);
 								}
 							}
 						}
@@ -250,9 +251,9 @@ public class FragmentComment extends FragmentView {
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			switch (resultCode) {
-			case 602:
+			case Common.RES_LOGIN_SUCCESS:
 				switch (requestCode) {
-				case 505:
+				case Common.REQ_LOGIN:
 					showCommentDialog();
 
 					super.onActivityResult(requestCode, resultCode, data);
@@ -304,7 +305,7 @@ public class FragmentComment extends FragmentView {
 							handler.sendMessage(Message.obtain(handler, LIST_RESET));
 						} else if (resultCode.equals("305")) {
 							Intent intent = new Intent(getActivity(), TransparentLoginDialog.class);
-							startActivityForResult(intent, 505);
+							startActivityForResult(intent, Common.REQ_LOGIN);
 						} else {
 							Log.e(this.getClass().getName(), HttpRequest.getWelvivanAPI2ResultMSG(json));
 							handler.post(new Runnable() {
@@ -360,9 +361,7 @@ public class FragmentComment extends FragmentView {
 			param.put("count", Integer.toString(COUNT));
 			param.put("page", Integer.toString(PAGE));
 
-			String result = HttpRequest.getString(this.getActivity(), "http://api.vendor.example/cmt_list.php", HttpRequest.Method.GET, param, false, false);
-
-			return result;
+			return HttpRequest.getString(this.getActivity(), "http://api.vendor.example/cmt_list.php", HttpRequest.Method.GET, param, false, false);
 		}
 
 		/**
