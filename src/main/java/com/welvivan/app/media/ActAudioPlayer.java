@@ -96,7 +96,7 @@ public class ActAudioPlayer extends ActNavigation
         		public void handleMessage(android.os.Message msg) {
         			try{
         				switch(msg.what){
-        				case 1:
+        				case WAIT:
         					int flag = msg.arg1;
         					if(TRUE == flag){
         						Common.showTransparentDialog(m_context, true);
@@ -293,7 +293,7 @@ public class ActAudioPlayer extends ActNavigation
 					// The handler was created on the main thread, so the dialog is shown there
 					// even though this runs on a worker thread. arg1 TRUE shows it and FALSE hides
 					// it.
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 1, TRUE, FALSE));	// show dialog
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, TRUE, FALSE));	// show dialog
 					
 					try {
 						// The shared static player is stopped through ServerAudioInfo before the
@@ -326,7 +326,7 @@ public class ActAudioPlayer extends ActNavigation
 					
 					// This sits outside the try, so the dialog is hidden even when setDataSource
 					// or prepare throws.
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 1, FALSE, FALSE));	// hide dialog
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, FALSE, FALSE));	// hide dialog
 				}
 			}).start();
 			
