@@ -99,7 +99,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 			public void handleMessage(Message msg) {
 				try {
 					switch (msg.what) {
-						case 0:
+						case WAIT:
 							boolean isStartProGress = (msg.arg1 == 1) ? true : false;
 							Common.showTransparentDialog(m_context, isStartProGress, true);
 							break;
@@ -347,7 +347,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 					setTitle(item.getString("ct_name"));
 					if (!dataOfItem.getString("live_on").equals("true")) {
 						mImgThumbnail.setImageResource(R.drawable.img_audio_live_off);
-						handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+						handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 						return;
 					}
 	
@@ -734,7 +734,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 	private Runnable initContents = new Runnable() { 
 		@Override
 		public void run() {
-			handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
+			handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 1, 0));
 			String http = null;
 			try {
 				HashMap<String, String> params = new HashMap<String, String>();
@@ -757,7 +757,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 																	params, false, false);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+				handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 				return;
 			}
 			
@@ -767,7 +767,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 				handlerMessage.sendMessage(Message.obtain(handlerMessage, SET_DESIGN));
 			}catch (Exception e) { }
 			
-			handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+			handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 		}
 	};
 
@@ -803,13 +803,13 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (handler != null) handler.sendMessage(Message.obtain(handler, 0, 1, 0));
+				if (handler != null) handler.sendMessage(Message.obtain(handler, WAIT, 1, 0));
 				try {
 					ActAudioPlayer.urlMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
 							clearRetry();
-							if (handler != null) handler.sendMessage(Message.obtain(handler, 0, 0, 0));
+							if (handler != null) handler.sendMessage(Message.obtain(handler, WAIT, 0, 0));
 							ActAudioPlayer.urlMediaPlayer
 									.start();
 						}
@@ -819,7 +819,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 						@Override
 						public boolean onError(MediaPlayer mp, int what, int extra) {
 							Log.d("test", "OnErrorListener = " + what + " " + extra);
-							if (handler != null) handler.sendMessage(Message.obtain(handler, 0, 0, 0));
+							if (handler != null) handler.sendMessage(Message.obtain(handler, WAIT, 0, 0));
 							return true;
 						}
 					});
@@ -875,7 +875,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 					playSetAndStartAudio();
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (handler != null) handler.sendMessage(Message.obtain(handler, 0, 0, 0));
+					if (handler != null) handler.sendMessage(Message.obtain(handler, WAIT, 0, 0));
 					ServerAudioInfo.stop();
 				}
 			}

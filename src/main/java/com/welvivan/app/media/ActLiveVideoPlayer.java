@@ -140,7 +140,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 						switch(msg.what) {
 						// what 0 toggles the transparent loading dialog: an arg1 of 1 shows it,
 						// and any other value hides it.
-						case 0 :
+						case WAIT :
 							if(1 == msg.arg1) {
 								Common.showTransparentDialog(m_context,true);
 							} else {
@@ -342,7 +342,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 			
 		}		
 		
-		handlerMessage.sendMessage(Message.obtain(handlerMessage,0,0,0));
+		handlerMessage.sendMessage(Message.obtain(handlerMessage,WAIT,0,0));
 		mVideoProgress.setVisibility(View.GONE);
 		
 		mVideoplayer.stopPlayback();
@@ -400,7 +400,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 		boolean on_air = setDegisn();
 		if(on_air) {
 			resize();	//크기 reset
-			handlerMessage.sendMessage(Message.obtain(handlerMessage,0,0,0));//스피너끄기
+			handlerMessage.sendMessage(Message.obtain(handlerMessage,WAIT,0,0));//스피너끄기
 			mVideoProgress.setVisibility(View.VISIBLE);
 			try{
 				JSONObject item = mJsonContentsData.getJSONArray("items").getJSONObject(0).getJSONArray("data").getJSONObject(0);
@@ -606,7 +606,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 
 	private Runnable initContents = new Runnable() {
 		public void run() {			
-			handlerMessage.sendMessage(Message.obtain(handlerMessage,0,1,0));//스피너키기
+			handlerMessage.sendMessage(Message.obtain(handlerMessage,WAIT,1,0));//스피너키기
 			try {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("ver", "4");
@@ -650,7 +650,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 			
 			// This is sent on every path, so the loading dialog is hidden even when the request or
 			// the parse fails.
-			handlerMessage.sendMessage(Message.obtain(handlerMessage,0,0,0));//스피너끄기
+			handlerMessage.sendMessage(Message.obtain(handlerMessage,WAIT,0,0));//스피너끄기
 		}
 	};
 
