@@ -382,9 +382,8 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// 2 is Configuration.ORIENTATION_LANDSCAPE; every other orientation is handled as
-		// portrait.
-		landscape = (newConfig.orientation == 2);
+		// Every orientation other than landscape is handled as portrait.
+		landscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
 		
 		setOrientationDesign();
 		resize();
