@@ -81,20 +81,20 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 			switch (msg.what) {
 
 				// when file downthread start
-				case 1:
+				case HttpFileDownloader.PROGRESS_SETUP:
 
 					progressDialog.setMax(msg.arg1);
 
 					break;
 
 				// when get thread's downloaded bytes
-				case 2:
+				case HttpFileDownloader.PROGRESS_CHANGE:
 
 					progressDialog.setProgress(msg.arg1);
 
 					break;
 				// download complete
-				case 3:
+				case HttpFileDownloader.PROGRESS_DISMISSION:
 
 					// Removing the dialog, not just dismissing it, makes the next showDialog(0)
 					// build a new dialog.
@@ -104,7 +104,7 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 
 				// The message carries the downloaded file path. The video starts either way, but
 				// subtitles sync only if parsing succeeded.
-				case 5:
+				case HttpFileDownloader.FILE_DOWNLOAD_COMPLETED:
 					String filePath = (String) msg.obj;
 					if (parsingSubtitle(filePath)) {
 						startVideo();
