@@ -67,8 +67,8 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 			// Any failure during lookup or display is printed and the current subtitle text is
 			// kept.
 			try {
-				int countSmi = getSyncIndex(vv.getCurrentPosition());
-				subtitle.setText(Html.fromHtml(parsedSmi.get(countSmi).gettext()));
+				int syncIndex = getSyncIndex(vv.getCurrentPosition());
+				subtitle.setText(Html.fromHtml(parsedSmi.get(syncIndex).gettext()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
