@@ -257,7 +257,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 		new Thread(new Runnable() {
 			public void run() {
 
-				Handler.sendMessage(Message.obtain(Handler, 0, 1, 0));
+				mHandler.sendMessage(Message.obtain(mHandler, 0, 1, 0));
 				
 				HashMap<String, String> m_hmap;
 				m_hmap = new HashMap<String, String>();
@@ -278,7 +278,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 						schedule = new JSONObject(ret);
 						setSchedule( schedule, true ); // on air program is in the schedule?
 						
-						Handler.sendMessage(Message.obtain(Handler, CHAGE_SCHEDULE, ret));
+						mHandler.sendMessage(Message.obtain(mHandler, CHAGE_SCHEDULE, ret));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -286,7 +286,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 
 				// Sent on every path, including a null response or a parse error, so the overlay
 				// is always hidden.
-				Handler.sendMessage(Message.obtain(Handler, 0, 0, 0)); 				
+				mHandler.sendMessage(Message.obtain(mHandler, 0, 0, 0)); 				
 
 			}
 		}).start();
@@ -295,7 +295,7 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 	/**
 	 * Created on the UI thread with the activity, so handleMessage can touch views.
 	 */
-	private final Handler Handler = new Handler() {
+	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:	// transparent progress on/off
