@@ -96,9 +96,9 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 				// download complete
 				case HttpFileDownloader.PROGRESS_DISMISSION:
 
-					// Removing the dialog, not just dismissing it, makes the next showDialog(0)
+					// Removing the dialog, not just dismissing it, makes the next showDialog
 					// build a new dialog.
-					removeDialog(0);
+					removeDialog(HttpFileDownloader.PROGRESS_DIALOG);
 
 					break;
 
@@ -121,7 +121,7 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 		ProgressDialog dialog = null;
 
 		switch (id) {
-			case 0:
+			case HttpFileDownloader.PROGRESS_DIALOG:
 				progressDialog = new ProgressDialog(this);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setCancelable(true);
@@ -150,7 +150,7 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
 		switch (id) {
-			case 0:
+			case HttpFileDownloader.PROGRESS_DIALOG:
 				try {
 					fileDownloader = new HttpFileDownloader();
 
@@ -454,7 +454,7 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 		new AlertDialog.Builder(this).setTitle(R.string.check_subtitle_download)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						showDialog(0);
+						showDialog(HttpFileDownloader.PROGRESS_DIALOG);
 					}
 				}).setNegativeButton("NO", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
