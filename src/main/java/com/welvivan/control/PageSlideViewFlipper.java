@@ -23,15 +23,15 @@ public class PageSlideViewFlipper extends ViewFlipper implements View.OnTouchLis
 		public int getCountPageSlideView();
 		public View getPageSlideViewWithIndex(int index);
 
-		public void isFirstPage();
-		public void isMiddlePage();
-		public void isLastPage();
+		public void onFirstPage();
+		public void onMiddlePage();
+		public void onLastPage();
 
 	}
 	
 	public interface PageSlideIndexDelegate {
 		
-		public void pageSlideCount(int index);
+		public void pageSlideChanged(int index);
 		
 	}
 	
@@ -168,9 +168,9 @@ public class PageSlideViewFlipper extends ViewFlipper implements View.OnTouchLis
 			replaceView(currentPage);
 
 			if(currentPage == pageSlideViewCount-1) {
-				m_pageSlideViewFlipperDelegate.isLastPage();
+				m_pageSlideViewFlipperDelegate.onLastPage();
 			} else {
-				m_pageSlideViewFlipperDelegate.isMiddlePage();
+				m_pageSlideViewFlipperDelegate.onMiddlePage();
 			}
 		}
 		return currentPage;
@@ -196,9 +196,9 @@ public class PageSlideViewFlipper extends ViewFlipper implements View.OnTouchLis
 			replaceView(currentPage);
 			
 			if(currentPage == 0) {
-				m_pageSlideViewFlipperDelegate.isFirstPage();
+				m_pageSlideViewFlipperDelegate.onFirstPage();
 			} else {
-				m_pageSlideViewFlipperDelegate.isMiddlePage();
+				m_pageSlideViewFlipperDelegate.onMiddlePage();
 			}
 		}
 		return currentPage;
@@ -262,7 +262,7 @@ public class PageSlideViewFlipper extends ViewFlipper implements View.OnTouchLis
 					
 					// The index delegate must be set too. It gets the resulting page, which stays
 					// unchanged at either end.
-					m_pageSlideIndexDelegate.pageSlideCount(nextSlide());
+					m_pageSlideIndexDelegate.pageSlideChanged(nextSlide());
 					
 					
 				}
@@ -273,7 +273,7 @@ public class PageSlideViewFlipper extends ViewFlipper implements View.OnTouchLis
 				if (Math.abs(xAtUp - xAtDown) > 100) {
 					Log.d("onTouch", "Move Left");
 					
-					m_pageSlideIndexDelegate.pageSlideCount(previousSlide());
+					m_pageSlideIndexDelegate.pageSlideChanged(previousSlide());
 
 				}
 			}

@@ -51,7 +51,7 @@ public class WebImage extends ImageView{
 		return loaded;
 	}
 	
-	public void setinVisible() {
+	public void setInvisible() {
 		this.setVisibility(View.INVISIBLE);
 	}
 	public void setVisible() {

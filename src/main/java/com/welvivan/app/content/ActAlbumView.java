@@ -32,7 +32,7 @@ public class ActAlbumView extends ActNavigation implements View.OnClickListener 
 	
 	private PageSlideViewFlipper.PageSlideIndexDelegate flipperIndexDelegate = new PageSlideViewFlipper.PageSlideIndexDelegate() {
 		@Override
-		public void pageSlideCount(int index) {
+		public void pageSlideChanged(int index) {
 			setTitle((index+1) + "/" + albumList.size());
 			m_index = index;
 		}
@@ -50,17 +50,17 @@ public class ActAlbumView extends ActNavigation implements View.OnClickListener 
 		}
 
 		@Override
-		public void isFirstPage() {
+		public void onFirstPage() {
 			prevButton.setVisibility(View.INVISIBLE);
 		}
 
 		@Override
-		public void isLastPage() {
+		public void onLastPage() {
 			nextButton.setVisibility(View.INVISIBLE);
 		}
 
 		@Override
-		public void isMiddlePage() {
+		public void onMiddlePage() {
 			prevButton.setVisibility(View.VISIBLE);
 			nextButton.setVisibility(View.VISIBLE);
 		}

@@ -187,10 +187,10 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 						return;
 					}
 					else
-						copyright_image.setinVisible();
+						copyright_image.setInvisible();
 				}
 				catch (Exception e) {
-					copyright_image.setinVisible();
+					copyright_image.setInvisible();
 				}
 				try {
 					// Without a network connection subTitleUrl stays unset, so the subtitle prompt
