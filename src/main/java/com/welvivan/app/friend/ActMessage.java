@@ -163,18 +163,18 @@ public class ActMessage extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpFileUploader.PROGRESS_SETUP:
                     progressDialog.setMax(msg.arg1);
                     break;
-                case 2:
+                case HttpFileUploader.PROGRESS_CHANGE:
                     progressDialog.setProgress(msg.arg1);
                     break;
-                case 3:
+                case HttpFileUploader.PROGRESS_DISMISSION:
                     // Removing rather than dismissing makes the next showDialog(0) build a fresh
                     // dialog through onCreateDialog.
                     removeDialog(0);
                     break;
-                case 4:
+                case HttpFileUploader.UPLOAD_COMPLETED:
 
                     // Only file sends create an uploader; a text send never sets fileUploader.
                     if (sendType != Util.SEND_TYPE.SELECT_TEXT) {
@@ -190,7 +190,7 @@ public class ActMessage extends Activity {
                         onError("transfer failed");
                     }
                     break;
-                case 5:
+                case HttpFileUploader.UPLOAD_FAILED:
 
                     if (sendType != Util.SEND_TYPE.SELECT_TEXT) {
                         if (fileUploader != null) {
@@ -483,7 +483,7 @@ public class ActMessage extends Activity {
 
                     if (uploadHandler != null) {
                         uploadHandler.sendMessage(Message.obtain(uploadHandler, 6, 1, 0));
-                        uploadHandler.sendMessage(Message.obtain(uploadHandler, 4, sendMessage_result));
+                        uploadHandler.sendMessage(Message.obtain(uploadHandler, HttpFileUploader.UPLOAD_COMPLETED, sendMessage_result));
                     }
 
                 }
@@ -492,7 +492,7 @@ public class ActMessage extends Activity {
                 e.printStackTrace();
                 if (uploadHandler != null) {
                     uploadHandler.sendMessage(Message.obtain(uploadHandler, 6, 1, 0));
-                    uploadHandler.sendMessage(Message.obtain(uploadHandler, 5));
+                    uploadHandler.sendMessage(Message.obtain(uploadHandler, HttpFileUploader.UPLOAD_FAILED));
                 }
             }
             return null;
