@@ -228,7 +228,7 @@ public class ActMessage extends Activity {
                         endDialog();
                         // The caller receives result code 601 only after a successful send is
                         // acknowledged.
-                        setResult(601);
+                        setResult(Common.RES_ADD_CONTENTS);
                         ((Activity) m_context).finish();
 
                     }

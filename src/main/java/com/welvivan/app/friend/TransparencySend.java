@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.welvivan.app.Common;
 import com.welvivan.app.R;
 import com.welvivan.app.Util;
 
@@ -142,14 +143,14 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if ((requestCode == 501 || requestCode == 503 || requestCode == 504)
+            if ((requestCode == Common.REQ_EXSITING_PICTURE_SELECT || requestCode == Common.REQ_PICTURE_SELECT || requestCode == Common.REQ_VIDEO_SELECT)
                     && resultCode != RESULT_CANCELED) {
                 Intent intent = new Intent(TransparencySend.this, ActMessage.class);
-                if (requestCode == 501)
+                if (requestCode == Common.REQ_EXSITING_PICTURE_SELECT)
                     intent.putExtra("index", 4);
-                else if (requestCode == 503)
+                else if (requestCode == Common.REQ_PICTURE_SELECT)
                     intent.putExtra("index", 2);
-                else if (requestCode == 504)
+                else if (requestCode == Common.REQ_VIDEO_SELECT)
                     intent.putExtra("index", 1);
 
                 String szFileName = Util.GetLocalIntent(TransparencySend.this, data, requestCode);
@@ -166,8 +167,8 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
                 intent.putExtra("ChannelPost", isChannelPost);
 
                 startActivityForResult(intent, 0);
-            } else if (resultCode == 601) {
-                setResult(601);
+            } else if (resultCode == Common.RES_ADD_CONTENTS) {
+                setResult(Common.RES_ADD_CONTENTS);
                 finish();
             }
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import com.welvivan.app.Common;
 import com.welvivan.app.Config;
 import com.welvivan.app.R;
 import com.welvivan.app.Util;
@@ -56,9 +57,9 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
         switch(requestCode) {
         // 505 is the request code used when opening TransparentLoginDialog. 602 is the result code
         // treated as a successful login.
-        case 505:	// login dialog
+        case Common.REQ_LOGIN:	// login dialog
             switch(resultCode) {
-            case 602:	// login succeeded
+            case Common.RES_LOGIN_SUCCESS:	// login succeeded
             	btnRightSelector.setText(R.string.logout);
                 break;
             default:
@@ -129,7 +130,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 			intent.putExtra("tab_name", tabName);
 			intent.putExtra("WHICHTAB", -1);
 			startActivityForResult(intent, 0);
-			this.setResult(600);
+			this.setResult(Common.RES_PREV_ACTIVITY_FINISH);
 			// Called right after startActivity so that the switch has no transition animation.
 			overridePendingTransition(0, 0);
 		}
@@ -154,7 +155,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 			else 
 			{
 				Intent intent = new Intent(m_context, TransparentLoginDialog.class);
-				startActivityForResult(intent, 505);
+				startActivityForResult(intent, Common.REQ_LOGIN);
 			}
 		}
 		else super.onClick(v);
@@ -183,7 +184,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 						intent.putExtra("title", Util.getText(m_context, R.string.storage_name));
 						intent.putExtra("tab_name", navigationBackup.strTabName);
 						((Activity) m_context).startActivityForResult(intent, 0);
-						((Activity) m_context).setResult(600);
+						((Activity) m_context).setResult(Common.RES_PREV_ACTIVITY_FINISH);
 						((Activity) m_context).overridePendingTransition(0, 0);
 					}
 					catch (Exception e) { }
@@ -198,7 +199,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 						intent.putExtra("tab_name", tabName);
 						intent.putExtra("WHICHTAB", -1);
 						startActivityForResult(intent, 0);
-						this.setResult(600);
+						this.setResult(Common.RES_PREV_ACTIVITY_FINISH);
 						overridePendingTransition(0, 0);
 					}
 					catch (Exception e) { }
@@ -213,7 +214,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 						intent.putExtra("tab_name", tabName);
 						intent.putExtra("WHICHTAB", -1);
 						startActivityForResult(intent, 0);
-						this.setResult(600);
+						this.setResult(Common.RES_PREV_ACTIVITY_FINISH);
 						overridePendingTransition(0, 0);
 					}
 					catch (Exception e) { }
