@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.welvivan.app.Common;
 import com.welvivan.app.R;
 import com.welvivan.app.Util;
+import com.welvivan.app.navi.ActCoverFlowNavigation;
 import com.welvivan.control.WebImage;
 import com.welvivan.module.FileManager;
 
@@ -73,7 +74,7 @@ public class CoverFlowAdapter extends ArrayAdapter<JSONObject> {
                     if (position == getCount() - 1) {
                         if (Common.NETWORK_NOT_CONNECTED == false) {
                             if (handlerMessage != null) {
-                                Message msg = Message.obtain(handlerMessage, 3);
+                                Message msg = Message.obtain(handlerMessage, ActCoverFlowNavigation.MORE);
                                 handlerMessage.sendMessage(msg);
                             }
                         }
