@@ -3,6 +3,7 @@ package com.welvivan.app.channel;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class CoverFlowAdapter extends ArrayAdapter<JSONObject> {
                     @Override
                     public void onLoadCompleted(WebImage v, boolean s) {
                         // Drops the rounded-corner background once the load completes.
-                        v.setBackgroundColor(0);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                     }
                 };
 

@@ -108,7 +108,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 
 		expandableList = (ExpandableListView)findViewById(android.R.id.list);
 		// A transparent cache hint keeps the rounded background visible while scrolling.
-		expandableList.setCacheColorHint(0);
+		expandableList.setCacheColorHint(Color.TRANSPARENT);
 		expandableList.setBackgroundColor(Color.WHITE);
 		expandableList.setBackgroundResource(R.drawable.rounded_corner);
 		expandableList.setOnChildClickListener( new ExpandableListView.OnChildClickListener() {
