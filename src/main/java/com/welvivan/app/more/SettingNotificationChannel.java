@@ -342,7 +342,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 		@Override
 		public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 			final ExpandableChild child = mGroups.get(groupPosition).getChild().get(childPosition);
-			View view = (View)mInflater.inflate(R.layout.more_notification_children, parent, false);
+			View view = mInflater.inflate(R.layout.more_notification_children, parent, false);
 			TextView textChannelName = (TextView)view.findViewById(R.id.textChannelName);
 			textChannelName.setText(child.getChannelName());
 			
@@ -380,7 +380,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 		@Override
 		public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 			final ExpandableGroup groups = mGroups.get(groupPosition);
-			View view = (View)mInflater.inflate(R.layout.more_notification_group, parent, false);
+			View view = mInflater.inflate(R.layout.more_notification_group, parent, false);
 			// A group without a stored icon keeps the layout's default image.
 			if (groups.getImgCategory() != null)  {
 				WebImage imgCategory = (WebImage)view.findViewById(R.id.imgCategory);
