@@ -21,7 +21,7 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
     private ImageView btnslide;
 
     private String thumb;
-    private String id_2;
+    private String id;
     private String name;
     private boolean isChannelPost;
 
@@ -35,7 +35,7 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
 
         Intent intent = getIntent();
         thumb = intent.getStringExtra("thumb");
-        id_2 = intent.getStringExtra("id");
+        id = intent.getStringExtra("id");
         name = intent.getStringExtra("name");
         isChannelPost = intent.getBooleanExtra("ChannelPost", false);
 
@@ -124,7 +124,7 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
                     intent.putExtra("index", 3);
 
                     intent.putExtra("thumb", thumb);
-                    intent.putExtra("id", id_2);
+                    intent.putExtra("id", id);
                     intent.putExtra("name", name);
                     intent.putExtra("ChannelPost", isChannelPost);
 
@@ -162,7 +162,7 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
                 intent.putExtra("FILEPATH", szFileName);
 
                 intent.putExtra("thumb", thumb);
-                intent.putExtra("id", id_2);
+                intent.putExtra("id", id);
                 intent.putExtra("name", name);
                 intent.putExtra("ChannelPost", isChannelPost);
 
