@@ -194,16 +194,16 @@ public class ActChannelCoverFlow extends ActCoverFlowNavigation {
 			intent.putExtra("ch_name", item.getString("ch_name"));
 			intent.putExtra("st_name", item.getString("st_name"));
 			
-			String type = null;
+			String possibleUpload = null;
 
 			try {
-				type = item.getString("post");
+				possibleUpload = item.getString("post");
 			} catch (Exception e) {
 			}
 			
 			// possible_upload is added only when the item has a post field.
-			if (type != null) {
-				intent.putExtra("possible_upload", type);
+			if (possibleUpload != null) {
+				intent.putExtra("possible_upload", possibleUpload);
 			}
 
 			startActivityForResult(intent, 0);
