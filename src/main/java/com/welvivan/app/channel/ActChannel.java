@@ -211,20 +211,20 @@ public class ActChannel extends ActListNavigation implements AdapterView.OnItemC
 	 */
 	private void startLivePlayer(JSONObject item, String ct_type) {
 		try {
-			Activity _class = null;
+			Activity activity = null;
 			// Only video and audio map to a player. The instance serves only for its class. Any
-			// other type leaves _class null, and the exception is caught, so nothing starts.
+			// other type leaves activity null, and the exception is caught, so nothing starts.
 			switch (Common.S2CT(ct_type)) {
 			case CT_VIDEO:
-				_class = new ActLiveVideoPlayer();
+				activity = new ActLiveVideoPlayer();
 				break;
 			case CT_AUDIO:
-				_class = new ActLiveAudioPlayer();				
+				activity = new ActLiveAudioPlayer();				
 				break;
 			default:
 				break;
 			}
-			Intent intent = new Intent(this, _class.getClass());
+			Intent intent = new Intent(this, activity.getClass());
 			intent.putExtra("tab_name", navigationBackup.strTabName);
 			intent.putExtra("parent_name",navigationBackup.title);
 			intent.putExtra("ch_guid", item.getString("ch_guid"));
