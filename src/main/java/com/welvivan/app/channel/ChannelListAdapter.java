@@ -87,8 +87,8 @@ public class ChannelListAdapter extends ListAdapter {
 				
 				TextView textName = (TextView) layoutItem.findViewById(R.id.textName);
 				textName.setText(item.getString("ch_name"));
-				TextView textDesc = (TextView) layoutItem.findViewById(R.id.textStation);
-				textDesc.setText(item.getString("st_name"));
+				TextView textStation = (TextView) layoutItem.findViewById(R.id.textStation);
+				textStation.setText(item.getString("st_name"));
 
 				// Any missing key from here on ends in the outer catch. The partly filled row is
 				// returned but not cached, so it is rebuilt next time.
