@@ -66,9 +66,9 @@ public class FriendListAdapter extends ListAdapter {
 				jsonitem.put(item.get("tag"));
 
 				if (jsonitem.length() != 0) {
-					JSONObject user_name = (JSONObject) jsonitem.get(0);
-					if (user_name.getString("name").compareTo("") != 0) {
-						textName.setText(user_name.getString("name"));
+					JSONObject tag = (JSONObject) jsonitem.get(0);
+					if (tag.getString("name").compareTo("") != 0) {
+						textName.setText(tag.getString("name"));
 					} else {
 						textName.setText(item.getString("st_name"));
 					}
