@@ -379,19 +379,19 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 
 		@Override
 		public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			final ExpandableGroup groups = mGroups.get(groupPosition);
+			final ExpandableGroup group = mGroups.get(groupPosition);
 			View view = mInflater.inflate(R.layout.more_notification_group, parent, false);
 			// A group without a stored icon keeps the layout's default image.
-			if (groups.getImgCategory() != null)  {
+			if (group.getImgCategory() != null)  {
 				WebImage imgCategory = (WebImage)view.findViewById(R.id.imgCategory);
-				imgCategory.setImageBitmap(groups.getImgCategory());
+				imgCategory.setImageBitmap(group.getImgCategory());
 			}
 			TextView textCategoryName = (TextView)view.findViewById(R.id.textCategoryName);
-			textCategoryName.setText(groups.getCategoryName());
+			textCategoryName.setText(group.getCategoryName());
 			CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBoxCategory);
 			// The state is set before the listener is attached, so binding does not overwrite the
 			// children.
-			checkBox.setChecked(groups.isChecked());
+			checkBox.setChecked(group.isChecked());
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -399,7 +399,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 					// Children change first, then the group. The refresh in
 					// setAllChildOfGroupViewCheck rebinds every row.
 					setAllChildOfGroupViewCheck(groupPosition, isChecked);
-					groups.setChecked(isChecked);
+					group.setChecked(isChecked);
 				}
 			});
 			return view;
