@@ -232,20 +232,20 @@ public class MoreItemView extends LinearLayout{
 	 * When the check fails the row is hidden. No setter makes it visible again, so later text is
 	 * set but not shown.
 	 */
-	public void setInstitute(String name)
+	public void setInstitute(String institute)
 	{
-		if (Util.IsEmpty(name) != "") {
-			this.institute.setText(name);
+		if (Util.IsEmpty(institute) != "") {
+			this.institute.setText(institute);
 		}
 		else {
 			layoutInstitute.setVisibility(View.GONE);
 		}
 	}
 	
-	public void setLocation(String name)
+	public void setLocation(String location)
 	{
-		if (Util.IsEmpty(name) != "") {
-			this.location.setText(name);
+		if (Util.IsEmpty(location) != "") {
+			this.location.setText(location);
 		}
 		else {
 			layoutLocation.setVisibility(View.GONE);
@@ -257,10 +257,10 @@ public class MoreItemView extends LinearLayout{
 		return location.getText().toString();
 	}
 	
-	public void setUrl(String name)
+	public void setUrl(String url)
 	{
-		if (Util.IsEmpty(name) != "") {
-			this.url.setText(name);
+		if (Util.IsEmpty(url) != "") {
+			this.url.setText(url);
 		}
 		else {
 			layoutUrl.setVisibility(View.GONE);
@@ -272,10 +272,10 @@ public class MoreItemView extends LinearLayout{
 		return url.getText().toString();
 	}
 	
-	public void setTel(String name)
+	public void setTel(String tel)
 	{
-		if (Util.IsEmpty(name) != "") {
-			this.tel.setText(name);
+		if (Util.IsEmpty(tel) != "") {
+			this.tel.setText(tel);
 		}
 		else {
 			layoutTel.setVisibility(View.GONE);
@@ -287,8 +287,8 @@ public class MoreItemView extends LinearLayout{
 		return tel.getText().toString();
 	}
 	
-	public void setVersion(String name)
+	public void setVersion(String version)
 	{
-		version.setText(name);
+		this.version.setText(version);
 	}
 }
