@@ -45,7 +45,7 @@ public class ExpandableGroup {
     /**
      * Appends one channel.
      */
-    public void setChild(ExpandableChild child) {
+    public void addChild(ExpandableChild child) {
         mChild.add(child);
     }
 }

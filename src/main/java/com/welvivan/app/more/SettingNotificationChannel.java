@@ -252,7 +252,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
     			
 				// count is the matching group's index, because the loop stops on the first match.
 				if (hasCategory) {
-					mGroups.get(count).setChild(child);
+					mGroups.get(count).addChild(child);
 				}
 				else {
 					ExpandableGroup group = new ExpandableGroup();
@@ -274,7 +274,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 					}
 					
 					group.setCategoryName(category);
-					group.setChild(child);
+					group.addChild(child);
 					// A category that was never stored starts unchecked.
 					group.setChecked((Boolean)GroupShare.getValue(category, false));
 					
