@@ -3,6 +3,7 @@ package com.welvivan.app.channel;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import com.welvivan.app.Common;
 import com.welvivan.app.R;
 import com.welvivan.app.Util;
+import com.welvivan.app.navi.ActCoverFlowNavigation;
 import com.welvivan.control.WebImage;
 import com.welvivan.module.FileManager;
 
@@ -73,7 +75,7 @@ public class CoverFlowAdapter extends ArrayAdapter<JSONObject> {
                     if (position == getCount() - 1) {
                         if (Common.NETWORK_NOT_CONNECTED == false) {
                             if (handlerMessage != null) {
-                                Message msg = Message.obtain(handlerMessage, 3);
+                                Message msg = Message.obtain(handlerMessage, ActCoverFlowNavigation.MORE);
                                 handlerMessage.sendMessage(msg);
                             }
                         }
@@ -114,7 +116,7 @@ public class CoverFlowAdapter extends ArrayAdapter<JSONObject> {
                     @Override
                     public void onLoadCompleted(WebImage v, boolean s) {
                         // Drops the rounded-corner background once the load completes.
-                        v.setBackgroundColor(0);
+                        v.setBackgroundColor(Color.TRANSPARENT);
                     }
                 };
 

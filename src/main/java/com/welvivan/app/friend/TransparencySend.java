@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.welvivan.app.Common;
 import com.welvivan.app.R;
 import com.welvivan.app.Util;
 
@@ -20,7 +21,7 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
     private ImageView btnslide;
 
     private String thumb;
-    private String id_2;
+    private String id;
     private String name;
     private boolean isChannelPost;
 
@@ -34,7 +35,7 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
 
         Intent intent = getIntent();
         thumb = intent.getStringExtra("thumb");
-        id_2 = intent.getStringExtra("id");
+        id = intent.getStringExtra("id");
         name = intent.getStringExtra("name");
         isChannelPost = intent.getBooleanExtra("ChannelPost", false);
 
@@ -123,7 +124,7 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
                     intent.putExtra("index", 3);
 
                     intent.putExtra("thumb", thumb);
-                    intent.putExtra("id", id_2);
+                    intent.putExtra("id", id);
                     intent.putExtra("name", name);
                     intent.putExtra("ChannelPost", isChannelPost);
 
@@ -142,14 +143,14 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if ((requestCode == 501 || requestCode == 503 || requestCode == 504)
+            if ((requestCode == Common.REQ_EXSITING_PICTURE_SELECT || requestCode == Common.REQ_PICTURE_SELECT || requestCode == Common.REQ_VIDEO_SELECT)
                     && resultCode != RESULT_CANCELED) {
                 Intent intent = new Intent(TransparencySend.this, ActMessage.class);
-                if (requestCode == 501)
+                if (requestCode == Common.REQ_EXSITING_PICTURE_SELECT)
                     intent.putExtra("index", 4);
-                else if (requestCode == 503)
+                else if (requestCode == Common.REQ_PICTURE_SELECT)
                     intent.putExtra("index", 2);
-                else if (requestCode == 504)
+                else if (requestCode == Common.REQ_VIDEO_SELECT)
                     intent.putExtra("index", 1);
 
                 String szFileName = Util.GetLocalIntent(TransparencySend.this, data, requestCode);
@@ -161,13 +162,13 @@ public class TransparencySend extends Activity implements View.OnClickListener, 
                 intent.putExtra("FILEPATH", szFileName);
 
                 intent.putExtra("thumb", thumb);
-                intent.putExtra("id", id_2);
+                intent.putExtra("id", id);
                 intent.putExtra("name", name);
                 intent.putExtra("ChannelPost", isChannelPost);
 
                 startActivityForResult(intent, 0);
-            } else if (resultCode == 601) {
-                setResult(601);
+            } else if (resultCode == Common.RES_ADD_CONTENTS) {
+                setResult(Common.RES_ADD_CONTENTS);
                 finish();
             }
 

@@ -108,7 +108,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 
 		expandableList = (ExpandableListView)findViewById(android.R.id.list);
 		// A transparent cache hint keeps the rounded background visible while scrolling.
-		expandableList.setCacheColorHint(0);
+		expandableList.setCacheColorHint(Color.TRANSPARENT);
 		expandableList.setBackgroundColor(Color.WHITE);
 		expandableList.setBackgroundResource(R.drawable.rounded_corner);
 		expandableList.setOnChildClickListener( new ExpandableListView.OnChildClickListener() {
@@ -252,7 +252,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
     			
 				// count is the matching group's index, because the loop stops on the first match.
 				if (hasCategory) {
-					mGroups.get(count).setChild(child);
+					mGroups.get(count).addChild(child);
 				}
 				else {
 					ExpandableGroup group = new ExpandableGroup();
@@ -274,7 +274,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 					}
 					
 					group.setCategoryName(category);
-					group.setChild(child);
+					group.addChild(child);
 					// A category that was never stored starts unchecked.
 					group.setChecked((Boolean)GroupShare.getValue(category, false));
 					
@@ -342,7 +342,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 		@Override
 		public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 			final ExpandableChild child = mGroups.get(groupPosition).getChild().get(childPosition);
-			View view = (View)mInflater.inflate(R.layout.more_notification_children, parent, false);
+			View view = mInflater.inflate(R.layout.more_notification_children, parent, false);
 			TextView textChannelName = (TextView)view.findViewById(R.id.textChannelName);
 			textChannelName.setText(child.getChannelName());
 			
@@ -379,19 +379,19 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 
 		@Override
 		public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			final ExpandableGroup groups = mGroups.get(groupPosition);
-			View view = (View)mInflater.inflate(R.layout.more_notification_group, parent, false);
+			final ExpandableGroup group = mGroups.get(groupPosition);
+			View view = mInflater.inflate(R.layout.more_notification_group, parent, false);
 			// A group without a stored icon keeps the layout's default image.
-			if (groups.getImgCategory() != null)  {
+			if (group.getImgCategory() != null)  {
 				WebImage imgCategory = (WebImage)view.findViewById(R.id.imgCategory);
-				imgCategory.setImageBitmap(groups.getImgCategory());
+				imgCategory.setImageBitmap(group.getImgCategory());
 			}
 			TextView textCategoryName = (TextView)view.findViewById(R.id.textCategoryName);
-			textCategoryName.setText(groups.getCategoryName());
+			textCategoryName.setText(group.getCategoryName());
 			CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBoxCategory);
 			// The state is set before the listener is attached, so binding does not overwrite the
 			// children.
-			checkBox.setChecked(groups.isChecked());
+			checkBox.setChecked(group.isChecked());
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -399,7 +399,7 @@ public class SettingNotificationChannel extends ExpandableListActivity {
 					// Children change first, then the group. The refresh in
 					// setAllChildOfGroupViewCheck rebinds every row.
 					setAllChildOfGroupViewCheck(groupPosition, isChecked);
-					groups.setChecked(isChecked);
+					group.setChecked(isChecked);
 				}
 			});
 			return view;
