@@ -212,7 +212,7 @@ public class ActAudioPlayer extends ActNavigation
 	
 	/** return player 처리 */
 	private void setReturnPlayer() {
-		switch(ServerAudioInfo.mediaType){
+		switch(ServerAudioInfo.mediaState){
 		case PAUSE:
 			setAudioStatus(AudioStatus.PREPARED);
 			setPauseView();
@@ -246,19 +246,19 @@ public class ActAudioPlayer extends ActNavigation
 	/** 플레이 view */
 	private void setPlayView() {
 		mBtnPlayStop.setBackgroundResource(R.drawable.btn_audio_pause); // 플레이 중 일때
-		ServerAudioInfo.mediaType = ServerAudioInfo.STATE_MEDIA.PALY;
+		ServerAudioInfo.mediaState = ServerAudioInfo.STATE_MEDIA.PALY;
 	}
 	
 	/** 플레이 일시정지 view */
 	private void setPauseView() {
 		mBtnPlayStop.setBackgroundResource(R.drawable.btn_audio_play);
-		ServerAudioInfo.mediaType = ServerAudioInfo.STATE_MEDIA.PAUSE;
+		ServerAudioInfo.mediaState = ServerAudioInfo.STATE_MEDIA.PAUSE;
 	}
 	
 	/** 플레이 종료 view */
 	private void setStopView() {
 		mBtnPlayStop.setBackgroundResource(R.drawable.btn_audio_play);
-		ServerAudioInfo.mediaType = ServerAudioInfo.STATE_MEDIA.STOP;
+		ServerAudioInfo.mediaState = ServerAudioInfo.STATE_MEDIA.STOP;
 	}
 	
 	/** 플레이 일시정지 */
@@ -590,7 +590,7 @@ public class ActAudioPlayer extends ActNavigation
 	public void onClick(View v) {
 		try {
 			if (v == mBtnPlayStop) {
-				switch(ServerAudioInfo.mediaType){
+				switch(ServerAudioInfo.mediaState){
 					case PAUSE:
 						replay();
 						break;

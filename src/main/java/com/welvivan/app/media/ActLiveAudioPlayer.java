@@ -261,7 +261,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 			setDetailContentsDesign(FRAGMENT_TYPE.DETAIL_CONTENTS);			
 			
 			if (mSenderType == SENDER_TYPE.RETURN) {
-				switch (ServerAudioInfo.mediaType) {
+				switch (ServerAudioInfo.mediaState) {
 					case PAUSE:
 					case PALY:
 						setPlayView();
@@ -886,12 +886,12 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 
 	private void setStopView() {
 		mBtnPlayStop.setBackgroundResource(R.drawable.btn_audio_play);
-		ServerAudioInfo.mediaType = ServerAudioInfo.STATE_MEDIA.STOP;
+		ServerAudioInfo.mediaState = ServerAudioInfo.STATE_MEDIA.STOP;
 	}
 
 	private void setPlayView() {
 		mBtnPlayStop.setBackgroundResource(R.drawable.btn_audio_pause);
-		ServerAudioInfo.mediaType = ServerAudioInfo.STATE_MEDIA.PALY;
+		ServerAudioInfo.mediaState = ServerAudioInfo.STATE_MEDIA.PALY;
 	}
 
 	private void setVolumImage(boolean isOn) {
@@ -958,7 +958,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 				}
 			}
 		} else if (v == mBtnPlayStop) {
-			if (ServerAudioInfo.mediaType == ServerAudioInfo.STATE_MEDIA.PALY) {
+			if (ServerAudioInfo.mediaState == ServerAudioInfo.STATE_MEDIA.PALY) {
 				ServerAudioInfo.stop();
 				setStopView();
 			} else {

@@ -19,7 +19,7 @@ public class ServerAudioInfo {
 
 	private static volatile ServerAudioInfo audioInfo = null;
 
-	public static STATE_MEDIA mediaType = STATE_MEDIA.STOP;
+	public static STATE_MEDIA mediaState = STATE_MEDIA.STOP;
 
 	public enum STATE_MEDIA {
 		PAUSE, STOP, PALY
@@ -106,7 +106,7 @@ public class ServerAudioInfo {
 	}
 
 	/**
-	 * Stops and releases both players and nulls their static references. mediaType becomes STOP
+	 * Stops and releases both players and nulls their static references. mediaState becomes STOP
 	 * only if a player existed. An exception part-way is printed and skips the remaining steps.
 	 */
 	public static void stop() {
@@ -123,7 +123,7 @@ public class ServerAudioInfo {
 					ActAudioPlayer.urlMediaPlayer.release();
 					ActAudioPlayer.urlMediaPlayer = null;
 				}
-				mediaType = STATE_MEDIA.STOP;
+				mediaState = STATE_MEDIA.STOP;
 			}
 		}
 		catch (Exception e) {
