@@ -37,7 +37,7 @@ public class ActHome extends ActContent {
 	protected void onDeleteStorageList(final int position) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
+				handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 1, 0));
 				String ct_guid = null;
 				
 				try {
@@ -50,8 +50,8 @@ public class ActHome extends ActContent {
 				DownloadDBConnector.deleteContentsInfo(m_context, ct_guid);
 				removeListItem(position);
 
-				handlerMessage.sendMessage(Message.obtain(handlerMessage, 2, 1, 0));
-				handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+				handlerMessage.sendMessage(Message.obtain(handlerMessage, LIST_CHANGE, 1, 0));
+				handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 			}
 		});
 

@@ -79,7 +79,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 						switch(msg.what) {
 						// arg1 == 1 shows the busy dialog and any other value hides it; each load
 						// sends 1 before the request and 0 after it.
-						case 0:		// 다이얼로그 표시/숨김
+						case WAIT:		// 다이얼로그 표시/숨김
 							if(1 == msg.arg1)
 								Common.showTransparentDialog(m_context, true);
 							else
@@ -87,7 +87,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 							break;
 						// Banner setup has finished, so the first load starts here. A banner 160
 						// or taller leaves no room for the description.
-						case 1:		// 배너 초기화 완료
+						case INIT_LIST:		// 배너 초기화 완료
 							if(BannerHeight >= 160f) txtDesc.setVisibility(View.GONE);
 							initThread();
 							break;
@@ -182,7 +182,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 					return;
 				}
 				
-				handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+				handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 				return;
 			}
 			
@@ -205,7 +205,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 						return;
 					}
 					
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 					return;
 				}
 			}
@@ -249,7 +249,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 		
 		// This is reached after any exception too, so the busy dialog opened by the caller is
 		// hidden.
-		handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+		handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 	}
 	public void search_init(final String url, final Map<String, String> params) {
 		this.url = url;
@@ -265,7 +265,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 			@Override
 			public void run() {
 				if(handlerMessage != null) {
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 1, 0));
 				}
 				
 				getChannelJson(LIST_TYPE.SEARCH);
@@ -294,7 +294,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 			@Override
 			public void run() {
 				if(handlerMessage != null) {
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 1, 0));
 				}
 				
 				getChannelJson(LIST_TYPE.INIT);
@@ -319,7 +319,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 				@Override
 				public void run() {
 					if(handlerMessage != null) {
-						handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
+						handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 1, 0));
 					}
 					
 					getChannelJson(LIST_TYPE.MORE);
@@ -341,7 +341,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 			@Override
 			public void run() {
 				if(handlerMessage != null)
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 1, 0));
 				
 				getChannelJson(LIST_TYPE.UPDATE);
 			}

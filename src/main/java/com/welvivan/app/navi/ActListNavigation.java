@@ -104,7 +104,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 			public void handleMessage(Message msg) {
 				try {
 					switch (msg.what) {
-						case 0: {
+						case WAIT: {
 							if (1 == msg.arg1)
 								Common.showTransparentDialog(m_context, true);
 							else
@@ -136,7 +136,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 						case ActListNavigation.DELETE_LOCAL_CONTENTS:
 							onDeleteStorageList(msg.arg1);
 							break;
-						case 1:
+						case INIT_LIST:
 							initThread();
 							break;
 					}
@@ -420,7 +420,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 	public void update() {
 		
 		if(handlerMessage != null)
-			handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
+			handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 1, 0));
 		
 		// Scrolls back to the top, since the whole list is replaced from page 1.
 		viewList.setSelection(0);
@@ -473,7 +473,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 										
 					if (handlerMessage != null) {
 						handlerMessage.sendMessage(Message.obtain(handlerMessage, LIST_CHANGE, 1, 0));
-						handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+						handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 					}
 					// Returns early so the success branch cannot hide the empty text again.
 					return;
@@ -487,7 +487,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 		
 				if (handlerMessage != null) {
 					handlerMessage.sendMessage(Message.obtain(handlerMessage, LIST_CHANGE, 1, 0));
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 				}
 			}
 		}).start();
@@ -501,7 +501,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 		if (currentPage < totalPage && isMoreFinish) {
 			
 			if(handlerMessage != null)
-				handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
+				handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 1, 0));
 			
 			// Advanced on the calling thread before the request. A failed request still leaves it
 			// advanced, and the worker reads the value when it runs.
@@ -535,7 +535,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 					
 					if (handlerMessage != null) {
 						handlerMessage.sendMessage(Message.obtain(handlerMessage, LIST_CHANGE));
-						handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+						handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 					}
 				}
 			}).start();
@@ -559,7 +559,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 				methodOfContentList = param[0];
 
 				if(handlerMessage != null)
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 1, 0));
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 1, 0));
 				
 				String response = null;
 				boolean changeDataSet = false;
@@ -612,7 +612,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 						clearList();
 						isEmpty = true;
 						handlerMessage.sendMessage(Message.obtain(handlerMessage, ActListNavigation.LIST_CHANGE, 1, 0));
-						handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+						handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 						return null;
 					}
 					 
@@ -663,7 +663,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 			} catch (Exception e) {
 				if (handlerMessage != null) {
 					handlerMessage.sendMessage(Message.obtain(handlerMessage, ActListNavigation.LIST_CHANGE, 1, 0));
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 				}
 				e.printStackTrace();
 			}
@@ -702,7 +702,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 					// Each channel guid triggers the network refresh only once. After it is
 					// recorded in ActHome.cachedChGuid, later cache loads for it stop here.
 					if(ActHome.cachedChGuid.get(params.get("ch_guid"))!=null){
-						handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+						handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 						return;
 					}
 					ActHome.cachedChGuid.put(params.get("ch_guid"),"cached");
@@ -726,7 +726,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 				setTabRefresh(navigationBackup.tabIndex);
 			}
 			
-			handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0, 0));
+			handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0, 0));
 		}
 		
 		@Override

@@ -109,14 +109,14 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
                     try {
                         switch (msg.what) {
                         // arg1 == 1 shows the loading dialog, and any other value hides it.
-                        case 0: // loading dialog
+                        case WAIT: // loading dialog
                             if (1 == msg.arg1) {
                                 Common.showTransparentDialog(m_context, true);
                             } else {
                                 Common.showTransparentDialog(m_context, false);
                             }
                             break;
-                        case 1: // init
+                        case INIT_LIST: // init
                             initThread();
                             break;
                         case LIST_CHANGE:
@@ -481,7 +481,7 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
             public void run() {
                 if (null != handlerMessage) {
                     handlerMessage.sendMessage(Message.obtain(handlerMessage,
-                            0, 1, 0));
+                            WAIT, 1, 0));
                 }
                 getChannelJson(ActListNavigation.LIST_TYPE.SEARCH);
             }
@@ -517,7 +517,7 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
             public void run() {
                 if (null != handlerMessage) {
                     handlerMessage.sendMessage(Message.obtain(handlerMessage,
-                            0, 1, 0));
+                            WAIT, 1, 0));
                 }
                 getChannelJson(ActListNavigation.LIST_TYPE.INIT);
             }
@@ -572,7 +572,7 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
                         && !Common.NETWORK_NOT_CONNECTED) {
                     update();
                 } else {
-                    handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0,
+                    handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0,
                             0));
                 }
                 return;
@@ -598,7 +598,7 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
                         update();
                     } else {
                         handlerMessage.sendMessage(Message.obtain(handlerMessage,
-                                0, 0, 0));
+                                WAIT, 0, 0));
                     }
                     return;
                 }
@@ -645,13 +645,13 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
                 // starts the auto-run live check.
                 setTabRefresh(navigationBackup.tabIndex);
             }
-            handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0,
+            handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0,
                     0));
         } catch (Exception e) {
             e.printStackTrace();
             // A response without an items array ends as an unreadable one does.
             handlerMessage.sendMessage(Message.obtain(handlerMessage, EMPTY, 1, 0));
-            handlerMessage.sendMessage(Message.obtain(handlerMessage, 0, 0,
+            handlerMessage.sendMessage(Message.obtain(handlerMessage, WAIT, 0,
                     0));
         }
     }
@@ -684,7 +684,7 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
             public void run() {
                 if (null != handlerMessage) {
                     handlerMessage.sendMessage(Message.obtain(handlerMessage,
-                            0, 1, 0));
+                            WAIT, 1, 0));
                 }
                 getChannelJson(ActListNavigation.LIST_TYPE.MORE);
             }
@@ -704,7 +704,7 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
             public void run() {
                 if (null != handlerMessage) {
                     handlerMessage.sendMessage(Message.obtain(handlerMessage,
-                            0, 1, 0));
+                            WAIT, 1, 0));
                 }
                 getChannelJson(ActListNavigation.LIST_TYPE.UPDATE);
             }

@@ -399,7 +399,7 @@ public class ActNavigation extends FragmentActivity implements View.OnClickListe
 		if(handlerMessage != null)
 		{
 			Message m;
-			m = Message.obtain(handlerMessage, 0, TRUE, 0);
+			m = Message.obtain(handlerMessage, WAIT, TRUE, 0);
 			handlerMessage.sendMessage(m);
 		}
 		
@@ -437,7 +437,7 @@ public class ActNavigation extends FragmentActivity implements View.OnClickListe
 
 				if (handlerMessage != null)
 				{
-					handlerMessage.sendMessage(Message.obtain(handlerMessage, 1));
+					handlerMessage.sendMessage(Message.obtain(handlerMessage, INIT_LIST));
 				}
 			}
 		};
