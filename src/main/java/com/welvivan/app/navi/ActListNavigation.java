@@ -820,7 +820,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 		switch (resultCode) {
 			// Result code 601 reloads the list fresh from the server. Other codes go to the
 			// parent.
-			case 601: {
+			case Common.RES_ADD_CONTENTS: {
 				new ListAsyncTask().execute(UPDATE_CONTENT_LIST);
 				break;
 			}

@@ -117,7 +117,7 @@ public class ActNavigation extends FragmentActivity implements View.OnClickListe
 		{
 			Intent i = new Intent(m_context, ActMain.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			((Activity) m_context).setResult( 600 );
+			((Activity) m_context).setResult( Common.RES_PREV_ACTIVITY_FINISH );
 			m_context.startActivity(i);
 			
 			finish();
@@ -200,7 +200,7 @@ public class ActNavigation extends FragmentActivity implements View.OnClickListe
 			Intent i = new Intent(m_context, ActMain.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("finish", true);
-			((Activity) m_context).setResult(600);
+			((Activity) m_context).setResult(Common.RES_PREV_ACTIVITY_FINISH);
 			m_context.startActivity(i);
 			
 			((Activity) m_context).finish();
@@ -470,8 +470,8 @@ public class ActNavigation extends FragmentActivity implements View.OnClickListe
 		{
 			// 600 is the exit code. Finishing without animation and passing 600 on lets every
 			// screen in the stack close in turn.
-			case 600:	// Exit
-				setResult(600);
+			case Common.RES_PREV_ACTIVITY_FINISH:	// Exit
+				setResult(Common.RES_PREV_ACTIVITY_FINISH);
 				finish();
 				overridePendingTransition(0,0);
 				break;
@@ -575,7 +575,7 @@ public class ActNavigation extends FragmentActivity implements View.OnClickListe
 									Intent i = new Intent(m_context, ActMain.class);
 									i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									i.putExtra("finish", true);
-									((Activity) m_context).setResult(600);
+									((Activity) m_context).setResult(Common.RES_PREV_ACTIVITY_FINISH);
 									m_context.startActivity(i);
 									
 									((Activity) m_context).finish();
