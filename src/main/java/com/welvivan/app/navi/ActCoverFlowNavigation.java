@@ -440,7 +440,7 @@ public abstract class ActCoverFlowNavigation extends ActTabNavigation implements
 				for(int i = 0; i < jsonArray.length(); i++) {
 					try {
 						listItems.add(jsonArray.getJSONObject(i));
-						mapItems.put(getItemGuid((JSONObject)jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
+						mapItems.put(getItemGuid(jsonArray.getJSONObject(i)), jsonArray.getJSONObject(i));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
