@@ -3,11 +3,11 @@ package com.welvivan.app.navi;
 import java.util.Map;
 
 /**
- * Contract for list content, set up from a name and a string map.
+ * Contract for list content, set up from a URL and a string map.
  */
 public interface IListView
 {
-	public boolean init(String strName, Map<String, String> map);
+	public boolean init(String url, Map<String, String> map);
 	
 	public void update();
 	
