@@ -451,7 +451,7 @@ public class ActMain extends Activity {
 			// A missing key throws JSONException, which leaves the cached file and entry
 			// untouched.
 			String designUrl = Config.station.getString(DesignName);
-			if (Util.IsEmpty(designUrl).equals("")) {
+			if (Util.TrimOrEmpty(designUrl).equals("")) {
 				FileManager.deleteFile(m_context, DesignName);
 				cachedDesignPreference.removeValue(DesignName);
 			}
@@ -491,11 +491,11 @@ public class ActMain extends Activity {
 					boolean jsonIconException = false;
 					try {
 						String backgroundUrl = tab.getString(TAB_BACKGROUND_IMAGE_URL);	
-						if(Util.IsEmpty(backgroundUrl).equals("")){
+						if(Util.TrimOrEmpty(backgroundUrl).equals("")){
 							jsonBackgroundException = true;
 						}else{
 							String cachedDesignUrl = (String) cachedDesignPreference.getValue(TAB_BACKGROUND_IMAGE_URL + "" + tabCount, "");
-							if (Util.IsEmpty(cachedDesignUrl).equals("") || 
+							if (Util.TrimOrEmpty(cachedDesignUrl).equals("") || 
 									!cachedDesignUrl.equals(backgroundUrl) ||
 									!FileManager.existFile(m_context, TAB_BACKGROUND_IMAGE_URL + "" + tabCount)) {
 								// This is set both when the URL is empty and when a new download
@@ -510,11 +510,11 @@ public class ActMain extends Activity {
 					}
 					try {
 						String iconUrl = tab.getString(TAB_ICON_URL);
-						if(Util.IsEmpty(iconUrl).equals("")){
+						if(Util.TrimOrEmpty(iconUrl).equals("")){
 							jsonIconException = true;
 						}else{
 							String cachedDesignUrl = (String) cachedDesignPreference.getValue(TAB_ICON_URL + "" + tabCount, "");
-							if (Util.IsEmpty(cachedDesignUrl).equals("") || 
+							if (Util.TrimOrEmpty(cachedDesignUrl).equals("") || 
 									!cachedDesignUrl.equals(iconUrl) ||
 									!FileManager.existFile(m_context, TAB_ICON_URL + "" + tabCount)) {
 								jsonIconException = true;
@@ -597,9 +597,9 @@ public class ActMain extends Activity {
 					JSONObject tab = tabArray.getJSONObject(i);
 					
 					addTabItemInfo(new TabItemInfo(
-							Util.IsEmpty(tab.getString("name")), 
-							Util.IsEmpty(tab.getString("link")), 
-							getTabType(tab.getString("type"), Util.IsEmpty(tab.getString("link"))), 
+							Util.TrimOrEmpty(tab.getString("name")), 
+							Util.TrimOrEmpty(tab.getString("link")), 
+							getTabType(tab.getString("type"), Util.TrimOrEmpty(tab.getString("link"))), 
 							getTabStyle(tab.getString("style")),
 							getCategoryChannel(tab),
 							getCategoryLiveContent(tab)));
@@ -843,7 +843,7 @@ public class ActMain extends Activity {
 				// A NORMAL tab bound to one channel opens that channel's home. One bound to audio
 				// or video live content opens the player. Otherwise a channel list is shown in the
 				// tab's style.
-				if (!Util.IsEmpty(info.ch_guid).equals("")) {
+				if (!Util.TrimOrEmpty(info.ch_guid).equals("")) {
 					startDirectHomeActivity(context, info.ch_guid, info.name);
 					return;
 				}

@@ -102,7 +102,7 @@ public class Util {
 	 * @param str
 	 * @return string
 	 */
-	public static String IsEmpty(String str) {
+	public static String TrimOrEmpty(String str) {
 		// Null and "" both give "". A whitespace-only string also ends as "" after trim.
 		return TextUtils.isEmpty(str) ? "" :  str.trim();
 	}
@@ -165,7 +165,7 @@ public class Util {
 		for (int i = 0; i < arrToken.length; i++) {
 			String[] arrPair = arrToken[i].split("=", -1);
 			// Logged in only when the usr_auth value, trimmed, is exactly "true".
-			if(arrPair[0].equals("usr_auth") && Util.IsEmpty(arrPair[1]).equals("true")){
+			if(arrPair[0].equals("usr_auth") && Util.TrimOrEmpty(arrPair[1]).equals("true")){
 				isLogin=true;
 				break;
 			}

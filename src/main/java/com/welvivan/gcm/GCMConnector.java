@@ -26,13 +26,13 @@ public class GCMConnector {
 
         // the registrar gives "" when no registration id is stored: a stored one is dropped
         // and registered anew
-        if (!Util.IsEmpty(regID).equals("")) {
+        if (!Util.TrimOrEmpty(regID).equals("")) {
             GCMRegistrar.unregister(con.getApplicationContext());
             regID = "";
         }
 
         // register with the project id when no registration id is stored
-        if (Util.IsEmpty(regID).equals(""))
+        if (Util.TrimOrEmpty(regID).equals(""))
         {
             Log.d("test", Util.getText(con, R.string.PROJECT_ID));
             GCMRegistrar.register(con.getApplicationContext(),

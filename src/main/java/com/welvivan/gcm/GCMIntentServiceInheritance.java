@@ -190,7 +190,7 @@ public class GCMIntentServiceInheritance extends GCMBaseIntentService {
         @Override
         public void run() {
 
-            if (Util.IsEmpty(
+            if (Util.TrimOrEmpty(
                     Util.getCookie(
                             getApplicationContext(),
                             URL.GROUP_LOGIN_FOR_APP))

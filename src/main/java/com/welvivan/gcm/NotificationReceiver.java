@@ -96,7 +96,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         @Override
         public void run() {
 
-            if (Util.IsEmpty(
+            if (Util.TrimOrEmpty(
                     Util.getCookie(
                             mContext,
                             URL.GROUP_LOGIN_FOR_APP))

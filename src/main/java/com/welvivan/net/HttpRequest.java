@@ -61,7 +61,7 @@ public class HttpRequest {
 		String result = "";
 		try {
 			String tmpStr = jobj.getJSONObject("result").getString("code");
-			result = Util.IsEmpty(tmpStr);
+			result = Util.TrimOrEmpty(tmpStr);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -75,7 +75,7 @@ public class HttpRequest {
 		String result = "";
 		try {
 			String tmpStr = jobj.getJSONObject("result").getString("msg");
-			result = Util.IsEmpty(tmpStr);
+			result = Util.TrimOrEmpty(tmpStr);
 		} catch (Exception e) {
 		}
 		return result;

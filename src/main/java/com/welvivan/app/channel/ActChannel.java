@@ -73,7 +73,7 @@ public class ActChannel extends ActListNavigation implements AdapterView.OnItemC
 					// style.
 					if(navigationBackup.channelType.compareTo("specific_category") == 0){
 						adapter = new ChannelListAdapter(this,R.layout.channel_listitem , listItems, handlerMessage ,  ChannelStyle.CHANNEL_LIST);
-						if(!TextUtils.isEmpty(navigationBackup.strTabName) && !Util.IsEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")){
+						if(!TextUtils.isEmpty(navigationBackup.strTabName) && !Util.TrimOrEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")){
 							parameters.put("category", URLEncoder.encode(navigationBackup.strTabName));
 						}
 					}else{
@@ -89,7 +89,7 @@ public class ActChannel extends ActListNavigation implements AdapterView.OnItemC
 
 				// Search mode sends the keyword through search_init and skips the banner
 				// parameters and button setup.
-				if(Util.IsEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST"))
+				if(Util.TrimOrEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST"))
 				{
 					parameters.put("keyword", intent.getStringExtra("keyword"));
 					search_init(url, parameters);
@@ -251,7 +251,7 @@ public class ActChannel extends ActListNavigation implements AdapterView.OnItemC
 				// the switch. A missing url key lands in the empty catch and falls through to the
 				// native channel home.
 				try{
-					if (!Util.IsEmpty(item.getString("url")).equals("")) {
+					if (!Util.TrimOrEmpty(item.getString("url")).equals("")) {
   					    startHtmlChannelsHome(item);
   					    break;
 				    }

@@ -79,7 +79,7 @@ public class ActChannelCoverFlow extends ActCoverFlowNavigation {
 								// A non-empty url opens the channel as a web page. An empty url
 								// falls back to the native channel home, and so does a missing url
 								// key, because getString throws.
-								if (Util.IsEmpty(item.getString("url")).equals("") == false) {
+								if (Util.TrimOrEmpty(item.getString("url")).equals("") == false) {
 									startHtmlChannelsHome(item);
 								} else {
 									startChannelsHome(item);
@@ -112,7 +112,7 @@ public class ActChannelCoverFlow extends ActCoverFlowNavigation {
 				if (!TextUtils.isEmpty(navigationBackup.channelType)) {
 					// The category filter is sent only for specific_category with a tab name, and
 					// never in search mode.
-					if (navigationBackup.channelType.compareTo("specific_category") == 0 && !TextUtils.isEmpty(navigationBackup.strTabName) && !Util.IsEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
+					if (navigationBackup.channelType.compareTo("specific_category") == 0 && !TextUtils.isEmpty(navigationBackup.strTabName) && !Util.TrimOrEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
 						params.put("category", URLEncoder.encode(navigationBackup.strTabName));
 					}
 				}
@@ -122,7 +122,7 @@ public class ActChannelCoverFlow extends ActCoverFlowNavigation {
 				
 				// Search mode loads through search_init and leaves the search and refresh buttons
 				// untouched.
-				if (Util.IsEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
+				if (Util.TrimOrEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
 					params.put("keyword", intent.getStringExtra("keyword"));
 					search_init("http://www.channelhub.example/json/channelList.php", params);
 				} else {

@@ -42,7 +42,7 @@ public class ActChannelIcon extends ActMatrixNavigation {
 				if (!TextUtils.isEmpty(navigationBackup.channelType)) {
 					// The category filter applies only to specific_category with a tab name,
 					// outside search mode.
-					if (navigationBackup.channelType.compareTo("specific_category") == 0 && !TextUtils.isEmpty(navigationBackup.strTabName) && !Util.IsEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
+					if (navigationBackup.channelType.compareTo("specific_category") == 0 && !TextUtils.isEmpty(navigationBackup.strTabName) && !Util.TrimOrEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
 						params.put("category", URLEncoder.encode(navigationBackup.strTabName));
 					}
 				}
@@ -51,7 +51,7 @@ public class ActChannelIcon extends ActMatrixNavigation {
 				
 				// Search mode sends the keyword through search_init and does not show the search
 				// or refresh buttons.
-				if (Util.IsEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
+				if (Util.TrimOrEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
 					params.put("keyword", intent.getStringExtra("keyword"));
 					search_init("http://www.channelhub.example/json/channelList.php", params);
 				} else {

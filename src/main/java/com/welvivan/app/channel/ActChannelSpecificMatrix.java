@@ -45,7 +45,7 @@ public class ActChannelSpecificMatrix extends ActMatrixNavigation {
 					// A category is sent only for specific_category, a non-empty tab name, and a
 					// non-search start mode.
 					if (navigationBackup.channelType.compareTo("specific_category") == 0 && !TextUtils.isEmpty(navigationBackup.strTabName)
-							&& !Util.IsEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
+							&& !Util.TrimOrEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
 						params.put("category", URLEncoder.encode(navigationBackup.strTabName));
 					}
 				}
@@ -54,7 +54,7 @@ public class ActChannelSpecificMatrix extends ActMatrixNavigation {
 				
 				// In search mode the keyword request goes through search_init, and the search and
 				// refresh buttons stay as they are.
-				if (Util.IsEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
+				if (Util.TrimOrEmpty(channelBackup.startMode).equals("SEARCH_CONTENT_LIST")) {
 					params.put("keyword", intent.getStringExtra("keyword"));
 					search_init("http://www.channelhub.example/json/channelList.php", params);
 				} else {

@@ -65,15 +65,15 @@ public class ChannelListAdapter extends ListAdapter {
 						// a header only when their non-empty category differs from the recorded
 						// one. An empty category leaves the recorded value unchanged.
 						if (position == 0) {
-							if (!Util.IsEmpty(item.getString("category")).equals("")) {
+							if (!Util.TrimOrEmpty(item.getString("category")).equals("")) {
 								TextView textCategory = (TextView) layoutItem.findViewById(R.id.text_category);
 								textCategory.setVisibility(View.VISIBLE);
 								textCategory.setText(item.getString("category"));
 								previousCategory = item.getString("category");
 							}
 						} else {
-							if (!Util.IsEmpty(item.getString("category")).equals(""))
-								if (!Util.IsEmpty(item.getString("category")).equals(previousCategory)) {
+							if (!Util.TrimOrEmpty(item.getString("category")).equals(""))
+								if (!Util.TrimOrEmpty(item.getString("category")).equals(previousCategory)) {
 									TextView textCategory = (TextView) layoutItem.findViewById(R.id.text_category);
 									textCategory.setVisibility(View.VISIBLE);
 									textCategory.setText(item.getString("category"));
@@ -98,7 +98,7 @@ public class ChannelListAdapter extends ListAdapter {
 					imgLive.setAlpha(160);
 
 					imgLive.setVisibility(View.VISIBLE);
-					if (Util.IsEmpty(item.getString("live_on")).equals("true")) {
+					if (Util.TrimOrEmpty(item.getString("live_on")).equals("true")) {
 						imgLive.setImageResource(R.drawable.icon_live);
 					} else {
 						imgLive.setImageResource(R.drawable.icon_live_off);

@@ -132,7 +132,7 @@ public class CoverFlowAdapter extends ArrayAdapter<JSONObject> {
                     ImageView imgLive = (ImageView) layoutItem.findViewById(R.id.imgLive);
                     imgLive.setAlpha(160);
                     imgLive.setVisibility(View.VISIBLE);
-                    if (Util.IsEmpty(item.getString("live_on")).equals("true")) {
+                    if (Util.TrimOrEmpty(item.getString("live_on")).equals("true")) {
                         imgLive.setImageResource(R.drawable.icon_live);
                     } else {
                         imgLive.setImageResource(R.drawable.icon_live_off);

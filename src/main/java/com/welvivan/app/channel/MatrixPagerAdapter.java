@@ -157,7 +157,7 @@ public class MatrixPagerAdapter extends PagerAdapter {
 				ImageView imgLive = (ImageView) cell.findViewById(R.id.imgLive);
 				imgLive.setAlpha(160);
 				imgLive.setVisibility(View.VISIBLE);
-				if (Util.IsEmpty(item.getString("live_on")).equals("true")) {
+				if (Util.TrimOrEmpty(item.getString("live_on")).equals("true")) {
 					imgLive.setImageResource(R.drawable.icon_live);
 				} else {
 					imgLive.setImageResource(R.drawable.icon_live_off);

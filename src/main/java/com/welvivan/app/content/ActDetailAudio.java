@@ -81,7 +81,7 @@ public class ActDetailAudio extends ActDetailContent implements View.OnClickList
     						left_playButton.setFocusable(false);
     						imgPrepare.setVisibility(View.VISIBLE);
     					} else {
-    						if( !Util.IsEmpty(audioContentsUrl).equals("") ) {
+    						if( !Util.TrimOrEmpty(audioContentsUrl).equals("") ) {
     							left_playButton.setBackgroundResource(R.drawable.btn_audio_download_selector);
     							left_downloadButton.setVisibility(View.VISIBLE);
     						} else

@@ -90,7 +90,7 @@ public class FragmentComment extends FragmentView {
 						break;
 					case LIST_CHANGE:
 						if (PAGE == 1) {
-							if (Util.IsEmpty(mTotalItem).equals("") || mJsonDataList.isEmpty()) {
+							if (Util.TrimOrEmpty(mTotalItem).equals("") || mJsonDataList.isEmpty()) {
 								setEmptyView();
 							} else {
 								((TextView) mHeader).setText("Comments (" + mTotalItem + ")");
@@ -102,7 +102,7 @@ public class FragmentComment extends FragmentView {
 
 						listAdapter.notifyDataSetChanged();
 
-						if (!Util.IsEmpty(mTotalPage).equals("") && Integer.parseInt(mTotalPage) <= PAGE) {
+						if (!Util.TrimOrEmpty(mTotalPage).equals("") && Integer.parseInt(mTotalPage) <= PAGE) {
 							holder.listComment.removeFooterView(mFooter);
 						}
 

@@ -97,11 +97,11 @@ public class FragmentDetailContents extends FragmentView {
 				public void onClick(View v) {
 					if (Util.isLogin(getActivity())) {
 						btnClickListener.btnLikeClick();
-						if(Util.IsEmpty(mLikeIt).equals("true")) { // 좋아요 상태에서 누른경우 : 좋아요 해제
+						if(Util.TrimOrEmpty(mLikeIt).equals("true")) { // 좋아요 상태에서 누른경우 : 좋아요 해제
 							if(holder.detailProgress.getVisibility() != View.VISIBLE) {
 								contentsUnlike();
 							}
-						} else if(Util.IsEmpty(mLikeIt).equals("false")) { // 안좋아요 상태에서 누른경우 : 좋아요 등록
+						} else if(Util.TrimOrEmpty(mLikeIt).equals("false")) { // 안좋아요 상태에서 누른경우 : 좋아요 등록
 							if(holder.detailProgress.getVisibility() != View.VISIBLE) {
 								contentsLike();
 							}
@@ -237,46 +237,46 @@ public class FragmentDetailContents extends FragmentView {
 		}
 		
 		public void setContentsDesign(DetailContentsInfo info) {
-			if(!Util.IsEmpty(info.mCtGuid).equals("")) {
+			if(!Util.TrimOrEmpty(info.mCtGuid).equals("")) {
 				mCtGuid = info.mCtGuid;
 			}
-			if(!Util.IsEmpty(info.mIsLike).equals("")) {
+			if(!Util.TrimOrEmpty(info.mIsLike).equals("")) {
 				mLikeIt = info.mIsLike;
 			}
-			if(!Util.IsEmpty(info.mChThumb).equals("")) {
+			if(!Util.TrimOrEmpty(info.mChThumb).equals("")) {
 				holder.imgChThumb.load(info.mChThumb, true);
 			}
-			if(!Util.IsEmpty(info.mCtName).equals("")) {
-				holder.textCtName.setText(Util.IsEmpty(info.mCtName));
+			if(!Util.TrimOrEmpty(info.mCtName).equals("")) {
+				holder.textCtName.setText(Util.TrimOrEmpty(info.mCtName));
 			}
-			if(!Util.IsEmpty(info.mDate).equals("")) {
-				holder.textDate.setText(Util.IsEmpty(info.mDate));
+			if(!Util.TrimOrEmpty(info.mDate).equals("")) {
+				holder.textDate.setText(Util.TrimOrEmpty(info.mDate));
 			}
-			if(!Util.IsEmpty(info.mViewCount).equals("")) {
-				holder.textViewCount.setText(Util.IsEmpty(info.mViewCount));
+			if(!Util.TrimOrEmpty(info.mViewCount).equals("")) {
+				holder.textViewCount.setText(Util.TrimOrEmpty(info.mViewCount));
 			}
-			if(!Util.IsEmpty(info.mLikeCount).equals("")) {
-				holder.textLikeCount.setText(Util.IsEmpty(info.mLikeCount));
+			if(!Util.TrimOrEmpty(info.mLikeCount).equals("")) {
+				holder.textLikeCount.setText(Util.TrimOrEmpty(info.mLikeCount));
 			}
-			if(Util.IsEmpty(mLikeIt).equals("true")) {
+			if(Util.TrimOrEmpty(mLikeIt).equals("true")) {
 				holder.btnLike.setBackgroundResource(R.drawable.btn_like_status);
 			}else {
 				holder.btnLike.setBackgroundResource(R.drawable.btn_like);
 			}
-			if(!Util.IsEmpty(info.mCommentCount).equals("")) {
-				holder.textCommentCount.setText(Util.IsEmpty(info.mCommentCount));
+			if(!Util.TrimOrEmpty(info.mCommentCount).equals("")) {
+				holder.textCommentCount.setText(Util.TrimOrEmpty(info.mCommentCount));
 			}
-			if(!Util.IsEmpty(info.mChatCount).equals("")) {
+			if(!Util.TrimOrEmpty(info.mChatCount).equals("")) {
 				try {
 					Integer.parseInt(info.mChatCount);
-					holder.textChatCount.setText(Util.IsEmpty(info.mChatCount));
+					holder.textChatCount.setText(Util.TrimOrEmpty(info.mChatCount));
 				}catch(NumberFormatException e) {
 					Log.w(getClass().getName(), "chat count is not number");
 				}
 				
 			}
-			if(!Util.IsEmpty(info.mDesc).equals("") && mContentType != DETAIL_CONTENT_TYPE.AUDIO) {
-				holder.textDesc.setText(Util.IsEmpty(info.mDesc));
+			if(!Util.TrimOrEmpty(info.mDesc).equals("") && mContentType != DETAIL_CONTENT_TYPE.AUDIO) {
+				holder.textDesc.setText(Util.TrimOrEmpty(info.mDesc));
 			}
 			holder.layoutDetailContents.setVisibility(View.VISIBLE);
 		}

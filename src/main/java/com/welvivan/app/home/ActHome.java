@@ -84,16 +84,16 @@ public class ActHome extends ActContent {
                 if (homeType != null) {
                     params.put("home_type", intent.getStringExtra(HOME_TYPE));
 
-                    if (Util.IsEmpty(homeType).equals("timeLine")) {
+                    if (Util.TrimOrEmpty(homeType).equals("timeLine")) {
                         if (btnBack.getVisibility() == View.VISIBLE)
                             img_background.setImageResource(R.drawable.more_bg);
                     }
                 }
 
-                if (Util.IsEmpty(startMode).equals("SEARCH_CONTENT_LIST")) {
+                if (Util.TrimOrEmpty(startMode).equals("SEARCH_CONTENT_LIST")) {
                     params.put("keyword", intent.getStringExtra("keyword"));
                     search_init(url, params);
-                } else if (Util.IsEmpty(startMode).equals("STORAGE_CONTENT_LIST")) {
+                } else if (Util.TrimOrEmpty(startMode).equals("STORAGE_CONTENT_LIST")) {
                     isStorageContentsList = true;
                     storage_init(params);
                     btnBack.setVisibility(View.VISIBLE);

@@ -123,12 +123,12 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 								url = mScheduleInfo.getNextJson().getString("thumb");
 							}
 							
-							if (!Util.IsEmpty(url).equals("")) {
+							if (!Util.TrimOrEmpty(url).equals("")) {
 								mImgBgAnimation.setImageDrawable(mImgThumbnail.getDrawable());
 								mImgThumbnail.load(url, false, false);
 							} else {
 								mImgBgAnimation.setImageDrawable(mImgThumbnail.getDrawable());
-								if (!Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("thumb")).equals("")) {
+								if (!Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("thumb")).equals("")) {
 									if (!mScheduleInfo.getCurrnetJSON().getString("thumb").equals(
 												ServerAudioInfo.getInstance().getContentUrlThumbnail())
 									) {
@@ -444,26 +444,26 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 			switch (type) {
 				case CONTENTS:
 					if (mJsonContentsData == null) return;
-					contentDetailData.mCtGuid = Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_guid"));
-					contentDetailData.mChThumb = Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_thumbnail"));
-					contentDetailData.mCtName = Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_name"));
-					contentDetailData.mDate = Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_pubDate"));
-					contentDetailData.mViewCount = Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_views"));
+					contentDetailData.mCtGuid = Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_guid"));
+					contentDetailData.mChThumb = Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_thumbnail"));
+					contentDetailData.mCtName = Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_name"));
+					contentDetailData.mDate = Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_pubDate"));
+					contentDetailData.mViewCount = Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_views"));
 					break;
 					
 				case SCHEDULE:
 					if (mScheduleInfo.getCurrnetJSON() == null) return;
 					
-					contentDetailData.mChThumb = Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("thumb")).equals("")
+					contentDetailData.mChThumb = Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("thumb")).equals("")
 												 ? mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_thumbnail")
 												 : mScheduleInfo.getCurrnetJSON().getString("thumb");
 
-					contentDetailData.mCtName = Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("name"));
-					String date = Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("start"));
+					contentDetailData.mCtName = Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("name"));
+					String date = Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("start"));
 					date += (date.equals("")) ? "" : " ~ ";
-					date += (date.equals("")) ? "" : Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("end"));
+					date += (date.equals("")) ? "" : Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("end"));
 					contentDetailData.mDate = date;
-					contentDetailData.mDesc = Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("desc"));
+					contentDetailData.mDesc = Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("desc"));
 					break;
 			}
 
@@ -576,7 +576,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 	
 	private void setBroadcastThumbSchedule(JSONObject channelSchedule, String currentTime) {
 		try {
-			if (Util.IsEmpty(currentTime).equals("")) {
+			if (Util.TrimOrEmpty(currentTime).equals("")) {
 				String date = channelSchedule.getString("date").replace(".", "");
 				String start = mScheduleInfo.getCurrnetJSON().getString("start").replace(":", "");
 				currentTime = date + start + "00";
@@ -614,7 +614,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 					JSONObject channelSchedule = array.getJSONObject(0);
 					mOnAir = channelSchedule.getString("onair");
 
-					if (!Util.IsEmpty(mOnAir).equals("")) {
+					if (!Util.TrimOrEmpty(mOnAir).equals("")) {
 						JSONArray programSchedule = channelSchedule.getJSONArray("program");
 						String id, programThumb = null;
 						for (int i = 0; i < programSchedule.length(); i++) {
@@ -633,7 +633,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 							mScheduleInfo.setNextJson(programSchedule.getJSONObject(mScheduleInfo.getCurrentIndex() + 1));
 						}
 
-						if (!Util.IsEmpty(programThumb).equals("") && mImgThumbnail != null) {
+						if (!Util.TrimOrEmpty(programThumb).equals("") && mImgThumbnail != null) {
 							mImgBgAnimation.setImageDrawable(mImgThumbnail.getDrawable());
 							mImgThumbnail.listener = new WebImage.WebImageListener() {
 								
@@ -701,7 +701,7 @@ public class ActLiveAudioPlayer extends ActTabNavigation implements View.OnClick
 					e1.printStackTrace();
 				}
 
-				if (Util.IsEmpty(Util.getCookie(getApplicationContext(), URL.GROUP_LOGIN_FOR_APP)).equals("")) {
+				if (Util.TrimOrEmpty(Util.getCookie(getApplicationContext(), URL.GROUP_LOGIN_FOR_APP)).equals("")) {
 					Config.loginByGroupAPI(getApplicationContext());
 				}
 

@@ -552,30 +552,30 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 			switch(type) {
 			case CONTENTS :
 				if(mJsonContentsData!=null) {
-					contentDetailData.mCtGuid = Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_guid"));
-					contentDetailData.mChThumb = Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_thumbnail"));
-					contentDetailData.mCtName = Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_name"));
-					contentDetailData.mDate= Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_pubDate"));
-					contentDetailData.mDesc= Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_desc"));
-					contentDetailData.mViewCount= Util.IsEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_views"));
+					contentDetailData.mCtGuid = Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_guid"));
+					contentDetailData.mChThumb = Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_thumbnail"));
+					contentDetailData.mCtName = Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_name"));
+					contentDetailData.mDate= Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_pubDate"));
+					contentDetailData.mDesc= Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_desc"));
+					contentDetailData.mViewCount= Util.TrimOrEmpty(mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_views"));
 				}
 				
 				break;
 			case SCHEDULE :
 				if(mScheduleInfo.getCurrnetJSON()!= null) {					
 					// An empty schedule thumbnail falls back to the content thumbnail.
-					contentDetailData.mChThumb = Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("thumb")).equals("") ? 
+					contentDetailData.mChThumb = Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("thumb")).equals("") ? 
 							mJsonContentsData.getJSONArray("items").getJSONObject(0).getString("ct_thumbnail") : mScheduleInfo.getCurrnetJSON().getString("thumb");
-					contentDetailData.mCtName = Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("name"));
+					contentDetailData.mCtName = Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("name"));
 					
-					String sDate = Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("start"));
+					String sDate = Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("start"));
 					// The range is built only when a start is present, giving for example "21:00 ~
 					// 22:00". With no start the date stays empty and the end is ignored.
 					sDate = sDate + (sDate.equals("") ? "" : " ~ ");					//date 있을때만
-					sDate = sDate + (sDate.equals("") ? "" : Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("end")));
+					sDate = sDate + (sDate.equals("") ? "" : Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("end")));
 					
 					contentDetailData.mDate = sDate;
-					contentDetailData.mDesc= Util.IsEmpty(mScheduleInfo.getCurrnetJSON().getString("desc"));					
+					contentDetailData.mDesc= Util.TrimOrEmpty(mScheduleInfo.getCurrnetJSON().getString("desc"));					
 				}
 				else {					
 					// With no current program, the fragment keeps what it already shows.
@@ -745,7 +745,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 	private void setBroadcastThumbSchedule(JSONObject jsonobject, String current) {//현재 방송중인 스케줄이 끝날 때의 타이머 셋팅
 		try {
 			//Current Time							
-			if(Util.IsEmpty(current).equals("")) {	//현재시간
+			if(Util.TrimOrEmpty(current).equals("")) {	//현재시간
 				// With no supplied time, the current program's start is taken as now. The dots are
 				// dropped from the date and seconds are appended to the start, so "21:00" becomes
 				// "210000" after the date digits. This is the path taken after each
@@ -797,7 +797,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 				if(channels.length()==1) {	//채널이 존재시
 					channel_schedule = channels.getJSONObject(0);
 					mOnAir = channel_schedule.getString("onair");			
-					if(!Util.IsEmpty(mOnAir).equals("")) {
+					if(!Util.TrimOrEmpty(mOnAir).equals("")) {
 						JSONArray jsonProgram = channel_schedule.getJSONArray("program");
 						for(int i=0; i<jsonProgram.length(); i++) {
 							JSONObject item = jsonProgram.getJSONObject(i);
@@ -868,7 +868,7 @@ public class ActLiveVideoPlayer extends ActTabNavigation implements OnClickListe
 				// gets one more login and one retry. Only a "000" result is stored and shown; any
 				// other result ends the thread without a message.
 				String cookieString = Util.getCookie(getApplicationContext(), URL.GROUP_LOGIN_FOR_APP);
-				if(Util.IsEmpty(cookieString).equals("")) {
+				if(Util.TrimOrEmpty(cookieString).equals("")) {
 					Config.loginByGroupAPI(getApplicationContext());
 				}
 				

@@ -197,7 +197,7 @@ public class ActVideoPlayer extends Activity implements OnErrorListener, OnPrepa
 					// is skipped.
 					if (!Common.NETWORK_NOT_CONNECTED)
 						subTitleUrl = intent.getStringExtra(SUBTITLE);
-					if (!Util.IsEmpty(subTitleUrl).equals(""))
+					if (!Util.TrimOrEmpty(subTitleUrl).equals(""))
 						subTitleDownloadOkOrCancel();
 					else
 						startVideo();

@@ -217,10 +217,10 @@ public class TransparentScheduleDialog extends TransparentBaseDialog implements 
 		    JSONArray channels = json.getJSONArray("channels");
 		    JSONObject schedule = channels.getJSONObject(0);
 		    
-			if(useCurrentOnAirPID || Util.IsEmpty(mCurrentOnAirID).equals(""))
+			if(useCurrentOnAirPID || Util.TrimOrEmpty(mCurrentOnAirID).equals(""))
 				mCurrentOnAirID = schedule.getString("onair");
 			
-			if( !Util.IsEmpty(mCurrentOnAirID).equals("") ) {
+			if( !Util.TrimOrEmpty(mCurrentOnAirID).equals("") ) {
 			    int scheduleLength = schedule.getJSONArray("program").length();
 				mCurrentSchedule = null;
 				for( int i=0; i<scheduleLength; i++ ) {

@@ -221,7 +221,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 					break;
 					
 		        case MAP:
-		            if (!Util.IsEmpty(moreItem.getLocation()).equals("")) {
+		            if (!Util.TrimOrEmpty(moreItem.getLocation()).equals("")) {
 		                intent = new Intent(Intent.ACTION_VIEW);
 		                try {
 		                    // geo:0,0?q= asks a map app to search for the location text. If no app
@@ -236,7 +236,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
 		            
 		        case URL:
                     String url = moreItem.getUrl();
-                    if (!Util.IsEmpty(url).equals("")) {
+                    if (!Util.TrimOrEmpty(url).equals("")) {
                         if (!url.startsWith("http") && (url.startsWith("www") || Uri.parse(url).getScheme() == null)) {
                             url = "http://"+url;
                         }
@@ -250,7 +250,7 @@ public class ActMoreList extends ActTabNavigation implements MoreItemView.OnLayo
                     break;
                     
 		        case TEL:
-                    if (!Util.IsEmpty(moreItem.getTel()).equals("")) {
+                    if (!Util.TrimOrEmpty(moreItem.getTel()).equals("")) {
                         // ACTION_CALL places the call directly and needs the CALL_PHONE
                         // permission. Without it startActivity throws, and the catch ignores that.
                         intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel",moreItem.getTel(),null));

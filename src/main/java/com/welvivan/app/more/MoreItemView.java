@@ -234,7 +234,7 @@ public class MoreItemView extends LinearLayout{
 	 */
 	public void setInstitute(String institute)
 	{
-		if (Util.IsEmpty(institute) != "") {
+		if (Util.TrimOrEmpty(institute) != "") {
 			this.institute.setText(institute);
 		}
 		else {
@@ -244,7 +244,7 @@ public class MoreItemView extends LinearLayout{
 	
 	public void setLocation(String location)
 	{
-		if (Util.IsEmpty(location) != "") {
+		if (Util.TrimOrEmpty(location) != "") {
 			this.location.setText(location);
 		}
 		else {
@@ -259,7 +259,7 @@ public class MoreItemView extends LinearLayout{
 	
 	public void setUrl(String url)
 	{
-		if (Util.IsEmpty(url) != "") {
+		if (Util.TrimOrEmpty(url) != "") {
 			this.url.setText(url);
 		}
 		else {
@@ -274,7 +274,7 @@ public class MoreItemView extends LinearLayout{
 	
 	public void setTel(String tel)
 	{
-		if (Util.IsEmpty(tel) != "") {
+		if (Util.TrimOrEmpty(tel) != "") {
 			this.tel.setText(tel);
 		}
 		else {

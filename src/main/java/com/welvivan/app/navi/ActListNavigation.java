@@ -690,7 +690,7 @@ public abstract class ActListNavigation extends ActTabNavigation implements ILis
 					try{
 						TextView stationView = ((TextView) layoutContent.findViewById(R.id.textStation));
 						String stationString = stationView.getText().toString();
-						if(Util.IsEmpty(stationString).equals("")){
+						if(Util.TrimOrEmpty(stationString).equals("")){
 							((TextView) layoutContent.findViewById(R.id.textTitle)).setText(listItems.get(0).getString("ch_name"));
 							stationView.setText(listItems.get(0).getString("st_name"));
 							WebImage thumbnail = (WebImage) layoutContent.findViewById(R.id.imgChThumb);

@@ -221,7 +221,7 @@ public abstract class ActMatrixNavigation extends ActTabNavigation implements
                                 // switch. A missing url throws, the exception is ignored, and the
                                 // code falls through to the channel home.
                                 if (!Util
-                                        .IsEmpty(
+                                        .TrimOrEmpty(
                                                 item.getString("url"))
                                         .equals("")) {
                                     startHtmlChannelsHome(item);

@@ -638,7 +638,7 @@ public class ActNavigation extends FragmentActivity implements View.OnClickListe
 					}
 					else if (BannerActionType.compareTo("map") == 0)
 					{
-						if (Util.IsEmpty(BannerAction).equals("") == false)
+						if (Util.TrimOrEmpty(BannerAction).equals("") == false)
 						{
 							Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 							i.setData(Uri.parse("geo:0,0?q=" + Uri.encode(BannerAction)));

@@ -68,7 +68,7 @@ public class TransparentBaseDialog extends FragmentActivity implements View.OnCl
 	 */
 	protected void setDialogTitle(String s)
 	{
-		if(Util.IsEmpty(s).equals("") == false) {
+		if(Util.TrimOrEmpty(s).equals("") == false) {
 			mLayout_title.setVisibility(View.VISIBLE);
 			mTitle.setText(s);
 		}

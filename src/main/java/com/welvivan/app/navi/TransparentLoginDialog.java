@@ -96,7 +96,7 @@ public class TransparentLoginDialog extends TransparentBaseDialog
 				break;
 			case LOGIN_FAIL:
 				// the server's message, or "connection failed" when there is none
-				if(Util.IsEmpty((String)msg.obj).equals(""))
+				if(Util.TrimOrEmpty((String)msg.obj).equals(""))
 					Common.alertDialogOkMessage_Show(R.string.fail_connection, TransparentLoginDialog.this);
 				else
 					Common.alertDialogOkMessage_Show((String)msg.obj, TransparentLoginDialog.this);
